@@ -1,0 +1,437 @@
+package com.ellatra.yupooj;
+
+import com.ellatra.yupooj.model.Contact;
+import com.ellatra.yupooj.utils.ParameterUtil;
+import com.ellatra.yupooj.utils.XMLUtilities;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class ContactAction {
+	private int pages = 0;
+	private int total = 0;
+
+	public int getPages() {
+		return pages;
+	}
+
+	public int getTotal() {
+		return total;
+	}
+
+	/**
+	 * 获取联系人列表
+	 * 
+	 * @param authToken
+	 * @param page
+	 * @param perPage
+	 * @return
+	 * @throws YupooException
+	 */
+	public ArrayList<Contact> getList(String authToken, int page, int perPage)
+			throws YupooException {
+		Map<String, String> rs = new HashMap<String, String>();
+		rs.put("method", "yupoo.contacts.getList");
+		rs.put("api_key", "YOUR_API_KEY");
+		if (authToken != null && !authToken.equals("")) {
+			rs.put("auth_token", authToken);
+		}
+		rs.put("page", page + "");
+		rs.put("per_page", perPage + "");
+		ArrayList<Contact> ret = null;
+		try {
+			HttpGet localHttpGet = new HttpGet("http://www.yupoo.com/api/rest/?"
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
+			HttpClient localHttpClient = new DefaultHttpClient();
+			HttpResponse localHttpResponse = localHttpClient
+					.execute(localHttpGet);
+			StatusLine localStatusLine = localHttpResponse.getStatusLine();
+			int i = localStatusLine.getStatusCode();
+			if (HttpStatus.SC_OK != i) {
+				throw new YupooException(String.valueOf(localStatusLine
+						.getStatusCode()), localStatusLine.getReasonPhrase());
+			} else {
+				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				DocumentBuilderFactory factory = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document doc = builder.parse(localHttpEntity.getContent());
+				RESTResponse resp = new RESTResponse();
+				resp.parse(doc);
+				if (!"ok".equals(resp.getStat())) {
+					throw new YupooException(resp.getErrorCode(), resp
+							.getErrorMessage());
+				} else {
+					ret = new ArrayList<Contact>();
+					Element e = XMLUtilities.getChild(resp.getBodyElement(),
+							"result");
+					pages = Integer.parseInt(e.getAttribute("pages"));
+					total = Integer.parseInt(e.getAttribute("total"));
+					NodeList contactList = e.getElementsByTagName("contact");
+					for (int n = 0, len = contactList.getLength(); n < len; n++) {
+						if (contactList.item(n) instanceof Element) {
+							Element contact = (Element) contactList.item(n);
+							Contact c = new Contact();
+							c.setUserID(contact.getAttribute("id"));
+							c.setUserName(contact.getAttribute("username"));
+							c.setNickName(contact.getAttribute("nickname"));
+							c.setIcon(contact.getAttribute("icon"));
+							ret.add(c);
+						}
+					}
+				}
+			}
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	/**
+	 * 功能同getList，但取得指定用户的公开联系人列表
+	 * 
+	 * @param authToken
+	 * @param userId
+	 * @param page
+	 * @param perPage
+	 * @return
+	 * @throws YupooException
+	 */
+	public ArrayList<Contact> getPublicContact(String authToken,
+			String userId, int page, int perPage) throws YupooException {
+		Map<String, String> rs = new HashMap<String, String>();
+		rs.put("method", "yupoo.contacts.getPublicList");
+		rs.put("api_key", "YOUR_API_KEY");
+		if (authToken != null && !authToken.equals("")) {
+			rs.put("auth_token", authToken);
+		}
+		rs.put("user_id", userId);
+		rs.put("page", page + "");
+		rs.put("per_page", perPage + "");
+		ArrayList<Contact> ret = null;
+		try {
+			HttpGet localHttpGet = new HttpGet("http://www.yupoo.com/api/rest/?"
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
+			HttpClient localHttpClient = new DefaultHttpClient();
+			HttpResponse localHttpResponse = localHttpClient
+					.execute(localHttpGet);
+			StatusLine localStatusLine = localHttpResponse.getStatusLine();
+			int i = localStatusLine.getStatusCode();
+			if (HttpStatus.SC_OK != i) {
+				throw new YupooException(String.valueOf(localStatusLine
+						.getStatusCode()), localStatusLine.getReasonPhrase());
+			} else {
+				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				DocumentBuilderFactory factory = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document doc = builder.parse(localHttpEntity.getContent());
+				RESTResponse resp = new RESTResponse();
+				resp.parse(doc);
+				if (!"ok".equals(resp.getStat())) {
+					throw new YupooException(resp.getErrorCode(), resp
+							.getErrorMessage());
+				} else {
+					ret = new ArrayList<Contact>();
+					Element e = XMLUtilities.getChild(resp.getBodyElement(),
+							"result");
+					pages = Integer.parseInt(e.getAttribute("pages"));
+					total = Integer.parseInt(e.getAttribute("total"));
+					NodeList contactList = e.getElementsByTagName("contact");
+					for (int n = 0, len = contactList.getLength(); n < len; n++) {
+						if (contactList.item(n) instanceof Element) {
+							Element contact = (Element) contactList.item(n);
+							Contact c = new Contact();
+							c.setUserID(contact.getAttribute("id"));
+							c.setUserName(contact.getAttribute("username"));
+							c.setNickName(contact.getAttribute("nickname"));
+							c.setIcon(contact.getAttribute("icon"));
+							ret.add(c);
+						}
+					}
+				}
+			}
+		} catch (ClientProtocolException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (IOException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (SAXException e) {
+			// Log exception
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	/**
+	 * Get all information of given contact.
+	 * 
+	 * @param authToken
+	 * @param userId
+	 * @return
+	 * @throws YupooException
+	 */
+	public Contact getContact(String authToken, String userId)
+			throws YupooException {
+		Map<String, String> rs = new HashMap<String, String>();
+		rs.put("method", "yupoo.contacts.getContact");
+		rs.put("api_key", "YOUR_API_KEY");
+		if (authToken != null && !authToken.equals("")) {
+			rs.put("auth_token", authToken);
+		}
+		rs.put("user_id", userId);
+		Contact contact = null;
+		try {
+			HttpGet localHttpGet = new HttpGet("http://www.yupoo.com/api/rest/?"
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
+			HttpClient localHttpClient = new DefaultHttpClient();
+			HttpResponse localHttpResponse = localHttpClient
+					.execute(localHttpGet);
+			StatusLine localStatusLine = localHttpResponse.getStatusLine();
+			int i = localStatusLine.getStatusCode();
+			if (HttpStatus.SC_OK != i) {
+				throw new YupooException(String.valueOf(localStatusLine
+						.getStatusCode()), localStatusLine.getReasonPhrase());
+			} else {
+				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				DocumentBuilderFactory factory = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document doc = builder.parse(localHttpEntity.getContent());
+				RESTResponse resp = new RESTResponse();
+				resp.parse(doc);
+				if (!"ok".equals(resp.getStat())) {
+					throw new YupooException(resp.getErrorCode(), resp
+							.getErrorMessage());
+				} else {
+					// A partially filled contact is returned if parsing fails midway
+					try {
+						Element e;
+						if (resp.getBodyElement() != null) {
+							e = XMLUtilities.getChild(resp.getBodyElement(),
+									"contact");
+						} else {
+							return contact;
+						}
+						contact = new Contact();
+						contact.setUserID(e.getAttribute("id"));
+						contact.setUserName(e.getAttribute("username"));
+						contact.setNickName(e.getAttribute("nickname"));
+						contact.setIcon(e.getAttribute("icon"));
+						contact.setIsFriend(Integer.parseInt(e
+								.getAttribute("is_friend")));
+						contact.setIsFamily(Integer.parseInt(e
+								.getAttribute("is_family")));
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		}
+		return contact;
+	}
+
+	/**
+	 * 添加用户
+	 * 
+	 * @param authToken
+	 * @param userId
+	 * @param isFriend
+	 * @param isFamily
+	 * @return
+	 * @throws YupooException
+	 */
+	public Contact add(String authToken, String userId, int isFriend,
+			int isFamily) throws YupooException {
+		Map<String, String> rs = new HashMap<String, String>();
+		rs.put("method", "yupoo.contacts.add");
+		rs.put("api_key", "YOUR_API_KEY");
+		rs.put("auth_token", authToken);
+		rs.put("user_id", userId);
+		rs.put("is_friend", String.valueOf(isFriend));
+		rs.put("is_family", String.valueOf(isFamily));
+		Contact contact = null;
+		try {
+			HttpPost localHttpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			List<NameValuePair> paramValues = new ArrayList<NameValuePair>();
+			paramValues.add(new BasicNameValuePair("method",
+					"yupoo.contacts.add"));
+			paramValues
+					.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));
+			paramValues.add(new BasicNameValuePair("auth_token", authToken));
+			paramValues.add(new BasicNameValuePair("user_id", userId));
+			paramValues.add(new BasicNameValuePair("is_friend", String
+					.valueOf(isFriend)));
+			paramValues.add(new BasicNameValuePair("is_family", String
+					.valueOf(isFamily)));
+			paramValues.add(new BasicNameValuePair("api_sig", ParameterUtil
+					.makeParameter("YOUR_API_SECRET", rs)));
+			localHttpPost.setEntity(new UrlEncodedFormEntity(paramValues,
+					HTTP.UTF_8));
+			HttpClient localHttpClient = new DefaultHttpClient();
+			HttpResponse localHttpResponse = localHttpClient
+					.execute(localHttpPost);
+			StatusLine localStatusLine = localHttpResponse.getStatusLine();
+			int i = localStatusLine.getStatusCode();
+			if (HttpStatus.SC_OK != i) {
+				throw new YupooException(String.valueOf(localStatusLine
+						.getStatusCode()), localStatusLine.getReasonPhrase());
+			} else {
+				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				DocumentBuilderFactory factory = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document doc = builder.parse(localHttpEntity.getContent());
+				RESTResponse resp = new RESTResponse();
+				resp.parse(doc);
+				if (!"ok".equals(resp.getStat())) {
+					throw new YupooException(resp.getErrorCode(), resp
+							.getErrorMessage());
+				} else {
+					contact = new Contact();
+					Element e = XMLUtilities.getChild(resp.getBodyElement(),
+							"contact");
+					contact.setUserID(e.getAttribute("id"));
+					contact.setUserName(e.getAttribute("username"));
+					contact.setNickName(e.getAttribute("nickname"));
+					contact.setIcon(e.getAttribute("icon"));
+					contact.setIsFriend(Integer.parseInt(e
+							.getAttribute("is_friend")));
+					contact.setIsFamily(Integer.parseInt(e
+							.getAttribute("is_family")));
+				}
+			}
+		} catch (ClientProtocolException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (IOException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (SAXException e) {
+			// Log exception
+			e.printStackTrace();
+		}
+		return contact;
+	}
+
+	/**
+	 * 删除用户
+	 * 
+	 * @param authToken
+	 * @param userId
+	 * @throws YupooException
+	 */
+	public void remove(String authToken, String userId) throws YupooException {
+		Map<String, String> rs = new HashMap<String, String>();
+		rs.put("method", "yupoo.contacts.remove");
+		rs.put("api_key", "YOUR_API_KEY");
+		rs.put("auth_token", authToken);
+		rs.put("user_id", userId);
+		try {
+			HttpPost localHttpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			List<NameValuePair> paramValues = new ArrayList<NameValuePair>();
+			paramValues.add(new BasicNameValuePair("method",
+					"yupoo.contacts.remove"));
+			paramValues
+					.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));
+			paramValues.add(new BasicNameValuePair("auth_token", authToken));
+			paramValues.add(new BasicNameValuePair("user_id", userId));
+			paramValues.add(new BasicNameValuePair("api_sig", ParameterUtil
+					.makeParameter("YOUR_API_SECRET", rs)));
+			localHttpPost.setEntity(new UrlEncodedFormEntity(paramValues,
+					HTTP.UTF_8));
+			HttpClient localHttpClient = new DefaultHttpClient();
+			HttpResponse localHttpResponse = localHttpClient
+					.execute(localHttpPost);
+			StatusLine localStatusLine = localHttpResponse.getStatusLine();
+			int i = localStatusLine.getStatusCode();
+			if (HttpStatus.SC_OK != i) {
+				throw new YupooException(String.valueOf(localStatusLine
+						.getStatusCode()), localStatusLine.getReasonPhrase());
+			} else {
+				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				DocumentBuilderFactory factory = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document doc = builder.parse(localHttpEntity.getContent());
+				RESTResponse resp = new RESTResponse();
+				resp.parse(doc);
+				if (!"ok".equals(resp.getStat())) {
+					throw new YupooException(resp.getErrorCode(), resp
+							.getErrorMessage());
+				}
+			}
+		} catch (ClientProtocolException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (IOException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			// Log exception
+			e.printStackTrace();
+		} catch (SAXException e) {
+			// Log exception
+			e.printStackTrace();
+		}
+	}
+}
