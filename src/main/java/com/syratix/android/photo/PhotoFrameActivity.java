@@ -149,6 +149,9 @@ public class PhotoFrameActivity extends Activity {
                 }
                 Utility.log("PHOTO_FRAME", "PHOTO_FRAME:album_url:" + album.getAlbumUri()
                         + "]bucketid:[" + album.getBucketId());
+                ArrayList<LocalPhoto> images = new ArrayList<LocalPhoto>();
+                images.add(localPhoto);
+                album.setImages(images);
                 HashMap<String, LocalAlbum> sourceAlbums = new HashMap<String, LocalAlbum>();
                 sourceAlbums.put(localPhoto.getBucketId(), album);
                 movePhotos.setSourceAlbums(sourceAlbums);

@@ -306,6 +306,9 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 					album.setAlbumUri(img_url.substring(0,lastIndex+localPhoto.getBucketName().length()));
 				else album.setAlbumUri(File.separator);
 				Utility.log("PHOTO_FRAME", "PHOTO_FRAME:album_url:" + album.getAlbumUri()+"]bucketid:["+album.getBucketId());
+				ArrayList<LocalPhoto> images = new ArrayList<LocalPhoto>();
+				images.add(localPhoto);
+				album.setImages(images);
 				HashMap<String, LocalAlbum> sourceAlbums = new HashMap<String, LocalAlbum>();
 				sourceAlbums.put(localPhoto.getBucketId(), album);
 				movePhotos.setSourceAlbums(sourceAlbums);

@@ -100,7 +100,7 @@ public class PushMsgQzoneActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp=PushMsgQzoneActivity.this.getSharedPreferences("yupoo", MODE_PRIVATE);
+				SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(PushMsgQzoneActivity.this);
 				SharedPreferences.Editor editor=sp.edit();
 				editor.putString("qzone_screen_name", "undefine");
 				editor.putString("qzone_openid", "undefine");

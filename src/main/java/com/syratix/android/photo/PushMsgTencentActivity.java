@@ -100,7 +100,7 @@ public class PushMsgTencentActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp=PushMsgTencentActivity.this.getSharedPreferences("yupoo", MODE_PRIVATE);
+				SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(PushMsgTencentActivity.this);
 				SharedPreferences.Editor editor=sp.edit();
 				editor.putString("tencent_screen_name", "undefine");
 				editor.putString("tencent_access_token_secret", "undefine");
