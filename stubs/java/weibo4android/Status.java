@@ -9,27 +9,15 @@ import org.json.simple.JSONObject;
 public class Status implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 	private final long id;
-	private final String text;
-	private final User user;
 
 	Status(JSONObject json) throws WeiboException {
 		if (json == null || json.get("id") == null) {
 			throw new WeiboException("no status in reply: " + json);
 		}
 		this.id = Long.parseLong(json.get("id").toString());
-		this.text = json.get("text") == null ? "" : json.get("text").toString();
-		this.user = json.get("user") instanceof JSONObject ? new User((JSONObject) json.get("user")) : null;
 	}
 
 	public long getId() {
 		return id;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public User getUser() {
-		return user;
 	}
 }

@@ -12,7 +12,6 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import weibo4android.http.AccessToken;
 import weibo4android.http.HttpClient;
 import weibo4android.http.RequestToken;
 
@@ -42,18 +41,10 @@ public class Weibo implements java.io.Serializable {
 		this.tokenSecret = tokenSecret;
 	}
 
-	public void setOAuthAccessToken(AccessToken accessToken) {
-		setOAuthAccessToken(accessToken.getToken(), accessToken.getTokenSecret());
-	}
-
 	/** Asks for a request token (out-of-band: the authorization page shows a PIN). */
 	public RequestToken getOAuthRequestToken() throws WeiboException {
-		return getOAuthRequestToken("oob");
-	}
-
-	public RequestToken getOAuthRequestToken(String callbackURL) throws WeiboException {
 		Map<String, String> extra = new LinkedHashMap<String, String>();
-		extra.put("oauth_callback", callbackURL == null ? "oob" : callbackURL);
+		extra.put("oauth_callback", "oob");
 		String reply = client().post(OAUTH_BASE + "request_token", null, null, null, extra);
 		Map<String, String> m = HttpClient.parseForm(reply);
 		if (m.get("oauth_token") == null || m.get("oauth_token_secret") == null) {

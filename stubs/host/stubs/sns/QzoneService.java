@@ -94,10 +94,6 @@ public class QzoneService extends SnsService {
 		INSTANCE.startServer();
 	}
 
-	public static void stop() {
-		INSTANCE.stopServer();
-	}
-
 	/** Forgets codes, tokens, app keys, uploads and posts. */
 	public static void reset() {
 		synchronized (INSTANCE) {

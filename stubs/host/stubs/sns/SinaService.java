@@ -57,10 +57,6 @@ public class SinaService extends SnsService {
 		INSTANCE.startServer();
 	}
 
-	public static void stop() {
-		INSTANCE.stopServer();
-	}
-
 	/** Forgets tokens, PINs and posts. */
 	public static void reset() {
 		synchronized (INSTANCE) {
@@ -71,14 +67,6 @@ public class SinaService extends SnsService {
 	/** Statuses accepted by /statuses/upload.json, oldest first. */
 	public static List<Post> posts() {
 		return INSTANCE.postsCopy();
-	}
-
-	/** The PIN the authorization page showed for a request token, or null if not approved. */
-	public static String pinFor(String requestToken) {
-		synchronized (INSTANCE) {
-			RequestToken rt = INSTANCE.requestTokens.get(requestToken);
-			return rt == null ? null : rt.pin;
-		}
 	}
 
 	/** True if the token is an access token this service issued. */
@@ -100,7 +88,7 @@ public class SinaService extends SnsService {
 		String path = r.path;
 		if (path.equals("/oauth/request_token")) {
 			return requestToken(r);
-		} else if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
+		} else if (path.equals("/oauth/authorize")) {
 			return authorize(r);
 		} else if (path.equals("/oauth/access_token")) {
 			return accessToken(r);

@@ -113,16 +113,10 @@ public abstract class SnsService {
 
 	private final String host;
 	private HttpServer server;
-	private ExecutorService executor;
 	protected final List<Post> posts = new ArrayList<Post>();
 
 	protected SnsService(String host) {
 		this.host = host;
-	}
-
-	/** Host name the service answers for. */
-	public String host() {
-		return host;
 	}
 
 	/** Binds port 80 of the host's address; does nothing if already running. */
@@ -133,7 +127,7 @@ public abstract class SnsService {
 		try {
 			InetAddress address = InetAddress.getByName(host);
 			HttpServer s = HttpServer.create(new InetSocketAddress(address, 80), 0);
-			executor = Executors.newCachedThreadPool(r -> {
+			ExecutorService executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, host + "-stand-in");
 				t.setDaemon(true);
 				return t;
@@ -145,18 +139,6 @@ public abstract class SnsService {
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot start the " + host + " stand-in on port 80", e);
 		}
-	}
-
-	protected synchronized void stopServer() {
-		if (server != null) {
-			server.stop(0);
-			executor.shutdownNow();
-			server = null;
-		}
-	}
-
-	protected synchronized boolean running() {
-		return server != null;
 	}
 
 	/** Forgets every token, verifier and post. */

@@ -55,10 +55,6 @@ public class TencentService extends SnsService {
 		INSTANCE.startServer();
 	}
 
-	public static void stop() {
-		INSTANCE.stopServer();
-	}
-
 	/** Forgets tokens, verifiers and posts. */
 	public static void reset() {
 		synchronized (INSTANCE) {
@@ -69,14 +65,6 @@ public class TencentService extends SnsService {
 	/** Posts accepted by /api/t/add_pic, oldest first. */
 	public static List<Post> posts() {
 		return INSTANCE.postsCopy();
-	}
-
-	/** The verifier the authorization page showed for a request token, or null if not approved. */
-	public static String verifierFor(String requestToken) {
-		synchronized (INSTANCE) {
-			RequestToken rt = INSTANCE.requestTokens.get(requestToken);
-			return rt == null ? null : rt.verifier;
-		}
 	}
 
 	/** True if the token is an access token this service issued. */

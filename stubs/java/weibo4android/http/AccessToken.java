@@ -8,16 +8,10 @@ public class AccessToken implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 	private final String token;
 	private final String tokenSecret;
-	private final String userId;
 
 	public AccessToken(String token, String tokenSecret) {
-		this(token, tokenSecret, null);
-	}
-
-	public AccessToken(String token, String tokenSecret, String userId) {
 		this.token = token;
 		this.tokenSecret = tokenSecret;
-		this.userId = userId;
 	}
 
 	public String getToken() {
@@ -26,10 +20,5 @@ public class AccessToken implements java.io.Serializable {
 
 	public String getTokenSecret() {
 		return tokenSecret;
-	}
-
-	/** The Sina user id the token belongs to, if the reply named it. */
-	public String getUserId() {
-		return userId;
 	}
 }

@@ -25,21 +25,9 @@ public class RequestToken implements java.io.Serializable {
 		this.consumerSecret = consumerSecret;
 	}
 
-	public String getToken() {
-		return token;
-	}
-
-	public String getTokenSecret() {
-		return tokenSecret;
-	}
-
 	/** The page where the user signs in and is shown the PIN. */
-	public String getAuthorizationURL() {
-		return Weibo.OAUTH_BASE + "authorize?oauth_token=" + HttpClient.encode(token);
-	}
-
 	public String getAuthenticationURL() {
-		return getAuthorizationURL();
+		return Weibo.OAUTH_BASE + "authorize?oauth_token=" + HttpClient.encode(token);
 	}
 
 	/** Exchanges this token and the PIN (oauth_verifier) for an access token. */
@@ -52,6 +40,6 @@ public class RequestToken implements java.io.Serializable {
 		if (m.get("oauth_token") == null || m.get("oauth_token_secret") == null) {
 			throw new WeiboException("no access token in reply: " + reply, 200);
 		}
-		return new AccessToken(m.get("oauth_token"), m.get("oauth_token_secret"), m.get("user_id"));
+		return new AccessToken(m.get("oauth_token"), m.get("oauth_token_secret"));
 	}
 }

@@ -53,16 +53,6 @@ class QHttp {
 		return read(c);
 	}
 
-	static String post(String url, Map<String, String> params) throws IOException {
-		HttpURLConnection c = open(url, "POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form(params).getBytes(StandardCharsets.UTF_8));
-		}
-		return read(c);
-	}
-
 	static String multipart(String url, Map<String, String> params, String fileField, File file) throws IOException {
 		if (file == null || !file.isFile()) {
 			throw new IOException("no such picture: " + file);

@@ -1,0 +1,50 @@
+package com.syratix.android.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.sns.SinaService;
+
+/** Job 12 and Sina's part of job 15: signing in to Sina Weibo (the PIN page) and posting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
+public class SinaWeiboTest {
+
+	@Before
+	public void service() {
+		SinaService.start();
+		SinaService.reset();
+	}
+
+	@Test
+	public void pushToSinaSignsInFirstThenPostsEveryPhoto() throws Exception {
+		PushMsgSNSActivity sns = Sns.pushFromAlbum();
+		sns.findViewById(R.id.msg_weibo_check).performClick();
+		Sns.type(sns, R.id.msg_content, "Hello");
+		sns.findViewById(R.id.btn_push_msg).performClick();
+		RequestWeiboActivity request = Sns.next(sns, RequestWeiboActivity.class);
+		Sns.signIn(request, R.id.login_sina, "ann");
+		assertTrue(SinaService.isIssued(Sns.prefs().getString("sina_access_token", null)));
+
+		sns = Sns.next(request, PushMsgSNSActivity.class);
+		assertEquals("当前账号：ann", Sns.text(sns, R.id.msg_weibo_account));
+		assertTrue(((CheckBox) sns.findViewById(R.id.msg_weibo_check)).isChecked());
+		Sns.type(sns, R.id.msg_content, "Hello");
+		sns.findViewById(R.id.btn_push_msg).performClick();
+		assertEquals("发布新浪微博完成...", Sns.notice(100100101));
+		Sns.assertPosted(SinaService.posts(), "ann", "Hello(1/2)", "Hello(2/2)");
+	}
+
+	@Test
+	public void settingSignsInAndOut() throws Exception {
+		Sns.settingSignsInAndOut("setting_sina", RequestWeiboActivity.class, R.id.login_sina, "sina_access_token");
+	}
+}
