@@ -1,0 +1,130 @@
+package com.syratix.android.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.phone.Phone;
+
+/** The user's part on the account screens: go on to the next screen, type, tap, wait. */
+final class Steps {
+	private Steps() {
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The screen from started last, started with its intent as Android would. */
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return start(screen, intent);
+	}
+
+	/** Waits until from starts a screen (worker threads post to the main looper). */
+	static <T extends Activity> T await(Activity from, Class<T> screen) {
+		Intent[] started = new Intent[1];
+		Phone.idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 20000);
+		assertEquals(screen.getName(), started[0].getComponent().getClassName());
+		return start(screen, started[0]);
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	static void tap(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		assertTrue(screen.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
+		view.performClick();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Does action and waits for the toast it shows; returns the toast's text. */
+	static String toast(Runnable action) {
+		int shown = ShadowToast.shownToastCount();
+		action.run();
+		Phone.idleUntil(() -> ShadowToast.shownToastCount() > shown, 20000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The albums screen's rows as "title (count)", once it has loaded. */
+	static List<String> albumRows(AlbumsActivity albums) {
+		ListView list = albums.findViewById(R.id.album_list_view);
+		Phone.idleUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount(), 20000);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.add(((TextView) row.findViewById(R.id.album_title)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.album_photo_count)).getText());
+		}
+		return rows;
+	}
+
+	/** Opens the album at row album of the albums screen, goes to edit mode and checks photos. */
+	static PhotosActivity checkPhotos(AlbumsActivity albums, int album, int... photos) {
+		ListView list = albums.findViewById(R.id.album_list_view);
+		Phone.idleUntil(() -> list.getChildCount() > album, 20000);
+		list.performItemClick(list.getChildAt(album), album, list.getItemIdAtPosition(album));
+		PhotosActivity screen = next(albums, PhotosActivity.class);
+		GridView grid = screen.findViewById(R.id.gridView1);
+		Phone.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getCount(), 20000);
+		tap(screen, R.id.editbutton);
+		for (int i : photos)
+			grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+		return screen;
+	}
+
+	/** The push menu's "Yupoo" on the checked photos; returns the upload screen it starts. */
+	static UploadToYupooActivity pushToYupoo(PhotosActivity photos) {
+		tap(photos, R.id.btn_pushto);
+		Phone.idleUntil(() -> true, 0);
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("上传到又拍网", menu.getItemAtPosition(0).toString());
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		return next(photos, UploadToYupooActivity.class);
+	}
+
+	/** The title the app's notification posted under id shows; null: none. */
+	static String notice(int id) {
+		NotificationManager manager = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(id);
+		if (notification == null)
+			return null;
+		View view = notification.contentView.apply(Phone.app(), new FrameLayout(Phone.app()));
+		return ((TextView) view.findViewById(R.id.notice_title)).getText().toString();
+	}
+
+	/** Signs in on the login screen; returns the screen it goes back to. */
+	static <T extends Activity> T login(LoginActivity login, String name, String password, Class<T> back) {
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, password);
+		tap(login, R.id.btn_login_button);
+		return await(login, back);
+	}
+}
