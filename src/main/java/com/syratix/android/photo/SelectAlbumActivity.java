@@ -60,6 +60,7 @@ public class SelectAlbumActivity extends Activity {
 						album.getAlbumTitle());
 				albumIntent.putExtra(
 						"albumUri", album.getAlbumUri());
+				albumIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				SelectAlbumActivity.this.overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
 				startActivity(albumIntent);
