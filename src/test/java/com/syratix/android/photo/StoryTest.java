@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -94,9 +93,7 @@ public class StoryTest {
 		tap(sync, R.id.btn_sync_update);
 		File synced = new File(Phone.card(), "Yupoo/Albums/Holiday");
 		Phone.idleUntil(() -> synced.list() != null && synced.list().length == 2
-				&& "正在下载照片[2/2]".equals(notice(100100100)), 20000);
-		tap(sync, R.id.btn_sync_stop);
-		assertEquals(View.VISIBLE, sync.findViewById(R.id.btn_sync_update).getVisibility());
+				&& "下载完成,共下载2张照片".equals(notice(100100100)), 20000);
 		assertEquals(Arrays.asList("Holiday (2)"), albumRows(start(AlbumsActivity.class, new Intent(Intent.ACTION_MAIN))));
 	}
 }

@@ -82,22 +82,33 @@ public class SyncTest {
 		tap(sync, R.id.btn_sync_update);
 		assertEquals("正在准备同步又拍网照片……", text(sync, R.id.sync_current_photo));
 		ProgressBar progress = sync.findViewById(R.id.sync_progress_bar);
+		String done = "下载完成,共下载3张照片";
 		Phone.idleUntil(() -> progress.getMax() == 3 && progress.getProgress() == 3
-				&& "正在下载照片[3/3]".equals(notice(100100100)), 20000);
+				&& done.equals(text(sync, R.id.sync_current_photo)) && done.equals(notice(100100100))
+				&& !Utility.isRunningServices(Phone.app(), DownloadServices.class.getName()), 20000);
 
 		File root = new File(Phone.card(), "Yupoo/Albums");
 		String[] inTrip = new File(root, "Trip").list(), loose = new File(root, "未分类照片").list();
 		assertEquals(new HashSet<String>(Arrays.asList(keys.get(0) + ".jpg", keys.get(1) + ".jpg")),
 				new HashSet<String>(Arrays.asList(inTrip)));
 		assertEquals(Arrays.asList(keys.get(2) + ".jpg"), Arrays.asList(loose));
-		assertTrue(keys.contains(text(sync, R.id.sync_current_photo)));
 
-		tap(sync, R.id.btn_sync_stop);
-		Phone.idleUntil(() -> !Utility.isRunningServices(Phone.app(), DownloadServices.class.getName()), 5000);
-		assertTrue(sync.findViewById(R.id.btn_sync_update).isShown());
 		albums = start(AlbumsActivity.class, new Intent(Intent.ACTION_MAIN));
 		assertEquals(new HashSet<String>(Arrays.asList("Trip (2)", "未分类照片 (1)")),
 				new HashSet<String>(albumRows(albums)));
+	}
+
+	@Test
+	public void stopEndsTheSync() throws Exception {
+		User ann = new AuthAction().register("ann", "ann-pw", "ann@example.com");
+		upload(ann, "a.jpg", null);
+		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+				.putString("yupoo_auth_token", ann.getAuthToken()).putString("yupoo_user_id", ann.getUserID()).commit();
+		SyncActivity sync = start(SyncActivity.class, new Intent());
+		tap(sync, R.id.btn_sync_update);
+		tap(sync, R.id.btn_sync_stop);
+		Phone.idleUntil(() -> !Utility.isRunningServices(Phone.app(), DownloadServices.class.getName()), 5000);
+		assertTrue(sync.findViewById(R.id.btn_sync_update).isShown());
 	}
 
 	@Test

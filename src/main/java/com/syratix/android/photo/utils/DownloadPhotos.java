@@ -212,11 +212,7 @@ public class DownloadPhotos {
 				notification.contentIntent = contentIntent;
 				while (true) {
 					if(photosQueue.photosToLoad.size() <= 0){
-						//队列无任务
-						synchronized(photosQueue.photosToLoad) {
-							photosQueue.photosToLoad.wait();
-						}
-						
+						//队列无任务: the downloads are done, so they are announced and the service stops
 						Intent intent=new Intent();
 						intent.setClass(context, DownloadServices.class);
 						context.stopService(intent);
@@ -236,6 +232,9 @@ public class DownloadPhotos {
 						xintent.putExtra("file", "下载完成,共下载"+total+"张照片");
 						xintent.setAction("com.syratix.action.sync");
 						context.sendBroadcast(xintent);
+						synchronized(photosQueue.photosToLoad) {
+							photosQueue.photosToLoad.wait();
+						}
 					}
 					
 					if (photosQueue.photosToLoad.size() != 0)//队列有任务,开始下载
