@@ -47,7 +47,7 @@ public class LocalAlbumsTest {
 		assertEquals("(2)", count(list, Screens.find(list, "Trip")));
 
 		Screens.tap(list, Screens.find(list, "Camera"));
-		PhotosActivity photos = Screens.next(albums, PhotosActivity.class);
+		PhotosActivity photos = Steps.next(albums, PhotosActivity.class);
 		assertEquals("Camera", ((TextView) photos.findViewById(R.id.album_name)).getText().toString());
 		GridView grid = photos.findViewById(R.id.gridView1);
 		Phone.idleUntil(() -> grid.getChildCount() == 3, 10000);
@@ -80,19 +80,19 @@ public class LocalAlbumsTest {
 		albums.findViewById(R.id.btn_album_top_edit).performClick();
 		Phone.idleUntil(() -> list.getChildAt(0).findViewById(R.id.btn_delete_album).getVisibility() == View.VISIBLE, 10000);
 		list.getChildAt(Screens.find(list, "Trip")).findViewById(R.id.btn_delete_album).performClick();
-		Screens.confirm();
+		Steps.confirm();
 		Phone.idleUntil(() -> Screens.find(list, "Trip") < 0, 10000);
 		assertFalse(trip.exists());
 
 		albums.findViewById(R.id.btn_album_top_setting).performClick();
-		AddAlbumActivity add = Screens.next(albums, AddAlbumActivity.class);
+		AddAlbumActivity add = Steps.next(albums, AddAlbumActivity.class);
 		((EditText) add.findViewById(R.id.autocomplete_title)).setText("Party");
 		add.findViewById(R.id.btn_album_save).performClick();
 		Phone.idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null, 10000);
-		TargetAlbumsActivity targets = Screens.next(add, TargetAlbumsActivity.class);
+		TargetAlbumsActivity targets = Steps.next(add, TargetAlbumsActivity.class);
 		ListView choices = targets.findViewById(R.id.select_album_list_view);
 		Screens.tap(choices, Screens.find(choices, "Camera"));
-		TargetPhotosActivity chosen = Screens.next(targets, TargetPhotosActivity.class);
+		TargetPhotosActivity chosen = Steps.next(targets, TargetPhotosActivity.class);
 		GridView grid = chosen.findViewById(R.id.gridview);
 		Screens.tap(grid, 0);
 		Screens.tap(grid, 2);

@@ -55,14 +55,14 @@ public class PhotoViewerTest {
 		AlbumsActivity albums = Screens.launch().get();
 		ListView list = albums.findViewById(R.id.album_list_view);
 		Screens.tap(list, Screens.find(list, "Camera"));
-		PhotosActivity album = Screens.next(albums, PhotosActivity.class);
+		PhotosActivity album = Steps.next(albums, PhotosActivity.class);
 		GridView grid = album.findViewById(R.id.gridView1);
 		Phone.idleUntil(() -> grid.getChildCount() == 3, 10000);
 		photos = new ArrayList<LocalPhoto>();
 		for (int i = 0; i < 3; i++)
 			photos.add((LocalPhoto) grid.getAdapter().getItem(i));
 		Screens.tap(grid, 0);
-		PhotoFrameFlipperActivity viewer = Screens.next(album, PhotoFrameFlipperActivity.class);
+		PhotoFrameFlipperActivity viewer = Steps.next(album, PhotoFrameFlipperActivity.class);
 		assertEquals(title(0), shown(viewer));
 
 		ViewFlipper flipper = viewer.findViewById(R.id.flipper);
@@ -84,13 +84,13 @@ public class PhotoViewerTest {
 		gesture(viewer, 20, MotionEvent.ACTION_MOVE, 100, 200, 300, 200);
 		assertEquals(2 * fitted, scale(image), 0.001f);
 
-		Screens.push(viewer.findViewById(R.id.btn_frame_push), R.id.menu_pushtoyupoo);
+		Steps.push(viewer, R.id.btn_frame_push, R.string.menu_pushtoyupoo);
 		Intent upload = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(UploadToYupooActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(photos.get(0).getId(), ((LocalPhoto) ((ArrayList<?>) upload.getSerializableExtra("uploads")).get(0)).getId());
 
 		viewer.findViewById(R.id.btn_frame_del).performClick();
-		Screens.confirm();
+		Steps.confirm();
 		assertFalse(new File(photos.get(0).getImageUri()).exists());
 		assertNull(ImageDBUtil.getExternalPhoto(viewer, photos.get(0).getId()));
 		assertEquals(2, camera.list().length);
@@ -101,14 +101,14 @@ public class PhotoViewerTest {
 	public void flipperOnAPictureMovesIt() {
 		File hill = new File(trip, "hill.jpg");
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(hill), "image/jpeg");
-		PhotoFrameFlipperActivity viewer = Screens.start(PhotoFrameFlipperActivity.class, view);
+		PhotoFrameFlipperActivity viewer = Steps.start(PhotoFrameFlipperActivity.class, view);
 		assertEquals("hill", shown(viewer));
 		viewer.findViewById(R.id.btn_frame_addto).performClick();
-		TargetAlbumsActivity targets = Screens.next(viewer, TargetAlbumsActivity.class);
+		TargetAlbumsActivity targets = Steps.next(viewer, TargetAlbumsActivity.class);
 		ListView choices = targets.findViewById(R.id.select_album_list_view);
 		assertEquals(-1, Screens.find(choices, "Trip"));
 		Screens.tap(choices, Screens.find(choices, "Camera"));
-		Screens.confirm();
+		Steps.confirm();
 		Phone.idleUntil(targets::isFinishing, 10000);
 		assertFalse(hill.exists());
 		assertTrue(new File(camera, "hill.jpg").exists());
@@ -121,7 +121,7 @@ public class PhotoViewerTest {
 				new File(camera, "sea.jpg").getAbsolutePath()).getBucketId());
 		Intent notice = new Intent(Phone.app(), PhotoFrameActivity.class)
 				.putExtra("bucketid", photos.get(0).getBucketId()).putExtra("photoid", photos.get(1).getId());
-		PhotoFrameActivity viewer = Screens.start(PhotoFrameActivity.class, notice);
+		PhotoFrameActivity viewer = Steps.start(PhotoFrameActivity.class, notice);
 		assertEquals(title(1), shown(viewer));
 		Gallery gallery = viewer.findViewById(R.id.gallery1);
 		swipe(gallery, 300, 20);
@@ -130,20 +130,20 @@ public class PhotoViewerTest {
 		assertEquals(2, gallery.getSelectedItemPosition());
 
 		viewer.findViewById(R.id.btn_frame_del).performClick();
-		Screens.confirm();
+		Steps.confirm();
 		play();
 		assertFalse(new File(photos.get(2).getImageUri()).exists());
 		assertEquals(2, gallery.getCount());
 
 		viewer.findViewById(R.id.btn_frame_addto).performClick();
-		TargetAlbumsActivity targets = Screens.next(viewer, TargetAlbumsActivity.class);
+		TargetAlbumsActivity targets = Steps.next(viewer, TargetAlbumsActivity.class);
 		ListView choices = targets.findViewById(R.id.select_album_list_view);
 		Screens.tap(choices, Screens.find(choices, "Trip"));
-		Screens.confirm();
+		Steps.confirm();
 		Phone.idleUntil(targets::isFinishing, 10000);
 		assertTrue(new File(trip, title(1) + ".jpg").exists());
 
-		Screens.push(viewer.findViewById(R.id.btn_frame_push), R.id.menu_pushtosns);
+		Steps.push(viewer, R.id.btn_frame_push, R.string.menu_pushtosns);
 		Intent push = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(PushMsgSNSActivity.class.getName(), push.getComponent().getClassName());
 		assertEquals(1, ((ArrayList<?>) push.getSerializableExtra("uploads")).size());

@@ -51,7 +51,7 @@ public class PhotosTest {
 			Screens.back(albums);
 		ListView list = albums.get().findViewById(R.id.album_list_view);
 		Screens.tap(list, Screens.find(list, album));
-		ActivityController<PhotosActivity> screen = Screens.open(albums.get(), PhotosActivity.class);
+		ActivityController<PhotosActivity> screen = Steps.open(albums.get(), PhotosActivity.class);
 		shows(screen, photos);
 		return screen;
 	}
@@ -75,11 +75,11 @@ public class PhotosTest {
 		Screens.tap(grid(cam), 0);
 		String moved = ((LocalPhoto) grid(cam).getAdapter().getItem(0)).getImageTitle();
 		photos.findViewById(R.id.btn_addto).performClick();
-		TargetAlbumsActivity targets = Screens.next(photos, TargetAlbumsActivity.class);
+		TargetAlbumsActivity targets = Steps.next(photos, TargetAlbumsActivity.class);
 		ListView choices = targets.findViewById(R.id.select_album_list_view);
 		assertEquals(-1, Screens.find(choices, "Camera"));
 		Screens.tap(choices, Screens.find(choices, "Trip"));
-		Screens.confirm();
+		Steps.confirm();
 		Phone.idleUntil(targets::isFinishing, 10000);
 		assertTrue(new File(trip, moved + ".jpg").exists());
 		Screens.back(cam);
@@ -89,11 +89,11 @@ public class PhotosTest {
 		photos = tripScreen.get();
 		photos.findViewById(R.id.editbutton).performClick();
 		photos.findViewById(R.id.btn_photos_back).performClick();
-		targets = Screens.next(photos, TargetAlbumsActivity.class);
+		targets = Steps.next(photos, TargetAlbumsActivity.class);
 		choices = targets.findViewById(R.id.select_album_list_view);
 		assertEquals(-1, Screens.find(choices, "Trip"));
 		Screens.tap(choices, Screens.find(choices, "Camera"));
-		TargetPhotosActivity chosen = Screens.next(targets, TargetPhotosActivity.class);
+		TargetPhotosActivity chosen = Steps.next(targets, TargetPhotosActivity.class);
 		Screens.tap((GridView) chosen.findViewById(R.id.gridview), 1);
 		chosen.findViewById(R.id.btn_photos_top_finish).performClick();
 		Phone.idleUntil(chosen::isFinishing, 10000);
@@ -103,7 +103,7 @@ public class PhotosTest {
 
 		photos.findViewById(R.id.editbutton).performClick();
 		Screens.tap(grid(tripScreen), 3);
-		Screens.push(photos.findViewById(R.id.btn_pushto), R.id.menu_pushtosns);
+		Steps.push(photos, R.id.btn_pushto, R.string.menu_pushtosns);
 		Intent push = shadowOf(photos).getNextStartedActivity();
 		assertEquals(PushMsgSNSActivity.class.getName(), push.getComponent().getClassName());
 		assertEquals(1, ((ArrayList<?>) push.getSerializableExtra("uploads")).size());
@@ -123,7 +123,7 @@ public class PhotosTest {
 		for (int i = 0; i < 3; i++)
 			shown[i] = (LocalPhoto) grid(screen).getAdapter().getItem(i);
 		photos.findViewById(R.id.btn_delete).performClick();
-		Screens.confirm();
+		Steps.confirm();
 		shows(screen, 1);
 		assertFalse(new File(shown[0].getImageUri()).exists() || new File(shown[2].getImageUri()).exists());
 		assertEquals(0, rows(shown[0]) + rows(shown[2]));
@@ -132,7 +132,7 @@ public class PhotosTest {
 
 		Screens.tap(grid(screen), 0);
 		photos.findViewById(R.id.btn_delete).performClick();
-		Screens.confirm();
+		Steps.confirm();
 		Phone.idleUntil(photos::isFinishing, 10000);
 		assertFalse(camera.exists());
 	}

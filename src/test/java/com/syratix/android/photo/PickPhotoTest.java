@@ -31,13 +31,13 @@ public class PickPhotoTest {
 		Phone.addPicture(new File(trip, "lake.jpg"), 0x4fb0c6);
 		Phone.addPicture(new File(Phone.card(), "DCIM/Camera/sea.jpg"), 0x3a7bd5);
 
-		SelectAlbumActivity albums = Screens.start(SelectAlbumActivity.class, new Intent(Intent.ACTION_PICK).setType("image/*"));
+		SelectAlbumActivity albums = Steps.start(SelectAlbumActivity.class, new Intent(Intent.ACTION_PICK).setType("image/*"));
 		ListView list = albums.findViewById(R.id.select_album_list_view);
 		Screens.tap(list, Screens.find(list, "Trip"));
 		assertTrue(albums.isFinishing());
 		Intent next = shadowOf(albums).peekNextStartedActivity();
 		assertNotEquals("the pick's result goes to the asking app", 0, next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-		SelectPhotosActivity photos = Screens.next(albums, SelectPhotosActivity.class);
+		SelectPhotosActivity photos = Steps.next(albums, SelectPhotosActivity.class);
 		photos.findViewById(R.id.btn_photos_top_finish).performClick();
 		assertEquals(photos.getString(R.string.error_choosephotos_first), ShadowToast.getTextOfLatestToast());
 		assertFalse(photos.isFinishing());

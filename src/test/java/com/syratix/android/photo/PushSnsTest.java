@@ -41,25 +41,25 @@ public class PushSnsTest {
 		Sns.prefs().edit().putString("sina_access_token", "a").putString("sina_access_token_secret", "b")
 				.putString("sina_screen_name", "ann").putBoolean("sinapush", true).commit();
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
-		assertEquals("共 2 张照片待上传", Sns.text(sns, R.id.msg_upload_photos));
+		assertEquals("共 2 张照片待上传", Steps.text(sns, R.id.msg_upload_photos));
 		assertNotNull(((BitmapDrawable) ((ImageView) sns.findViewById(R.id.msg_preview_images)).getDrawable()).getBitmap());
-		assertEquals("当前账号：ann", Sns.text(sns, R.id.msg_weibo_account));
+		assertEquals("当前账号：ann", Steps.text(sns, R.id.msg_weibo_account));
 		assertTrue(((CheckBox) sns.findViewById(R.id.msg_weibo_check)).isChecked());
-		assertEquals(sns.getString(R.string.label_link_qzone), Sns.text(sns, R.id.msg_qzone_account));
-		assertEquals(sns.getString(R.string.label_link_tencent), Sns.text(sns, R.id.msg_tencent_account));
+		assertEquals(sns.getString(R.string.label_link_qzone), Steps.text(sns, R.id.msg_qzone_account));
+		assertEquals(sns.getString(R.string.label_link_tencent), Steps.text(sns, R.id.msg_tencent_account));
 		sns.findViewById(R.id.msg_tencent_account).performClick();
-		RequestTencentActivity request = Sns.next(sns, RequestTencentActivity.class);
+		RequestTencentActivity request = Steps.next(sns, RequestTencentActivity.class);
 		assertEquals(2, ((ArrayList<?>) request.getIntent().getSerializableExtra("uploads")).size());
 	}
 
 	@Test
 	public void pushNeedsASiteAndAText() throws Exception {
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
-		Sns.type(sns, R.id.msg_content, "Hello");
+		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
 		assertEquals(sns.getString(R.string.error_pushsomething_first), ShadowToast.getTextOfLatestToast());
 		sns.findViewById(R.id.msg_tencent_check).performClick();
-		Sns.type(sns, R.id.msg_content, "");
+		Steps.type(sns, R.id.msg_content, "");
 		sns.findViewById(R.id.btn_push_msg).performClick();
 		assertEquals(sns.getString(R.string.error_saysomething_first), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(sns).getNextStartedActivity());
@@ -74,17 +74,17 @@ public class PushSnsTest {
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
 		for (int check : new int[] { R.id.msg_weibo_check, R.id.msg_tencent_check, R.id.msg_qzone_check })
 			sns.findViewById(check).performClick();
-		Sns.type(sns, R.id.msg_content, "Hello");
+		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
 		assertEquals("发布新浪微博出错(0张照片发送成功,2张照片发送失败)，请再试一次...", Sns.notice(100100101));
 
 		// Qzone's screen, started last, is on top; Tencent's is under it
-		PushMsgQzoneActivity qzone = Sns.next(sns, PushMsgQzoneActivity.class);
-		PushMsgTencentActivity tencent = Sns.next(sns, PushMsgTencentActivity.class);
-		Sns.type(qzone, R.id.qzone_msg_content, "Hello");
+		PushMsgQzoneActivity qzone = Steps.next(sns, PushMsgQzoneActivity.class);
+		PushMsgTencentActivity tencent = Steps.next(sns, PushMsgTencentActivity.class);
+		Steps.type(qzone, R.id.qzone_msg_content, "Hello");
 		qzone.findViewById(R.id.btn_qzone_push_msg).performClick();
 		assertEquals("发布腾讯微博出错(0张照片发送成功,2张照片发送失败)，请再试一次...", Sns.notice(100100100));
-		Sns.type(tencent, R.id.tencent_msg_content, "Hello");
+		Steps.type(tencent, R.id.tencent_msg_content, "Hello");
 		tencent.findViewById(R.id.btn_tencent_push_msg).performClick();
 		assertEquals("发布腾讯微博出错(0张照片发送成功,2张照片发送失败)，请再试一次...", Sns.notice(100100100));
 		assertTrue(SinaService.posts().isEmpty() && TencentService.posts().isEmpty() && QzoneService.uploads().isEmpty());

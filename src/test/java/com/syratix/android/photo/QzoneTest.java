@@ -31,13 +31,13 @@ public class QzoneTest {
 	public void signInFromThePushMenuThenPostEveryPhoto() throws Exception {
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
 		sns.findViewById(R.id.msg_qzone_account).performClick();
-		RequestQzoneActivity request = Sns.next(sns, RequestQzoneActivity.class);
+		RequestQzoneActivity request = Steps.next(sns, RequestQzoneActivity.class);
 		Sns.signIn(request, R.id.login_qzone, "cat");
 		assertEquals(QzoneService.openidFor("cat"), Sns.prefs().getString("qzone_openid", null));
 
-		PushMsgQzoneActivity push = Sns.next(request, PushMsgQzoneActivity.class);
-		assertEquals("当前账号：cat", Sns.text(push, R.id.qzone_screen_name));
-		Sns.type(push, R.id.qzone_msg_content, "Hello");
+		PushMsgQzoneActivity push = Steps.next(request, PushMsgQzoneActivity.class);
+		assertEquals("当前账号：cat", Steps.text(push, R.id.qzone_screen_name));
+		Steps.type(push, R.id.qzone_msg_content, "Hello");
 		push.findViewById(R.id.btn_qzone_push_msg).performClick();
 		// the first commit's notice says Tencent for Qzone too
 		assertEquals("发布腾讯微博完成...", Sns.notice(100100100));
@@ -51,12 +51,12 @@ public class QzoneTest {
 				.putBoolean("setting_qzone", true).commit();
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
 		sns.findViewById(R.id.msg_qzone_check).performClick();
-		Sns.type(sns, R.id.msg_content, "Hello");
+		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
-		PushMsgQzoneActivity push = Sns.next(sns, PushMsgQzoneActivity.class);
+		PushMsgQzoneActivity push = Steps.next(sns, PushMsgQzoneActivity.class);
 		push.findViewById(R.id.qzone_logout).performClick();
 		assertEquals("undefine", Sns.prefs().getString("qzone_access_token", null));
-		RequestQzoneActivity request = Sns.next(push, RequestQzoneActivity.class);
+		RequestQzoneActivity request = Steps.next(push, RequestQzoneActivity.class);
 		assertEquals(2, ((ArrayList<?>) request.getIntent().getSerializableExtra("uploads")).size());
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertFalse(((CheckBoxPreference) settings.findPreference("setting_qzone")).isChecked());

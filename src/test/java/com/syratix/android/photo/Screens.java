@@ -1,23 +1,14 @@
 package com.syratix.android.photo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,32 +39,9 @@ final class Screens {
 		return Robolectric.buildActivity(AlbumsActivity.class, launcher).setup();
 	}
 
-	static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Starts the screen from asked to start, with its intent, as Android would. */
-	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup();
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> screen) {
-		return open(from, screen).get();
-	}
-
 	/** The user comes back to a screen another one covered. */
 	static void back(ActivityController<?> screen) {
 		screen.pause().stop().restart().start().resume();
-	}
-
-	/** Opens the push menu of button and taps its item, as the user does on the context menu. */
-	static void push(View button, int item) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(button.getContext());
-		button.createContextMenu(menu);
-		menu.performIdentifierAction(item, 0);
 	}
 
 	/** Waits for the list to show rows, then returns its position showing text (-1: none). */
@@ -103,13 +71,5 @@ final class Screens {
 		Phone.idleUntil(() -> list.getChildCount() > position, 10000);
 		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
 		Phone.idleUntil(() -> true, 0);
-	}
-
-	/** Answers the latest dialog with its OK button. */
-	static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no dialog", dialog);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -45,52 +44,25 @@ public class SettingsTest {
 		return next(albums, SettingActivity.class);
 	}
 
-	private static int row(SettingActivity settings, String key) {
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof Preference && key.equals(((Preference) item).getKey()))
-				return i;
-		}
-		throw new AssertionError("no row " + key);
-	}
-
-	/** Taps the row of the preference with key, as the user would. */
-	private static void tapRow(SettingActivity settings, String key) {
-		ListView list = settings.getListView();
-		int i = row(settings, key);
-		list.setSelection(i);
-		Phone.idleUntil(() -> true, 0);
-		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-		Phone.idleUntil(() -> true, 0);
-	}
-
 	/** The summary the row of the preference with key shows. */
 	private static String summary(SettingActivity settings, String key) {
 		ListView list = settings.getListView();
-		View view = list.getAdapter().getView(row(settings, key), null, list);
+		View view = list.getAdapter().getView(settingRow(settings, key), null, list);
 		return ((TextView) view.findViewById(android.R.id.summary)).getText().toString();
-	}
-
-	private static void answer(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(button).performClick();
-		Phone.idleUntil(() -> true, 0);
 	}
 
 	@Test
 	public void job15_connectionSummaryFollowsTheChoiceAndAboutShowsTheVersion() {
 		SettingActivity settings = settingsFromLauncher();
 		assertEquals("当前：仅WiFi", summary(settings, "connection_option"));
-		tapRow(settings, "connection_option");
+		tapSetting(settings, "connection_option");
 		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
 		choices.getListView().performItemClick(null, 1, 1);
 		Phone.idleUntil(() -> true, 0);
 		assertEquals("3g", sp.getString("connection_option", null));
 		assertEquals("当前：WiFi和3G", summary(settings, "connection_option"));
 
-		tapRow(settings, "setting_about");
+		tapSetting(settings, "setting_about");
 		AboutActivity about = next(settings, AboutActivity.class);
 		assertEquals("版本：1.0", text(about, R.id.about_version));
 		tap(about, R.id.btn_about_cancel);
@@ -100,20 +72,20 @@ public class SettingsTest {
 	@Test
 	public void job15_yupooCheckboxSignsInWhenCheckedAndOutAfterAskingWhenUnchecked() {
 		SettingActivity settings = settingsFromLauncher();
-		tapRow(settings, "setting_yupoo");
+		tapSetting(settings, "setting_yupoo");
 		LoginActivity login = next(settings, LoginActivity.class);
 		settings = login(login, "ann", "ann-pw", SettingActivity.class);
 		CheckBoxPreference yupoo = (CheckBoxPreference) settings.findPreference("setting_yupoo");
 		assertTrue(yupoo.isChecked());
 		assertEquals("已绑定：" + sp.getString("yupoo_user_nick", null), summary(settings, "setting_yupoo"));
 
-		tapRow(settings, "setting_yupoo");
+		tapSetting(settings, "setting_yupoo");
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(yupoo.isChecked());
 		assertTrue(sp.getBoolean("setting_yupoo", false));
 		assertFalse("undefine".equals(sp.getString("yupoo_auth_token", "undefine")));
 
-		tapRow(settings, "setting_yupoo");
+		tapSetting(settings, "setting_yupoo");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(yupoo.isChecked());
 		for (String key : new String[] { "yupoo_auth_token", "yupoo_user_id", "yupoo_user_name", "yupoo_user_nick" })

@@ -28,16 +28,16 @@ public class SinaWeiboTest {
 	public void pushToSinaSignsInFirstThenPostsEveryPhoto() throws Exception {
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
 		sns.findViewById(R.id.msg_weibo_check).performClick();
-		Sns.type(sns, R.id.msg_content, "Hello");
+		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
-		RequestWeiboActivity request = Sns.next(sns, RequestWeiboActivity.class);
+		RequestWeiboActivity request = Steps.next(sns, RequestWeiboActivity.class);
 		Sns.signIn(request, R.id.login_sina, "ann");
 		assertTrue(SinaService.isIssued(Sns.prefs().getString("sina_access_token", null)));
 
-		sns = Sns.next(request, PushMsgSNSActivity.class);
-		assertEquals("当前账号：ann", Sns.text(sns, R.id.msg_weibo_account));
+		sns = Steps.next(request, PushMsgSNSActivity.class);
+		assertEquals("当前账号：ann", Steps.text(sns, R.id.msg_weibo_account));
 		assertTrue(((CheckBox) sns.findViewById(R.id.msg_weibo_check)).isChecked());
-		Sns.type(sns, R.id.msg_content, "Hello");
+		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
 		assertEquals("发布新浪微博完成...", Sns.notice(100100101));
 		Sns.assertPosted(SinaService.posts(), "ann", "Hello(1/2)", "Hello(2/2)");

@@ -1,5 +1,7 @@
 package com.syratix.android.photo;
 
+import static com.syratix.android.photo.Steps.next;
+import static com.syratix.android.photo.Steps.tapSetting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,26 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,20 +63,8 @@ final class Sns {
 
 	/** Taps "SNS" in the push menu the screen opened. */
 	static PushMsgSNSActivity pickSns(Activity screen) {
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItem(i).toString().equals(screen.getString(R.string.menu_pushtosns)))
-				shadowOf(menu).clickOnItem(i);
+		Steps.pick(screen, R.string.menu_pushtosns);
 		return next(screen, PushMsgSNSActivity.class);
-	}
-
-	/** The screen the given one started, started with its intent. */
-	static <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** The browser's part: the page the screen loaded, allowed as account, handed back. */
@@ -98,10 +79,6 @@ final class Sns {
 			shadowOf(web).getWebViewClient().onPageFinished(web, url);
 			idle();
 		}
-	}
-
-	static void type(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	/** Waits for the notice with the id, then clears it as the user would; its text. */
@@ -128,19 +105,9 @@ final class Sns {
 		assertTrue(box.isChecked());
 		assertEquals("已绑定：dan", box.getSummaryOn().toString());
 		tapSetting(settings, key);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Steps.confirm();
 		assertFalse(box.isChecked());
 		assertEquals("undefine", prefs().getString(token, null));
-	}
-
-	/** Taps the settings entry with the key. */
-	static void tapSetting(PreferenceActivity settings, String key) {
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-				list.performItemClick(null, i, i);
-		idle();
 	}
 
 	static SharedPreferences prefs() {
@@ -168,10 +135,6 @@ final class Sns {
 		Collections.sort(got);
 		assertEquals(Arrays.asList(texts), got);
 		assertEquals(texts.length, pictures.size());
-	}
-
-	static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
 	}
 
 	static void idle() {

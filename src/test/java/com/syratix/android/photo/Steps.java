@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.phone.Phone;
@@ -35,12 +40,16 @@ final class Steps {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** The screen from started last, started with its intent as Android would. */
-	static <T extends Activity> T next(Activity from, Class<T> screen) {
+	/** Starts the screen from asked to start, with its intent, as Android would. */
+	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return start(screen, intent);
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		return open(from, screen).get();
 	}
 
 	/** Waits until from starts a screen (worker threads post to the main looper). */
@@ -102,12 +111,61 @@ final class Steps {
 
 	/** The push menu's "Yupoo" on the checked photos; returns the upload screen it starts. */
 	static UploadToYupooActivity pushToYupoo(PhotosActivity photos) {
-		tap(photos, R.id.btn_pushto);
-		Phone.idleUntil(() -> true, 0);
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals("上传到又拍网", menu.getItemAtPosition(0).toString());
-		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		push(photos, R.id.btn_pushto, R.string.menu_pushtoyupoo);
 		return next(photos, UploadToYupooActivity.class);
+	}
+
+	/** Taps the push button and, in the menu it opens, the item with the title. */
+	static void push(Activity screen, int button, int title) {
+		screen.findViewById(button).performClick();
+		pick(screen, title);
+	}
+
+	/** Taps the item with the title in the menu the screen opened. */
+	static void pick(Activity screen, int title) {
+		Phone.idleUntil(() -> true, 0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + screen.getString(title) + " in the menu");
+	}
+
+	/** The position of the settings row of the preference with key. */
+	static int settingRow(PreferenceActivity settings, String key) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey()))
+				return i;
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps the settings row of the preference with key, as the user would. */
+	static void tapSetting(PreferenceActivity settings, String key) {
+		ListView list = settings.getListView();
+		int i = settingRow(settings, key);
+		list.setSelection(i);
+		Phone.idleUntil(() -> true, 0);
+		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+		Phone.idleUntil(() -> true, 0);
+	}
+
+	/** Answers the latest dialog with its button. */
+	static void answer(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no dialog", dialog != null && dialog.isShowing());
+		dialog.getButton(button).performClick();
+		Phone.idleUntil(() -> true, 0);
+	}
+
+	static void confirm() {
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** The title the app's notification posted under id shows; null: none. */

@@ -33,16 +33,16 @@ public class TencentWeiboTest {
 		PhotosActivity album = Sns.openAlbum();
 		GridView grid = album.findViewById(R.id.gridView1);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		PhotoFrameFlipperActivity viewer = Sns.next(album, PhotoFrameFlipperActivity.class);
+		PhotoFrameFlipperActivity viewer = Steps.next(album, PhotoFrameFlipperActivity.class);
 		viewer.findViewById(R.id.btn_frame_push).performClick();
 		PushMsgSNSActivity sns = Sns.pickSns(viewer);
 		sns.findViewById(R.id.msg_tencent_account).performClick();
-		RequestTencentActivity request = Sns.next(sns, RequestTencentActivity.class);
+		RequestTencentActivity request = Steps.next(sns, RequestTencentActivity.class);
 		Sns.signIn(request, R.id.login_tencent, "bob");
 
-		PushMsgTencentActivity push = Sns.next(request, PushMsgTencentActivity.class);
-		assertEquals("当前账号：bob", Sns.text(push, R.id.tencent_screen_name));
-		Sns.type(push, R.id.tencent_msg_content, "Hello");
+		PushMsgTencentActivity push = Steps.next(request, PushMsgTencentActivity.class);
+		assertEquals("当前账号：bob", Steps.text(push, R.id.tencent_screen_name));
+		Steps.type(push, R.id.tencent_msg_content, "Hello");
 		push.findViewById(R.id.btn_tencent_push_msg).performClick();
 		assertEquals("发布腾讯微博完成...", Sns.notice(100100100));
 		Sns.assertPosted(TencentService.posts(), "bob", "Hello(1/1)");
@@ -54,12 +54,12 @@ public class TencentWeiboTest {
 				.putBoolean("setting_tencent", true).commit();
 		PushMsgSNSActivity sns = Sns.pushFromAlbum();
 		sns.findViewById(R.id.msg_tencent_check).performClick();
-		Sns.type(sns, R.id.msg_content, "Hello");
+		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
-		PushMsgTencentActivity push = Sns.next(sns, PushMsgTencentActivity.class);
+		PushMsgTencentActivity push = Steps.next(sns, PushMsgTencentActivity.class);
 		push.findViewById(R.id.tencent_logout).performClick();
 		assertEquals("undefine", Sns.prefs().getString("tencent_access_token", null));
-		RequestTencentActivity request = Sns.next(push, RequestTencentActivity.class);
+		RequestTencentActivity request = Steps.next(push, RequestTencentActivity.class);
 		assertEquals(2, ((ArrayList<?>) request.getIntent().getSerializableExtra("uploads")).size());
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertFalse(((CheckBoxPreference) settings.findPreference("setting_tencent")).isChecked());
