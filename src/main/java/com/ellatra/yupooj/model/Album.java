@@ -38,29 +38,14 @@ public class Album
         this.id = id;
     }
 
-    public String getOwnerId()
-    {
-        return ownerId;
-    }
-
     public void setOwnerId(String ownerId)
     {
         this.ownerId = ownerId;
     }
 
-    public String getOwnerName()
-    {
-        return ownerName;
-    }
-
     public void setOwnerName(String ownerName)
     {
         this.ownerName = ownerName;
-    }
-
-    public String getOwnerNick()
-    {
-        return ownerNick;
     }
 
     public void setOwnerNick(String ownerNick)
@@ -108,19 +93,9 @@ public class Album
         this.coverId = coverId;
     }
 
-    public String getCoverBucket()
-    {
-        return coverBucket;
-    }
-
     public void setCoverBucket(String coverBucket)
     {
         this.coverBucket = coverBucket;
-    }
-
-    public String getCoverKey()
-    {
-        return coverKey;
     }
 
     public void setCoverKey(String coverKey)
@@ -128,29 +103,14 @@ public class Album
         this.coverKey = coverKey;
     }
 
-    public String getCoverHost()
-    {
-        return coverHost;
-    }
-
     public void setCoverHost(String coverHost)
     {
         this.coverHost = coverHost;
     }
 
-    public String getCoverDir()
-    {
-        return coverDir;
-    }
-
     public void setCoverDir(String coverDir)
     {
         this.coverDir = coverDir;
-    }
-
-    public String getCoverFilename()
-    {
-        return coverFilename;
     }
 
     public void setCoverFilename(String coverFilename)

@@ -34,29 +34,14 @@ public class Comment
         this.authorId = authorId;
     }
 
-    public String getAuthorname()
-    {
-        return authorname;
-    }
-
     public void setAuthorname(String authorname)
     {
         this.authorname = authorname;
     }
 
-    public String getAuthoricon()
-    {
-        return authoricon;
-    }
-
     public void setAuthoricon(String authoricon)
     {
         this.authoricon = authoricon;
-    }
-
-    public String getDatecreate()
-    {
-        return datecreate;
     }
 
     public void setDatecreate(String datecreate)

@@ -20,11 +20,6 @@ public class Perms
         this.ispublic = ispublic;
     }
 
-    public int getIscontact()
-    {
-        return iscontact;
-    }
-
     public void setIscontact(int iscontact)
     {
         this.iscontact = iscontact;

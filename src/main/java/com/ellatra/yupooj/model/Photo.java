@@ -74,11 +74,6 @@ public class Photo
         this.description = description;
     }
 
-    public String getBucket()
-    {
-        return bucket;
-    }
-
     public void setBucket(String bucket)
     {
         this.bucket = bucket;
@@ -94,19 +89,9 @@ public class Photo
         this.key = key;
     }
 
-    public String getHost()
-    {
-        return host;
-    }
-
     public void setHost(String host)
     {
         this.host = host;
-    }
-
-    public String getDir()
-    {
-        return dir;
     }
 
     public void setDir(String dir)
@@ -124,29 +109,14 @@ public class Photo
         this.filename = filename;
     }
 
-    public String getSecret()
-    {
-        return secret;
-    }
-
     public void setSecret(String secret)
     {
         this.secret = secret;
     }
 
-    public String getOriginalformat()
-    {
-        return originalformat;
-    }
-
     public void setOriginalformat(String originalformat)
     {
         this.originalformat = originalformat;
-    }
-
-    public int getLicense()
-    {
-        return license;
     }
 
     public void setLicense(int license)
@@ -174,11 +144,6 @@ public class Photo
         this.isPublic = isPublic;
     }
 
-    public int getIscontacts()
-    {
-        return iscontacts;
-    }
-
     public void setIscontacts(int iscontacts)
     {
         this.iscontacts = iscontacts;
@@ -204,29 +169,14 @@ public class Photo
         this.isfamily = isfamily;
     }
 
-    public int getCancomment()
-    {
-        return cancomment;
-    }
-
     public void setCancomment(int cancomment)
     {
         this.cancomment = cancomment;
     }
 
-    public int getCanaddmeta()
-    {
-        return canaddmeta;
-    }
-
     public void setCanaddmeta(int canaddmeta)
     {
         this.canaddmeta = canaddmeta;
-    }
-
-    public String getPosted()
-    {
-        return posted;
     }
 
     public void setPosted(String posted)

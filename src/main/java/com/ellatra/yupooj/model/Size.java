@@ -22,19 +22,9 @@ public class Size
         this.label = label;
     }
 
-    public String getSource()
-    {
-        return source;
-    }
-
     public void setSource(String source)
     {
         this.source = source;
-    }
-
-    public String getUrl()
-    {
-        return url;
     }
 
     public void setUrl(String url)

@@ -10,11 +10,6 @@ public class Statistics
 
     private int favorites;
 
-    public int getComments()
-    {
-        return comments;
-    }
-
     public void setComments(int comments)
     {
         this.comments = comments;
@@ -30,19 +25,9 @@ public class Statistics
         this.views = views;
     }
 
-    public int getNotes()
-    {
-        return notes;
-    }
-
     public void setNotes(int notes)
     {
         this.notes = notes;
-    }
-
-    public int getFavorites()
-    {
-        return favorites;
     }
 
     public void setFavorites(int favorites)

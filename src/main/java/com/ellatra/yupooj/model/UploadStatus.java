@@ -12,11 +12,6 @@ public class UploadStatus
 
     private long fileSizeMax;
 
-    public String getUserId()
-    {
-        return userId;
-    }
-
     public void setUserId(String userId)
     {
         this.userId = userId;

@@ -54,19 +54,9 @@ public class User
         this.nickName = nickName;
     }
 
-    public String getIcon()
-    {
-        return icon;
-    }
-
     public void setIcon(String icon)
     {
         this.icon = icon;
-    }
-
-    public int getVip()
-    {
-        return vip;
     }
 
     public void setVip(int vip)
