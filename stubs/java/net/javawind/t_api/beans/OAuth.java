@@ -33,10 +33,6 @@ public class OAuth implements java.io.Serializable {
 		return oauth_callback;
 	}
 
-	public void setOauth_callback(String oauth_callback) {
-		this.oauth_callback = oauth_callback;
-	}
-
 	public String getOauth_token() {
 		return oauth_token;
 	}
