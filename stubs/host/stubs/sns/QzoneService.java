@@ -127,13 +127,6 @@ public class QzoneService extends SnsService {
 		}
 	}
 
-	/** True if the token is an access token this service issued. */
-	public static boolean isIssued(String accessToken) {
-		synchronized (INSTANCE) {
-			return INSTANCE.tokens.containsKey(accessToken);
-		}
-	}
-
 	@Override
 	protected void clear() {
 		codes.clear();

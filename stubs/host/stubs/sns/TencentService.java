@@ -67,13 +67,6 @@ public class TencentService extends SnsService {
 		return INSTANCE.postsCopy();
 	}
 
-	/** True if the token is an access token this service issued. */
-	public static boolean isIssued(String accessToken) {
-		synchronized (INSTANCE) {
-			return INSTANCE.accessTokens.containsKey(accessToken);
-		}
-	}
-
 	@Override
 	protected void clear() {
 		requestTokens.clear();
