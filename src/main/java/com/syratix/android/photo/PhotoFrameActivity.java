@@ -133,6 +133,7 @@ public class PhotoFrameActivity extends Activity {
         btnAddto.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                localPhoto = photos.get(gallery.getSelectedItemPosition());
                 MovedPhoto movePhotos = new MovedPhoto();
                 LocalAlbum album = new LocalAlbum();
                 album.setBucketId(localPhoto.getBucketId());
@@ -237,8 +238,9 @@ public class PhotoFrameActivity extends Activity {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 PhotoFrameActivity.this.getMenuInflater().inflate(R.layout.menu_pop_push, menu);
                 menu.setHeaderTitle(getResources().getString(R.string.menu_push));
-                // The list always holds exactly the photo this screen was opened with. Swiping the
-                // gallery does not change localPhoto, so the size checks below always pass.
+                // The list always holds exactly the photo the gallery shows, so the size checks
+                // below always pass.
+                localPhoto = photos.get(gallery.getSelectedItemPosition());
                 final ArrayList<LocalPhoto> uploads = new ArrayList<LocalPhoto>();
                 if (uploads != null) {
                     uploads.add(localPhoto);

@@ -171,7 +171,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 					BitmapDisplayer bd = new BitmapDisplayer(currentIndex, sourceId, TORIGHT);
 					PhotoFrameFlipperActivity.this.runOnUiThread(bd);
 					Utility.log("ImageViewFlipper", "Current View: " + currentView);
-					imageTitle.setText(photos.get(currentIndex).getImageTitle());
+					localPhoto = photos.get(currentIndex);
+					imageTitle.setText(localPhoto.getImageTitle());
 					return true;
 				}
 				// left to right
@@ -199,7 +200,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 					PhotoFrameFlipperActivity.this.runOnUiThread(bd);
 					System.gc();
 					Utility.log("ImageViewFlipper", "Current View: " + currentView);
-					imageTitle.setText(photos.get(currentIndex).getImageTitle());
+					localPhoto = photos.get(currentIndex);
+					imageTitle.setText(localPhoto.getImageTitle());
 					return true;
 				}
 			}
@@ -406,10 +408,10 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 										// This keeps maxIndex equal to photos.size() - 1 after the
 										// removal.
 										maxIndex--;
-										// If the current position equals the new last index, the
-										// activity closes when at most two photos remain,
-										// otherwise it steps back one.
-										if (currentIndex == maxIndex) {
+										// If the current position is at or past the new last
+										// index, the activity closes when at most two photos
+										// remain, otherwise it steps back one.
+										if (currentIndex >= maxIndex) {
 											if (maxIndex<=1) {
 												quit();
 												return;
@@ -418,9 +420,9 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 										}
 										if (currentIndex == 0)
 											currentIndex = 0;
-										// Reruns the display path directly. Because localPhoto is
-										// still the photo first opened, the index jumps back to it
-										// if it is still in the list.
+										// Reruns the display path directly on the photo now at
+										// currentIndex, which the buttons then act on.
+										localPhoto = photos.get(currentIndex);
 										onStart();
 									}
 								})
@@ -462,9 +464,9 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		// Points currentIndex at the photo this activity was opened with and saves it, so the
-		// following onResume reads back the same value. If the id is not in the list, the index
-		// from the last onPause or quit is kept.
+		// Points currentIndex at localPhoto, the photo shown (at first the one this activity was
+		// opened with), and saves it, so the following onResume reads back the same value. If the
+		// id is not in the list, the index from the last onPause or quit is kept.
 		if (photos!= null) {
 			SharedPreferences sp = getSharedPreferences("currentIndex",	Context.MODE_PRIVATE);
 			for (int i=0;i < photos.size();i++) {

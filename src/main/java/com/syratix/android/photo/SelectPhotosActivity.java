@@ -79,7 +79,14 @@ public class SelectPhotosActivity extends Activity {
 			public void onClick(View v) {
 				
 				if (checkNum > 0) {
-					LocalPhoto photo = photos.get(0);
+					// the first checked photo is the one returned
+					LocalPhoto photo = null;
+					for (LocalPhoto checked : photos) {
+						if (checked.isChecked()) {
+							photo = checked;
+							break;
+						}
+					}
 					Uri mainTap = Uri.parse(photo.getImageUri());
 					Intent intentData = getIntent();
 

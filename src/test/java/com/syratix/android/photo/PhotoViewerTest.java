@@ -84,16 +84,28 @@ public class PhotoViewerTest {
 		gesture(viewer, 20, MotionEvent.ACTION_MOVE, 100, 200, 300, 200);
 		assertEquals(2 * fitted, scale(image), 0.001f);
 
-		Steps.push(viewer, R.id.btn_frame_push, R.string.menu_pushtoyupoo);
-		Intent upload = shadowOf(viewer).getNextStartedActivity();
-		assertEquals(UploadToYupooActivity.class.getName(), upload.getComponent().getClassName());
-		assertEquals(photos.get(0).getId(), ((LocalPhoto) ((ArrayList<?>) upload.getSerializableExtra("uploads")).get(0)).getId());
+		assertEquals(photos.get(0).getId(), pushed(viewer));
 
 		viewer.findViewById(R.id.btn_frame_del).performClick();
 		Steps.confirm();
 		assertFalse(new File(photos.get(0).getImageUri()).exists());
 		assertNull(ImageDBUtil.getExternalPhoto(viewer, photos.get(0).getId()));
 		assertEquals(2, camera.list().length);
+
+		// the buttons act on the photo shown: the next one after a delete, the one flung to
+		assertEquals(title(1), shown(viewer));
+		assertEquals(photos.get(1).getId(), pushed(viewer));
+		swipe(viewer, 300, 20);
+		assertEquals(title(2), shown(viewer));
+		assertEquals(photos.get(2).getId(), pushed(viewer));
+		moveTo(viewer, "Trip");
+		assertTrue(new File(trip, title(2) + ".jpg").exists());
+		assertTrue(new File(camera, title(1) + ".jpg").exists());
+
+		// deleting the last photo of the list closes the viewer when at most two remained
+		viewer.findViewById(R.id.btn_frame_del).performClick();
+		Steps.confirm();
+		assertTrue(viewer.isFinishing());
 	}
 
 	/** Job 4, a VIEW intent on a picture: the photo is shown and moved to another album. */
@@ -103,13 +115,7 @@ public class PhotoViewerTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(hill), "image/jpeg");
 		PhotoFrameFlipperActivity viewer = Steps.start(PhotoFrameFlipperActivity.class, view);
 		assertEquals("hill", shown(viewer));
-		viewer.findViewById(R.id.btn_frame_addto).performClick();
-		TargetAlbumsActivity targets = Steps.next(viewer, TargetAlbumsActivity.class);
-		ListView choices = targets.findViewById(R.id.select_album_list_view);
-		assertEquals(-1, Screens.find(choices, "Trip"));
-		Screens.tap(choices, Screens.find(choices, "Camera"));
-		Steps.confirm();
-		Phone.idleUntil(targets::isFinishing, 10000);
+		assertEquals(-1, Screens.find(moveTo(viewer, "Camera"), "Trip"));
 		assertFalse(hill.exists());
 		assertTrue(new File(camera, "hill.jpg").exists());
 	}
@@ -128,6 +134,7 @@ public class PhotoViewerTest {
 		assertEquals(title(2), shown(viewer));
 		swipe(gallery, 300, 20);
 		assertEquals(2, gallery.getSelectedItemPosition());
+		assertEquals(photos.get(2).getId(), pushed(viewer));
 
 		viewer.findViewById(R.id.btn_frame_del).performClick();
 		Steps.confirm();
@@ -135,18 +142,32 @@ public class PhotoViewerTest {
 		assertFalse(new File(photos.get(2).getImageUri()).exists());
 		assertEquals(2, gallery.getCount());
 
-		viewer.findViewById(R.id.btn_frame_addto).performClick();
-		TargetAlbumsActivity targets = Steps.next(viewer, TargetAlbumsActivity.class);
-		ListView choices = targets.findViewById(R.id.select_album_list_view);
-		Screens.tap(choices, Screens.find(choices, "Trip"));
-		Steps.confirm();
-		Phone.idleUntil(targets::isFinishing, 10000);
+		moveTo(viewer, "Trip");
 		assertTrue(new File(trip, title(1) + ".jpg").exists());
 
 		Steps.push(viewer, R.id.btn_frame_push, R.string.menu_pushtosns);
 		Intent push = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(PushMsgSNSActivity.class.getName(), push.getComponent().getClassName());
 		assertEquals(1, ((ArrayList<?>) push.getSerializableExtra("uploads")).size());
+	}
+
+	/** The push menu's "Yupoo" in the viewer: the id of the photo it hands to the upload screen. */
+	private static String pushed(Activity viewer) {
+		Steps.push(viewer, R.id.btn_frame_push, R.string.menu_pushtoyupoo);
+		Intent upload = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(UploadToYupooActivity.class.getName(), upload.getComponent().getClassName());
+		return ((LocalPhoto) ((ArrayList<?>) upload.getSerializableExtra("uploads")).get(0)).getId();
+	}
+
+	/** "Add to" in the viewer, onto the album named target; returns the album choices it offered. */
+	private static ListView moveTo(Activity viewer, String target) {
+		viewer.findViewById(R.id.btn_frame_addto).performClick();
+		TargetAlbumsActivity targets = Steps.next(viewer, TargetAlbumsActivity.class);
+		ListView choices = targets.findViewById(R.id.select_album_list_view);
+		Screens.tap(choices, Screens.find(choices, target));
+		Steps.confirm();
+		Phone.idleUntil(targets::isFinishing, 10000);
+		return choices;
 	}
 
 	private String title(int index) {

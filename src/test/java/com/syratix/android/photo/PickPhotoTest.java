@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.syratix.android.photo.pojo.LocalPhoto;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +44,13 @@ public class PickPhotoTest {
 		assertEquals(photos.getString(R.string.error_choosephotos_first), ShadowToast.getTextOfLatestToast());
 		assertFalse(photos.isFinishing());
 
-		Screens.tap((GridView) photos.findViewById(R.id.gridview), 1);
+		GridView grid = photos.findViewById(R.id.gridview);
+		Screens.tap(grid, 1); // not the album's first photo
 		photos.findViewById(R.id.btn_photos_top_finish).performClick();
 		assertTrue(photos.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());
 		File picked = new File(shadowOf(photos).getResultIntent().getData().getPath());
+		assertEquals(((LocalPhoto) grid.getItemAtPosition(1)).getImageUri(), picked.getPath());
 		assertEquals(trip, picked.getParentFile());
 		assertTrue(picked.exists());
 	}
