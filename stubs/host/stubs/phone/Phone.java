@@ -3,7 +3,8 @@
  * doesn't (see ANDROID.md). A mounted SD card, the media store (MediaStoreProvider), a network
  * connection, pictures on the card as a camera would leave them, and Android's part for services:
  * a started service is created and a stopped one destroyed, and both show among the running
- * services.
+ * services; a stopped one leaves that list before the app next reads it (RunningServices, named
+ * in robolectric.properties).
  */
 package stubs.phone;
 
@@ -25,6 +26,9 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -121,6 +125,12 @@ public final class Phone {
 			}
 			controller.startCommand(0, 1);
 		}
+		stopServices();
+	}
+
+	/** Destroys each service the app stopped and lists the running ones, as Android does at once. */
+	private static void stopServices() {
+		Intent intent;
 		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
 			if (controller != null)
@@ -136,6 +146,17 @@ public final class Phone {
 			running.add(info);
 		}
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+	}
+
+	/** ActivityManager's running services: those the app stopped are gone, as on a phone. */
+	@Implements(ActivityManager.class)
+	public static class RunningServices extends ShadowActivityManager {
+		@Implementation
+		@Override
+		protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+			stopServices();
+			return super.getRunningServices(maxNum);
+		}
 	}
 
 	/**

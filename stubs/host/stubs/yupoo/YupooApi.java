@@ -384,7 +384,9 @@ final class YupooApi {
         for (int r = 0; r < PERM_ROWS.length; r++) // comments, blogging and exif follow the visibility
             x.perms[r] = r == ADDMETA ? new int[PERM_COLS.length] : view.clone();
         String name = fileName == null ? "" : fileName.replaceFirst("^.*[/\\\\]", "");
-        x.title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+        String title = p.get("title"); // the file name only when no title is given
+        x.title = title != null && !title.isEmpty() ? title
+                : name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
         x.description = p.getOrDefault("description", "");
         x.owner = me;
         x.bytes = data;

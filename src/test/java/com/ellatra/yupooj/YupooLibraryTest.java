@@ -99,7 +99,7 @@ public class YupooLibraryTest {
         Album trip = albums.create(ann.getAuthToken(), "旅行", "海边");
         Album home = albums.create(ann.getAuthToken(), "家", null);
         String first = upload(ann, "beach.jpg", 800, 600, "album_id", trip.getId(), "description", "海");
-        String second = upload(ann, "sun.jpg", 40, 30, "album_id", trip.getId());
+        String second = upload(ann, "sun.jpg", 40, 30, "album_id", trip.getId(), "title", "日出");
 
         ArrayList<Album> list = albums.getList(ann.getAuthToken(), ann.getUserID());
         assertEquals(home.getId(), list.get(0).getId()); // newest first
@@ -113,6 +113,7 @@ public class YupooLibraryTest {
         assertEquals(2, albums.getPhotosPage());
         assertEquals(first, page2.get(0).getPhotoid());
         assertEquals("beach", page2.get(0).getTitle());
+        assertEquals("日出", photos.getInfo(ann.getAuthToken(), second).getTitle());
         assertEquals("海", photos.getInfo(ann.getAuthToken(), first).getDescription());
         // the medium picture is served at the address the photo names
         assertEquals(500, ImageIO.read(new URL(page2.get(0).getMedishUrl())).getWidth());

@@ -129,11 +129,12 @@ public class LoginActivity extends Activity {
 										// 回到上一游标位置
 										Intent intent = new Intent();
 										// Upload goes back to UploadToYupooActivity with its
-										// photos, setting goes to SettingActivity, and any other
+										// photos and bucket, setting goes to SettingActivity, and any other
 										// or missing origin goes to SyncActivity.
 										if(from!=null){
 											if (from.equals("upload")) {
 												intent.setClass(LoginActivity.this, UploadToYupooActivity.class);
+												intent.putExtra("bucketid", getIntent().getStringExtra("bucketid"));
 												if (p != null) {
 													intent.putExtra("uploads",
 															p);

@@ -101,13 +101,14 @@ public class UploadToYupooActivity extends Activity {
 		currentUser.setNickName(sp.getString("yupoo_user_nick", "undefine"));
 		currentUser.setUserName(sp.getString("yupoo_user_name", "undefine"));
 
-		// "undefine" is the default when no token was stored. Login receives the photos and ifrom
-		// so the upload can be resumed from there.
+		// "undefine" is the default when no token was stored. Login receives the photos, ifrom
+		// and bucketid so the upload can be resumed from there.
 		if ("undefine".equals(currentUser.getAuthToken())) {
 			Intent intent = new Intent();
 			intent.putExtra("uploads", photos);
 			intent.putExtra("from", "upload");
 			intent.putExtra("ifrom", ifrom);
+			intent.putExtra("bucketid", bucketid);
 			intent.setClass(this, LoginActivity.class);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			this.startActivity(intent);

@@ -2,6 +2,7 @@ package com.syratix.android.photo;
 
 import static com.syratix.android.photo.Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,8 @@ public class SyncTest {
 		Phone.idleUntil(() -> progress.getMax() == 3 && progress.getProgress() == 3
 				&& done.equals(text(sync, R.id.sync_current_photo)) && done.equals(notice(100100100))
 				&& !Utility.isRunningServices(Phone.app(), DownloadServices.class.getName()), 20000);
+		assertTrue("Sync shows again", sync.findViewById(R.id.btn_sync_update).isShown());
+		assertFalse(sync.findViewById(R.id.btn_sync_stop).isShown());
 
 		File root = new File(Phone.card(), "Yupoo/Albums");
 		String[] inTrip = new File(root, "Trip").list(), loose = new File(root, "未分类照片").list();

@@ -75,5 +75,11 @@ public class UploadTest {
 			assertEquals(1, view.getIspublic());
 		}
 		assertEquals(checked, titles);
+
+		// the notice opens the album the photos came from, though the upload went through sign-in
+		Intent opens = shadowOf(shadowOf(manager).getNotification(2334345).contentIntent).getSavedIntent();
+		GridView album = start(PhotosActivity.class, opens).findViewById(R.id.gridView1);
+		Phone.idleUntil(() -> album.getAdapter() != null, 20000);
+		assertEquals(3, album.getCount());
 	}
 }
