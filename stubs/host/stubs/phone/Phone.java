@@ -2,9 +2,9 @@
  * Stand-in for the phone around the app under Robolectric: what a phone gives and Robolectric
  * doesn't (see ANDROID.md). A mounted SD card, the media store (MediaStoreProvider), a network
  * connection, pictures on the card as a camera would leave them, and Android's part for services:
- * a started service is created and a stopped one destroyed, and both show among the running
- * services; a stopped one leaves that list before the app next reads it (RunningServices, named
- * in robolectric.properties).
+ * a started service is created and shows among the running services; a stopped one leaves that
+ * list before the app next reads it (RunningServices, named in robolectric.properties) and is
+ * destroyed on the next pass.
  */
 package stubs.phone;
 
@@ -47,6 +47,8 @@ import javax.imageio.ImageIO;
 
 public final class Phone {
 	private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Services the app stopped that have left the running list and wait to be destroyed. */
+	private static final List<ServiceController<? extends Service>> stopped = new ArrayList<>();
 
 	private Phone() {
 	}
@@ -54,6 +56,7 @@ public final class Phone {
 	/** Mounts the SD card, registers the media store and connects WiFi. */
 	public static void setUp() {
 		services.clear();
+		stopped.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		network(ConnectivityManager.TYPE_WIFI, 0);
@@ -126,15 +129,17 @@ public final class Phone {
 			controller.startCommand(0, 1);
 		}
 		stopServices();
+		while (!stopped.isEmpty())
+			stopped.remove(0).destroy();
 	}
 
-	/** Destroys each service the app stopped and lists the running ones, as Android does at once. */
+	/** Takes each service the app stopped off the running list, as Android does at once. */
 	private static void stopServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
 			if (controller != null)
-				controller.destroy();
+				stopped.add(controller);
 		}
 		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 		for (String name : services.keySet()) {
