@@ -273,21 +273,33 @@ public class AuthAction
 
     public User login(String username, String password) throws YupooException
     {
+        return signIn("yupoo.auth.login", username, password, null);
+    }
+
+    /**
+     * login 与 register 共用的请求与回应；email 只在给出时发送
+     */
+    private User signIn(String method, String username, String password, String email) throws YupooException
+    {
         Map<String, String> tParams = new HashMap<String, String>();
-        tParams.put("method", "yupoo.auth.login");
+        tParams.put("method", method);
         tParams.put("api_key", "YOUR_API_KEY");
         tParams.put("username", username);
         tParams.put("password", password);
+        if (email != null)
+            tParams.put("email", email);
 
         User user = null;
         try
         {
             HttpPost tPost = new HttpPost("http://www.yupoo.com/api/rest/");
             List<NameValuePair> tPairs = new ArrayList<NameValuePair>();
-            tPairs.add(new BasicNameValuePair("method", "yupoo.auth.login"));
+            tPairs.add(new BasicNameValuePair("method", method));
             tPairs.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));
             tPairs.add(new BasicNameValuePair("username", username));
             tPairs.add(new BasicNameValuePair("password", password));
+            if (email != null)
+                tPairs.add(new BasicNameValuePair("email", email));
             tPairs.add(new BasicNameValuePair("api_sig", ParameterUtil.makeParameter("YOUR_API_SECRET", tParams)));
 
             tPost.setEntity(new UrlEncodedFormEntity(tPairs, "UTF-8"));
@@ -349,76 +361,6 @@ public class AuthAction
      */
     public User register(String username, String password, String email) throws YupooException
     {
-        Map<String, String> tParams = new HashMap<String, String>();
-        tParams.put("method", "yupoo.auth.register");
-        tParams.put("api_key", "YOUR_API_KEY");
-        tParams.put("username", username);
-        tParams.put("password", password);
-        tParams.put("email", email);
-
-        User user = null;
-        try
-        {
-            HttpPost tPost = new HttpPost("http://www.yupoo.com/api/rest/");
-            List<NameValuePair> tPairs = new ArrayList<NameValuePair>();
-            tPairs.add(new BasicNameValuePair("method", "yupoo.auth.register"));
-            tPairs.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));
-            tPairs.add(new BasicNameValuePair("username", username));
-            tPairs.add(new BasicNameValuePair("password", password));
-            tPairs.add(new BasicNameValuePair("email", email));
-            tPairs.add(new BasicNameValuePair("api_sig", ParameterUtil.makeParameter("YOUR_API_SECRET", tParams)));
-
-            tPost.setEntity(new UrlEncodedFormEntity(tPairs, "UTF-8"));
-            HttpClient tHttpClient = new DefaultHttpClient();
-            HttpResponse tResponse = tHttpClient.execute(tPost);
-
-            StatusLine tStatusLine = tResponse.getStatusLine();
-            int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
-                throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
-
-            HttpEntity tEntity = tResponse.getEntity();
-            DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            Document tDocument = tBuilder.parse(tEntity.getContent());
-
-            RESTResponse response = new RESTResponse();
-            response.parse(tDocument);
-
-            if (!"ok".equals(response.getStat()))
-            {
-                throw new YupooException(response.getErrorCode(), response.getErrorMessage());
-            }
-            user = new User();
-            user.setAuthToken(XMLUtilities.getChildValue(response.getBodyElement(), "token"));
-            Element eUser = XMLUtilities.getChild(response.getBodyElement(), "user");
-            String id = eUser.getAttribute("id");
-            user.setUserID(id);
-            String name = eUser.getAttribute("username");
-            user.setUserName(name);
-            String nick = eUser.getAttribute("nickname");
-            user.setNickName(nick);
-        }
-        catch (ClientProtocolException e)
-        {
-            e.printStackTrace();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
-        catch (ParserConfigurationException e)
-        {
-            e.printStackTrace();
-        }
-        catch (IllegalStateException e)
-        {
-            e.printStackTrace();
-        }
-        catch (SAXException e)
-        {
-            e.printStackTrace();
-        }
-        return user;
+        return signIn("yupoo.auth.register", username, password, email);
     }
 }
