@@ -102,7 +102,8 @@ public class PhotoFrameActivity extends Activity {
             } else {
                 // The file is not in the media store yet, so it is inserted and a scan broadcast
                 // is sent before the same path lookup is repeated. If the file is missing, a toast
-                // is shown and the code still goes on to the second lookup.
+                // is shown and the code still goes on to the second lookup; if that finds nothing
+                // either, the screen closes.
                 try {
                     MediaStore.Images.Media.insertImage(
                             getApplicationContext().getContentResolver(), photoUri.getPath(),
@@ -118,6 +119,10 @@ public class PhotoFrameActivity extends Activity {
                                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
                 localPhoto = ImageDBUtil.getExternalPhotoByUri(getApplicationContext(),
                         photoUri.getPath());
+                if (localPhoto == null) {
+                    finish();
+                    return;
+                }
                 bucketid = localPhoto.getBucketId();
                 photos = ImageDBUtil.getExternalPhotos(getApplicationContext(),
                         localPhoto.getBucketId());
@@ -139,10 +144,10 @@ public class PhotoFrameActivity extends Activity {
                 album.setBucketId(localPhoto.getBucketId());
                 album.setAlbumTitle(localPhoto.getBucketName());
                 String uri = localPhoto.getImageUri();
-                // The album URI is the image path cut just after the last occurrence of the bucket
-                // name. For example, "/sdcard/DCIM/Camera/a.jpg" with bucket "Camera" gives pos 13
-                // and "/sdcard/DCIM/Camera". If pos is 0 or -1, the separator alone is used.
-                int pos = uri.lastIndexOf(localPhoto.getBucketName());
+                // The album URI is the image path cut just after the last folder named like the
+                // bucket. For example, "/sdcard/DCIM/Camera/a.jpg" with bucket "Camera" gives pos 13
+                // and "/sdcard/DCIM/Camera". If pos is 0, the separator alone is used.
+                int pos = uri.lastIndexOf(File.separator + localPhoto.getBucketName() + File.separator) + 1;
                 if (pos > 0) {
                     album.setAlbumUri(uri.substring(0, pos + localPhoto.getBucketName().length()));
                 } else {

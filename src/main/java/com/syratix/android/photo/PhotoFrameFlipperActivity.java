@@ -256,7 +256,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 		slideLeftOut = AnimationUtils.loadAnimation(this, R.anim.slide_right_out);
 
 		// For a VIEW intent, the bucket comes from the opened file. A file unknown to MediaStore
-		// is inserted and a media scan is requested before the lookup is retried.
+		// is inserted and a media scan is requested before the lookup is retried; if it is still
+		// unknown, photos stays null and the activity quits.
 		if (action != null && action.equals("android.intent.action.VIEW")) {
 			Uri uri = it.getData();
 			localPhoto = ImageDBUtil.getExternalPhotoByUri(getApplicationContext(), uri.getPath());
@@ -275,8 +276,10 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				}
 				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 				localPhoto = ImageDBUtil.getExternalPhotoByUri(getApplicationContext(), uri.getPath());
-				bucketid = localPhoto.getBucketId();
-				photos = ImageDBUtil.getExternalPhotos(getApplicationContext(), localPhoto.getBucketId());
+				if (localPhoto != null) {
+					bucketid = localPhoto.getBucketId();
+					photos = ImageDBUtil.getExternalPhotos(getApplicationContext(), localPhoto.getBucketId());
+				}
 			}
 		}
 		else {
@@ -299,11 +302,11 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				album.setBucketId(localPhoto.getBucketId());
 				album.setAlbumTitle(localPhoto.getBucketName());
 				String img_url = localPhoto.getImageUri();
-				// The album path is the image path cut after the last occurrence of the bucket
-				// name, e.g. "/sdcard/DCIM/Camera/a.jpg" with bucket "Camera" gives
-				// "/sdcard/DCIM/Camera". If the name is not found, or is found only at position 0,
-				// the path becomes File.separator.
-				int lastIndex = img_url.lastIndexOf(localPhoto.getBucketName());
+				// The album path is the image path cut after the last folder named like the
+				// bucket, e.g. "/sdcard/DCIM/Camera/a.jpg" with bucket "Camera" gives
+				// "/sdcard/DCIM/Camera". If no such folder is found, the path becomes
+				// File.separator.
+				int lastIndex = img_url.lastIndexOf(File.separator + localPhoto.getBucketName() + File.separator) + 1;
 				if (lastIndex>0)
 					album.setAlbumUri(img_url.substring(0,lastIndex+localPhoto.getBucketName().length()));
 				else album.setAlbumUri(File.separator);
@@ -408,15 +411,15 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 										// This keeps maxIndex equal to photos.size() - 1 after the
 										// removal.
 										maxIndex--;
-										// If the current position is at or past the new last
-										// index, the activity closes when at most two photos
-										// remain, otherwise it steps back one.
-										if (currentIndex >= maxIndex) {
-											if (maxIndex<=1) {
+										// If the current position is past the new last index,
+										// the activity closes when no photo remains, otherwise
+										// it steps back to the last one.
+										if (currentIndex > maxIndex) {
+											if (maxIndex<0) {
 												quit();
 												return;
 											}
-											currentIndex = maxIndex-1;	
+											currentIndex = maxIndex;	
 										}
 										if (currentIndex == 0)
 											currentIndex = 0;

@@ -25,12 +25,14 @@ import com.syratix.android.photo.utils.ImageDBUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -102,15 +104,19 @@ public class PhotoViewerTest {
 		assertTrue(new File(trip, title(2) + ".jpg").exists());
 		assertTrue(new File(camera, title(1) + ".jpg").exists());
 
-		// deleting the last photo of the list closes the viewer when at most two remained
+		// deleting the last photo of the list steps back to the one left; deleting that closes
+		viewer.findViewById(R.id.btn_frame_del).performClick();
+		Steps.confirm();
+		assertFalse(viewer.isFinishing());
+		assertEquals(title(1), shown(viewer));
 		viewer.findViewById(R.id.btn_frame_del).performClick();
 		Steps.confirm();
 		assertTrue(viewer.isFinishing());
 	}
 
-	/** Job 4, a VIEW intent on a picture: the photo is shown and moved to another album. */
+	/** Job 4, a VIEW intent on a picture: the photo is shown and moved to another album; an unknown one closes. */
 	@Test
-	public void flipperOnAPictureMovesIt() {
+	public void flipperOnAPictureMovesIt() throws Exception {
 		File hill = new File(trip, "hill.jpg");
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(hill), "image/jpeg");
 		PhotoFrameFlipperActivity viewer = Steps.start(PhotoFrameFlipperActivity.class, view);
@@ -118,6 +124,14 @@ public class PhotoViewerTest {
 		assertEquals(-1, Screens.find(moveTo(viewer, "Camera"), "Trip"));
 		assertFalse(hill.exists());
 		assertTrue(new File(camera, "hill.jpg").exists());
+
+		// a picture the media store doesn't know yet closes either viewer instead of crashing it
+		File unknown = new File(trip, "copy.jpg");
+		Files.copy(new File(camera, "hill.jpg").toPath(), unknown.toPath());
+		view.setData(Uri.fromFile(unknown));
+		// (Android starts no screen that finished in onCreate)
+		assertTrue(Robolectric.buildActivity(PhotoFrameFlipperActivity.class, view).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(PhotoFrameActivity.class, view).create().get().isFinishing());
 	}
 
 	/** Job 4, the gallery form as the upload notice opens it: fling, delete, move, push. */

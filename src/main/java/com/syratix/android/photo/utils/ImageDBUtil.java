@@ -56,7 +56,7 @@ public class ImageDBUtil {
 						// example, "/sdcard/DCIM/a.jpg" with name "a.jpg" gives "/sdcard/DCIM"
 						// without a trailing separator. If the name is missing or at index 0, the
 						// root separator is used instead.
-						if(photoUrl.indexOf(photoName)>0){
+						if(photoUrl!=null && photoName!=null && photoUrl.indexOf(photoName)>0){
 							photoUrl = photoUrl.substring(0, photoUrl.indexOf(photoName)-1);
 						}else{
 							photoUrl=File.separator;
@@ -111,7 +111,7 @@ public class ImageDBUtil {
 					String photoUrl = cursor.getString(3);
 
 					String photoName = cursor.getString(4);
-					if(photoUrl.indexOf(photoName)>0){
+					if(photoUrl!=null && photoName!=null && photoUrl.indexOf(photoName)>0){
 						photoUrl = photoUrl.substring(0, photoUrl.indexOf(photoName)-1);
 					}else{
 						photoUrl=File.separator;
