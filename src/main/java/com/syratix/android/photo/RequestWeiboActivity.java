@@ -10,6 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +41,7 @@ public class RequestWeiboActivity extends Activity {
 	private User sinaUser;
 	private RequestToken requestToken;
 	private Handler handler = new Handler();
+	private Handler uiHandler;
 	private Button back;
 	private String from;
 	private ArrayList<LocalPhoto> photos;
@@ -66,8 +68,6 @@ public class RequestWeiboActivity extends Activity {
 				
 			}
 		});
-		WeiboThread weiboThread = new WeiboThread();
-		weiboThread.start();
 	}
 	
 	/**
@@ -97,72 +97,85 @@ public class RequestWeiboActivity extends Activity {
 		@Override
 		public void run()
 		{
-			loginMsg.setVisibility(View.VISIBLE);
-			loginmask.setVisibility(View.GONE);
-			loginMsg.bringToFront();
+			// Views and the WebView are changed on the UI thread only; this thread does the
+			// network calls.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					loginMsg.setVisibility(View.VISIBLE);
+					loginmask.setVisibility(View.GONE);
+					loginMsg.bringToFront();
+				}
+			});
 			
-			final Handler uiHandler = new Handler(handler.getLooper()) {
+			// The message arrives on the main looper, so the token exchange is handed to a
+			// thread of its own.
+			uiHandler = new Handler(handler.getLooper()) {
 				@Override
 				public void handleMessage(Message msg)
 				{
-					sinaUser = null;
-					AccessToken accessToken = null;
-					for (int i = 0; accessToken == null && i <= 3; i++) {
-						try {
-							accessToken = requestToken.getAccessToken(oauthVerifier);
-						} catch (WeiboException te) {
-							if (401 == te.getStatusCode()) {
-								Log.d(TAG, "Unable to get the access token.");
-							} else {
-								te.printStackTrace();
+					new Thread() {
+						public void run()
+						{
+							sinaUser = null;
+							AccessToken accessToken = null;
+							for (int i = 0; accessToken == null && i <= 3; i++) {
+								try {
+									accessToken = requestToken.getAccessToken(oauthVerifier);
+								} catch (WeiboException te) {
+									if (401 == te.getStatusCode()) {
+										Log.d(TAG, "Unable to get the access token.");
+									} else {
+										te.printStackTrace();
+									}
+								}
 							}
-						}
-					}
 					
-					if(null != accessToken) {
-		    			Weibo weibo = new Weibo();
-		    			// 设置accessToken和accessTokenSecret
-		    			weibo.setOAuthAccessToken(accessToken.getToken(), accessToken.getTokenSecret());
-		    			weibo.setOAuthConsumer(
-		    					"YOUR_SINA_APP_KEY",
-								"YOUR_SINA_APP_SECRET");
-		    			try {
-							sinaUser = weibo.verifyCredentials();
-						} catch (WeiboException e) {
-							e.printStackTrace();
-						}
+							if(null != accessToken) {
+				    			Weibo weibo = new Weibo();
+				    			// 设置accessToken和accessTokenSecret
+				    			weibo.setOAuthAccessToken(accessToken.getToken(), accessToken.getTokenSecret());
+				    			weibo.setOAuthConsumer(
+				    					"YOUR_SINA_APP_KEY",
+										"YOUR_SINA_APP_SECRET");
+				    			try {
+									sinaUser = weibo.verifyCredentials();
+								} catch (WeiboException e) {
+									e.printStackTrace();
+								}
 		    			
-		    			if(null !=sinaUser) {
-		    				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		    				SharedPreferences.Editor editor = sp.edit();
-		    				editor.putString("sina_screen_name", sinaUser.getScreenName());
-		    				editor.putString("sina_access_token_secret", accessToken.getTokenSecret());
-		    				editor.putString("sina_access_token", accessToken.getToken());
-		    				editor.putBoolean("setting_sina", true);
-		    				editor.putBoolean("sinapush", true);
-		    				editor.commit();
+				    			if(null !=sinaUser) {
+				    				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+				    				SharedPreferences.Editor editor = sp.edit();
+				    				editor.putString("sina_screen_name", sinaUser.getScreenName());
+				    				editor.putString("sina_access_token_secret", accessToken.getTokenSecret());
+				    				editor.putString("sina_access_token", accessToken.getToken());
+				    				editor.putBoolean("setting_sina", true);
+				    				editor.putBoolean("sinapush", true);
+				    				editor.commit();
 		    				
-		    			}
-					}
+				    			}
+							}
 					
-					if(null !=sinaUser) {
+							if(null !=sinaUser) {
 						
-						if ("setting".equals(from)) {
-							Intent intent = new Intent();
-							intent.setClass(getApplicationContext(), SettingActivity.class);
-							startActivity(intent);
-							finish();
+								if ("setting".equals(from)) {
+									Intent intent = new Intent();
+									intent.setClass(getApplicationContext(), SettingActivity.class);
+									startActivity(intent);
+									finish();
 							
-						} else {
-							Intent intent = new Intent();
-							intent.putExtra("uploads", photos);
-							intent.setClass(getApplicationContext(), PushMsgSNSActivity.class);
-							startActivity(intent);
-							finish();
-						}
+								} else {
+									Intent intent = new Intent();
+									intent.putExtra("uploads", photos);
+									intent.setClass(getApplicationContext(), PushMsgSNSActivity.class);
+									startActivity(intent);
+									finish();
+								}
 						
-					}
+							}
 					
+						}
+					}.start();
 				}
 			};
 			
@@ -172,48 +185,43 @@ public class RequestWeiboActivity extends Activity {
     			"YOUR_SINA_APP_SECRET");
     			System.setProperty("weibo4j.debug", "false");
     			Weibo weibo = new Weibo();
-    			WebView web = (WebView) findViewById(R.id.login_sina);
+    			final WebView web = (WebView) findViewById(R.id.login_sina);
 
     			weibo.setOAuthConsumer("YOUR_SINA_APP_KEY",
     					"YOUR_SINA_APP_SECRET");
 
     			requestToken = weibo.getOAuthRequestToken();
-    			String oauthUrl = requestToken.getAuthenticationURL();
+    			final String oauthUrl = requestToken.getAuthenticationURL();
     			Log.d(TAG,
     					"requestToken.getAuthenticationURL():" + oauthUrl);
-    			web.getSettings().setJavaScriptEnabled(true);
-    			web.getSettings().setSupportZoom(true);
-    			web.getSettings().setBuiltInZoomControls(true);
-    			web.getSettings().setSavePassword(false);
-    			web.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-    			web.addJavascriptInterface(new JavaScriptInterface(),
-						"Methods");
-    			WebViewClient wvc = new WebViewClient(){
-    	        	@Override public void onPageFinished(WebView view, String url) {
-    	            super.onPageFinished(view, url);
-    	            loginMsg.setVisibility(View.GONE);
-    	            view.loadUrl("javascript:window.Methods.getHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
-    	            
-    	            if (null !=oauthVerifier && !"".equals(oauthVerifier.trim())) {
-    	            	loginMsg.setVisibility(View.VISIBLE);
-    	            	loginmask.setVisibility(View.VISIBLE);
-    	            	loginmask.bringToFront();
-    	            	loginMsg.setText(getResources().getString(R.string.label_login_sina_msg_mask));
-    	            	loginMsg.bringToFront();
-    	            	uiHandler.sendEmptyMessage(0);
-    	            }
-    			
-    			}
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+	    			web.getSettings().setJavaScriptEnabled(true);
+	    			web.getSettings().setSupportZoom(true);
+	    			web.getSettings().setBuiltInZoomControls(true);
+	    			web.getSettings().setSavePassword(false);
+	    			web.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
+	    			web.addJavascriptInterface(new JavaScriptInterface(),
+							"Methods");
+	    			WebViewClient wvc = new WebViewClient(){
+	    	        	@Override public void onPageFinished(WebView view, String url) {
+	    	            super.onPageFinished(view, url);
+	    	            loginMsg.setVisibility(View.GONE);
+	    	            // The page's HTML comes back later, in getHTML, which checks it for the PIN.
+	    	            view.loadUrl("javascript:window.Methods.getHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
+	    			}
 
-    	        @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-    	        super.onReceivedError(view, errorCode, description, failingUrl);
-    	        Toast.makeText(getApplicationContext(), "onReceivedError", Toast.LENGTH_LONG).show();
-    	        WeiboThread weiboThread = new WeiboThread();
-				weiboThread.start();
-    	        }
-    			};
-    			web.setWebViewClient(wvc);
-    			web.loadUrl(oauthUrl);
+	    	        @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+	    	        super.onReceivedError(view, errorCode, description, failingUrl);
+	    	        Toast.makeText(getApplicationContext(), "onReceivedError", Toast.LENGTH_LONG).show();
+	    	        WeiboThread weiboThread = new WeiboThread();
+					weiboThread.start();
+	    	        }
+	    			};
+	    			web.setWebViewClient(wvc);
+	    			web.loadUrl(oauthUrl);
+    				}
+    			});
     			
 				} catch (WeiboException e2) {
 					e2.printStackTrace();
@@ -223,17 +231,36 @@ public class RequestWeiboActivity extends Activity {
 	
 	public class JavaScriptInterface {
 		
+		@JavascriptInterface
 		public void getHTML(String html) {
 			
 			RequestWeiboActivity.this.oauthVerifier = getPin(html);
+			// Called off the UI thread, once the page has finished loading.
+			handler.post(new Runnable() {
+				public void run() {
+					if (null !=oauthVerifier && !"".equals(oauthVerifier.trim())) {
+						loginMsg.setVisibility(View.VISIBLE);
+						loginmask.setVisibility(View.VISIBLE);
+						loginmask.bringToFront();
+						loginMsg.setText(getResources().getString(R.string.label_login_sina_msg_mask));
+						loginMsg.bringToFront();
+						uiHandler.sendEmptyMessage(0);
+					}
+				}
+			});
 		}
 	}
 	
+	/**
+	 * Each start begins the sign-in afresh: a new request token and its page.
+	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
 		oauthVerifier = null;
 		requestToken = null;
+		WeiboThread weiboThread = new WeiboThread();
+		weiboThread.start();
 	}
 	
 	@Override

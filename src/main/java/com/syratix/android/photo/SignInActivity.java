@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 /**
  * Base of the Tencent Weibo and Qzone sign-in screens: the site's authorization page is shown in a
  * WebView, the verifier it shows (the text of its element with verifierId) is read from the page
- * HTML and handed to signIn on the main looper. Goes back to SettingActivity when started from
+ * HTML and handed to signIn on a worker thread. Goes back to SettingActivity when started from
  * "setting", else on to the site's push screen with the photos.
  */
 public abstract class SignInActivity extends Activity {
@@ -115,18 +115,26 @@ public abstract class SignInActivity extends Activity {
 	}
 	
 	/**
-	 * Handles the verifier on the main looper: signs in with it and goes on.
+	 * Takes the verifier on the main looper (message 0) and signs in with it on a worker thread,
+	 * which sends back 1 when signed in, 2 when refused; then goes on.
 	 */
 	private Handler uiHandler = new Handler(handler.getLooper()) {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			String found = verifier;
-			verifier = null;
-			if (null == found) {
-				return;
-			}
-			if (signIn(found)) {
+			if (msg.what == 0) {
+				final String found = verifier;
+				verifier = null;
+				if (null == found) {
+					return;
+				}
+				new Thread() {
+					@Override
+					public void run() {
+						uiHandler.sendEmptyMessage(signIn(found) ? 1 : 2);
+					}
+				}.start();
+			} else if (msg.what == 1) {
 				if ("setting".equals(from)) {
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), SettingActivity.class);
@@ -160,16 +168,8 @@ public abstract class SignInActivity extends Activity {
 			@Override public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				loginMsg.setVisibility(View.GONE);
+				// The page's HTML comes back later, in getHTML, which checks it for the verifier.
 				view.loadUrl("javascript:window.Methods.getHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
-				
-				if (null != verifier && !"".equals(verifier.trim())) {
-					loginMsg.setVisibility(View.VISIBLE);
-					loginmask.setVisibility(View.VISIBLE);
-					loginmask.bringToFront();
-					loginMsg.setText(getResources().getString(maskMessage));
-					loginMsg.bringToFront();
-					uiHandler.sendEmptyMessage(0);
-				}
 			}
 			
 			@Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -183,11 +183,23 @@ public abstract class SignInActivity extends Activity {
 	
 	public class JavaScriptInterface {
 		
+		/** Called off the UI thread, once the page has finished loading. */
 		@JavascriptInterface
 		public void getHTML(String html) {
-			String found = getVerifier(html);
+			final String found = getVerifier(html);
 			if (!"".equals(found)) {
-				SignInActivity.this.verifier = found;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						verifier = found;
+						loginMsg.setVisibility(View.VISIBLE);
+						loginmask.setVisibility(View.VISIBLE);
+						loginmask.bringToFront();
+						loginMsg.setText(getResources().getString(maskMessage));
+						loginMsg.bringToFront();
+						uiHandler.sendEmptyMessage(0);
+					}
+				});
 			}
 		}
 	}

@@ -2,15 +2,19 @@ package com.syratix.android.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.phone.Phone;
 import stubs.sns.SinaService;
 
 /** Job 12 and Sina's part of job 15: signing in to Sina Weibo (the PIN page) and posting. */
@@ -30,7 +34,14 @@ public class SinaWeiboTest {
 		sns.findViewById(R.id.msg_weibo_check).performClick();
 		Steps.type(sns, R.id.msg_content, "Hello");
 		sns.findViewById(R.id.btn_push_msg).performClick();
-		RequestWeiboActivity request = Steps.next(sns, RequestWeiboActivity.class);
+		ActivityController<RequestWeiboActivity> opened = Steps.open(sns, RequestWeiboActivity.class);
+		RequestWeiboActivity request = opened.get();
+		// leaving the sign-in and coming back to it starts it afresh, on a new page
+		WebView web = request.findViewById(R.id.login_sina);
+		Phone.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 20000);
+		String first = shadowOf(web).getLastLoadedUrl();
+		opened.pause().stop().restart().resume();
+		Phone.idleUntil(() -> !first.equals(shadowOf(web).getLastLoadedUrl()), 20000);
 		Sns.signIn(request, R.id.login_sina, "ann");
 		assertTrue(SinaService.isIssued(Sns.prefs().getString("sina_access_token", null)));
 

@@ -73,12 +73,14 @@ final class Sns {
 		Phone.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 20000);
 		String url = shadowOf(web).getLastLoadedUrl();
 		Object methods = shadowOf(web).getJavascriptInterface("Methods");
-		// the sign-in page as it loads, then the page the user's "allow" brings, with the verifier
+		// the sign-in page as it loads, then the page the user's "allow" brings, with the verifier;
+		// the page's script hands its HTML back after the page has finished loading
 		for (String page : new String[] { SnsService.fetch(url), SnsService.approve(url, account) }) {
-			methods.getClass().getMethod("getHTML", String.class).invoke(methods, page);
 			shadowOf(web).getWebViewClient().onPageFinished(web, url);
+			methods.getClass().getMethod("getHTML", String.class).invoke(methods, page);
 			idle();
 		}
+		Phone.idleUntil(screen::isFinishing, 20000);
 	}
 
 	/** Waits for the notice with the id, then clears it as the user would; its text. */
