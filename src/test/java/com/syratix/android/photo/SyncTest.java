@@ -102,6 +102,27 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aFailedDownloadIsTriedAgainOnTheNextSync() throws Exception {
+		User ann = new AuthAction().register("ann", "ann-pw", "ann@example.com");
+		String key = upload(ann, "a.jpg", null);
+		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+				.putString("yupoo_auth_token", ann.getAuthToken()).putString("yupoo_user_id", ann.getUserID()).commit();
+		File album = new File(Phone.card(), "Yupoo/Albums/未分类照片");
+		album.getParentFile().mkdirs();
+		assertTrue(album.createNewFile()); // a file where the album's folder goes: the download fails
+		SyncActivity sync = start(SyncActivity.class, new Intent());
+		Runnable synced = () -> {
+			tap(sync, R.id.btn_sync_update);
+			Phone.idleUntil(() -> "下载完成,共下载1张照片".equals(text(sync, R.id.sync_current_photo))
+					&& !Utility.isRunningServices(Phone.app(), DownloadServices.class.getName()), 20000);
+		};
+		synced.run();
+		assertTrue(album.isFile() && album.delete());
+		synced.run();
+		assertTrue(new File(album, key + ".jpg").isFile());
+	}
+
+	@Test
 	public void stopEndsTheSync() throws Exception {
 		User ann = new AuthAction().register("ann", "ann-pw", "ann@example.com");
 		upload(ann, "a.jpg", null);

@@ -68,11 +68,11 @@ public class DownloadPhotos {
 	}
 
 	/**
-	 * Returns silently when there is no SD card. The file is written to <album
+	 * Returns false when there is no SD card or the download fails. The file is written to <album
 	 * path>/<albumname>/<filename>.jpg.
 	 */
-	private void downloadPhoto(String url, String filename, String albumname) {
-		if (!Utility.checkSDCard())return;
+	private boolean downloadPhoto(String url, String filename, String albumname) {
+		if (!Utility.checkSDCard())return false;
 		File albumDic = new File(Utility.getStorageAlbumPath(true)
 				+ File.separator + albumname);
 		File target = new File(albumDic, filename + ".jpg");
@@ -80,7 +80,7 @@ public class DownloadPhotos {
 		// than written there.
 		if (!isWithin(new File(Utility.getStorageAlbumPath(true)), albumDic)
 				|| !isWithin(albumDic, target)) {
-			return;
+			return false;
 		}
 		if (!albumDic.exists()) {
 			albumDic.mkdirs();
@@ -104,12 +104,11 @@ public class DownloadPhotos {
 			// added.
 			if (HttpURLConnection.HTTP_OK == code) {
 				in = httpCon.getInputStream();
-				// file is set before the copy, so the media entry below is still added if the copy
-				// throws.
-				file = target;
-				fout = new FileOutputStream(file);
+				fout = new FileOutputStream(target);
 				Utility.copyStream(in, fout);
 				fout.flush();
+				// file is set only after the whole copy, so a copy that throws adds no media entry.
+				file = target;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,6 +143,7 @@ public class DownloadPhotos {
 				context.sendBroadcast(intent);				
 			}
 		}
+		return file != null;
 	}
 
 	/**
@@ -212,28 +212,34 @@ public class DownloadPhotos {
 				notification.contentIntent = contentIntent;
 				while (true) {
 					if(photosQueue.photosToLoad.size() <= 0){
-						//队列无任务: the downloads are done, so they are announced and the service stops
-						Intent intent=new Intent();
-						intent.setClass(context, DownloadServices.class);
-						context.stopService(intent);
-						contentView.setProgressBar(R.id.notice_progress_bar, total, count,
-								false);
-						contentView.setImageViewResource(R.id.notice_icon, R.drawable.icon);
-						contentView.setTextViewText(R.id.notice_title, "下载完成,共下载"+total+"张照片");
-						notification.contentView=contentView;
-						if(sendNotification){
-							notificationManager.notify(syncactivity_id, notification);
-						}
+						// Done only once every photo of this run has been handled; until then the
+						// worker waits for the rest to be queued.
+						if (count > total) {
+							//队列无任务: the downloads are done, so they are announced and the service stops
+							Intent intent=new Intent();
+							intent.setClass(context, DownloadServices.class);
+							context.stopService(intent);
+							contentView.setProgressBar(R.id.notice_progress_bar, total, count,
+									false);
+							contentView.setImageViewResource(R.id.notice_icon, R.drawable.icon);
+							contentView.setTextViewText(R.id.notice_title, "下载完成,共下载"+total+"张照片");
+							notification.contentView=contentView;
+							if(sendNotification){
+								notificationManager.notify(syncactivity_id, notification);
+							}
 						
-						Intent xintent = new Intent();	
-						xintent.putExtra("total", total);
-						// current is set to total so receivers show full progress.
-						xintent.putExtra("current", total);
-						xintent.putExtra("file", "下载完成,共下载"+total+"张照片");
-						xintent.setAction("com.syratix.action.sync");
-						context.sendBroadcast(xintent);
+							Intent xintent = new Intent();	
+							xintent.putExtra("total", total);
+							// current is set to total so receivers show full progress.
+							xintent.putExtra("current", total);
+							xintent.putExtra("file", "下载完成,共下载"+total+"张照片");
+							xintent.setAction("com.syratix.action.sync");
+							context.sendBroadcast(xintent);
+						}
+						// Checked again under the lock, so a photo queued meanwhile is not missed.
 						synchronized(photosQueue.photosToLoad) {
-							photosQueue.photosToLoad.wait();
+							if (photosQueue.photosToLoad.size() <= 0)
+								photosQueue.photosToLoad.wait();
 						}
 					}
 					
@@ -244,10 +250,10 @@ public class DownloadPhotos {
 							// pop takes the newest entry.
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
-						downloadPhoto(photoToLoad.url,photoToLoad.filename,photoToLoad.albumname);//下载
 						// The key matches the one insertDownloadFile built from photoid and
-						// albumid.
-						dbUtil.downloadedFile(photoToLoad.photoid+"_"+photoToLoad.albumid);//记录已下载
+						// albumid. A failed download stays pending for the next sync.
+						if (downloadPhoto(photoToLoad.url,photoToLoad.filename,photoToLoad.albumname))//下载
+							dbUtil.downloadedFile(photoToLoad.photoid+"_"+photoToLoad.albumid);//记录已下载
 						
 						Intent intent = new Intent();	
 						intent.putExtra("total", total);
