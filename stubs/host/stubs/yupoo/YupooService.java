@@ -30,11 +30,12 @@ import javax.imageio.ImageIO;
 public final class YupooService {
     private static YupooService instance;
     private YupooApi api = new YupooApi();
+    private HttpServer server;
 
     private YupooService() {
     }
 
-    /** Starts the service once per JVM (later calls return the running one). */
+    /** Starts the service unless it runs (later calls return the running one, until stop()). */
     public static synchronized YupooService start() {
         if (instance == null) {
             try {
@@ -48,12 +49,21 @@ public final class YupooService {
                     return t;
                 }));
                 server.start();
+                service.server = server;
                 instance = service;
             } catch (IOException e) {
                 throw new UncheckedIOException("Yupoo stand-in cannot listen on " + YupooApi.HOST + ":80", e);
             }
         }
         return instance;
+    }
+
+    /** Stops listening, as a service that cannot be reached; the next start() serves afresh. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            instance = null;
+        }
     }
 
     /** Forgets every account, token, photo, album, comment, contact and favorite. */

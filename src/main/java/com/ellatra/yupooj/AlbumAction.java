@@ -121,23 +121,23 @@ public class AlbumAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return albums;
     }
@@ -213,23 +213,23 @@ public class AlbumAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return photos;
     }
@@ -287,23 +287,23 @@ public class AlbumAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return album;
     }

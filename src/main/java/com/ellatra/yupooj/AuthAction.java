@@ -67,23 +67,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return token;
     }
@@ -129,23 +129,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }
@@ -188,23 +188,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }
@@ -250,23 +250,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }
@@ -335,23 +335,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }

@@ -97,15 +97,15 @@ public class CommentAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return cs;
 	}
@@ -160,15 +160,15 @@ public class CommentAction {
 			Element comment = XMLUtilities.getChild(bodyElement, "comment");
 			cid = comment.getAttribute("id");
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return cid;
 	}
@@ -207,15 +207,15 @@ public class CommentAction {
 				throw new YupooException(restRes.getErrorCode(), restRes.getErrorMessage());
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 
@@ -244,15 +244,15 @@ public class CommentAction {
 				throw new YupooException(restRes.getErrorCode(), restRes.getErrorMessage());
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 }

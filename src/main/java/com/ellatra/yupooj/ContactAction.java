@@ -107,15 +107,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return ret;
 	}
@@ -185,20 +185,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return ret;
 	}
@@ -244,7 +239,7 @@ public class ContactAction {
 					throw new YupooException(resp.getErrorCode(), resp
 							.getErrorMessage());
 				} else {
-					// A partially filled contact is returned if parsing fails midway
+					// A reply that fails to parse midway ends in a YupooException, not a half-filled contact
 					try {
 						Element e;
 						if (resp.getBodyElement() != null) {
@@ -263,20 +258,20 @@ public class ContactAction {
 						contact.setIsFamily(Integer.parseInt(e
 								.getAttribute("is_family")));
 					} catch (RuntimeException e) {
-						e.printStackTrace();
+						throw new YupooException("-1", e.getMessage());
 					}
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return contact;
 	}
@@ -352,20 +347,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return contact;
 	}
@@ -418,20 +408,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 }

@@ -106,15 +106,15 @@ public class FavoriteAction {
 			}
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 
 	}
@@ -224,15 +224,15 @@ public class FavoriteAction {
 			}
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 
 		return lphoto;
@@ -303,15 +303,15 @@ public class FavoriteAction {
 			}
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 

@@ -143,15 +143,15 @@ public class InterestingnessAction {
 			}
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 
 		return lalbum;

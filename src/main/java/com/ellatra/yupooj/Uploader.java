@@ -88,23 +88,23 @@ public class Uploader
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return photoId;
     }

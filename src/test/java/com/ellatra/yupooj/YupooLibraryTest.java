@@ -246,6 +246,23 @@ public class YupooLibraryTest {
         assertEquals("用户不存在", refusal(() -> people.findPeopleById(null, "424242")));
     }
 
+    @Test
+    public void job16to24_aServiceThatCannotBeReachedIsReportedNotTakenForAnAnswer() throws Exception {
+        YupooService.stop();
+        try {
+            for (Call call : new Call[] { () -> auth.login("ann", "ann-pw"),
+                    () -> new AlbumAction().getList(ann.getAuthToken(), ann.getUserID()),
+                    () -> photos.getInfo(ann.getAuthToken(), "1"), () -> photos.delete(ann.getAuthToken(), "1"),
+                    () -> new CommentAction().getList(null, "1", 1, 10), () -> contacts.remove(ann.getAuthToken(), "2"),
+                    () -> new FavoriteAction().add(bob.getAuthToken(), "1"),
+                    () -> new InterestingnessAction().getList(null, 1, 10),
+                    () -> new PeopleAction().getPhotos(null, ann.getUserID(), 1, 10) })
+                assertTrue(refusal(call).contains("Connection refused"));
+        } finally {
+            service = YupooService.start();
+        }
+    }
+
     private interface Call {
         void run() throws Exception;
     }
