@@ -581,7 +581,7 @@ public class PhotoAction {
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     final int status_code = httpResponse.getStatusLine().getStatusCode();
 		     if (200 != status_code ) {
-		       	return sizes;
+		       	throw new YupooException(String.valueOf(status_code), httpResponse.getStatusLine().getReasonPhrase());
 		     }
 		     HttpEntity entity = httpResponse.getEntity();
 		     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -590,7 +590,7 @@ public class PhotoAction {
 		     rest = new RESTResponse();
 		     rest.parse(doc);
 			 if(!"ok".equals(rest.getStat())) {
-				return sizes;
+				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			 }
 			
 			sizes = new ArrayList<Size>();

@@ -146,6 +146,7 @@ public class YupooLibraryTest {
                 medish = s;
         assertEquals(500, medish.getWidth());
         assertEquals(375, medish.getHeight());
+        assertEquals("照片不存在", refusal(() -> photos.getSize(null, "999999")));
 
         assertEquals(1, photos.getNotInAlbum(ann.getAuthToken(), null, null, null, null, 1, 1).size());
         assertEquals(2, photos.getTotal());
