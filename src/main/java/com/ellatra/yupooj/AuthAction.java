@@ -5,6 +5,7 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,10 +28,20 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class AuthAction
 {
+    // Keeps the parser from loading any external entity or DTD named in a response
+    private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
+    {
+        public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
+        {
+            return new InputSource(new StringReader(""));
+        }
+    };
 
     /**
      * 获取 frob
@@ -55,6 +66,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -111,6 +123,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -170,6 +183,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -231,6 +245,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();
@@ -314,6 +329,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();

@@ -9,6 +9,7 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,9 +36,18 @@ import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class PhotoAction {
+	// Keeps the parser from loading any external entity or DTD named in a response
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
+			return new InputSource(new StringReader(""));
+		}
+	};
+
 	private int pages;
 	private int total;
 	
@@ -80,6 +90,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -190,6 +201,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -231,6 +243,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -315,6 +328,7 @@ public class PhotoAction {
 	        HttpEntity entity = httpResponse.getEntity();
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -392,6 +406,7 @@ public class PhotoAction {
 	        HttpEntity entity = httpResponse.getEntity();
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -437,6 +452,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -546,6 +562,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -586,6 +603,7 @@ public class PhotoAction {
 		     HttpEntity entity = httpResponse.getEntity();
 		     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		     DocumentBuilder builder = dbf.newDocumentBuilder();
+		     builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		     Document doc = builder.parse(entity.getContent());
 		     rest = new RESTResponse();
 		     rest.parse(doc);
@@ -660,6 +678,7 @@ public class PhotoAction {
 		        HttpEntity entity = httpResponse.getEntity();
 		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder builder = dbf.newDocumentBuilder();
+		    builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		    Document doc = builder.parse(entity.getContent());
 		    rest = new RESTResponse();
 		    rest.parse(doc);
