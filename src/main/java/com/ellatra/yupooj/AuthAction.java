@@ -5,6 +5,7 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,10 +28,20 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class AuthAction
 {
+    // Keeps the parser from loading any external entity or DTD named in a response
+    private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
+    {
+        public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
+        {
+            return new InputSource(new StringReader(""));
+        }
+    };
 
     /**
      * 获取 frob
@@ -55,6 +66,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -67,23 +79,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return token;
     }
@@ -111,6 +123,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -129,23 +142,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }
@@ -170,6 +183,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -188,23 +202,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }
@@ -231,6 +245,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();
@@ -250,23 +265,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }
@@ -314,6 +329,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
+            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();
@@ -335,23 +351,23 @@ public class AuthAction
         }
         catch (ClientProtocolException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (ParserConfigurationException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (IllegalStateException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         catch (SAXException e)
         {
-            e.printStackTrace();
+            throw new YupooException("-1", e.getMessage());
         }
         return user;
     }

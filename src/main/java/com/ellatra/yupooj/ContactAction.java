@@ -5,6 +5,7 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,9 +31,18 @@ import org.apache.http.protocol.HTTP;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ContactAction {
+	// Keeps the parser from loading any external entity or DTD named in a response
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
+			return new InputSource(new StringReader(""));
+		}
+	};
+
 	private int pages = 0;
 	private int total = 0;
 
@@ -80,6 +90,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -107,15 +118,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return ret;
 	}
@@ -158,6 +169,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -185,20 +197,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return ret;
 	}
@@ -237,6 +244,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -244,7 +252,7 @@ public class ContactAction {
 					throw new YupooException(resp.getErrorCode(), resp
 							.getErrorMessage());
 				} else {
-					// A partially filled contact is returned if parsing fails midway
+					// A reply that fails to parse midway ends in a YupooException, not a half-filled contact
 					try {
 						Element e;
 						if (resp.getBodyElement() != null) {
@@ -263,20 +271,20 @@ public class ContactAction {
 						contact.setIsFamily(Integer.parseInt(e
 								.getAttribute("is_family")));
 					} catch (RuntimeException e) {
-						e.printStackTrace();
+						throw new YupooException("-1", e.getMessage());
 					}
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return contact;
 	}
@@ -331,6 +339,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -352,20 +361,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return contact;
 	}
@@ -409,6 +413,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -418,20 +423,15 @@ public class ContactAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			// Log exception
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,9 +36,18 @@ import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class PhotoAction {
+	// Keeps the parser from loading any external entity or DTD named in a response
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
+			return new InputSource(new StringReader(""));
+		}
+	};
+
 	private int pages;
 	private int total;
 	
@@ -80,6 +90,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -135,15 +146,15 @@ public class PhotoAction {
 			stat.setFavorites(Integer.parseInt(statistics.getAttribute("favorites")));
 			photo.setStat(stat);
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return photo;
 	}
@@ -190,6 +201,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -197,15 +209,15 @@ public class PhotoAction {
 				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			}
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 	
@@ -231,6 +243,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -279,15 +292,15 @@ public class PhotoAction {
 			
 			pictures[1] = next;
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return pictures;
 	}
@@ -315,6 +328,7 @@ public class PhotoAction {
 	        HttpEntity entity = httpResponse.getEntity();
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -353,17 +367,16 @@ public class PhotoAction {
 			}
 			return photos;
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
-		return photos;
 	}
 	
 	
@@ -393,6 +406,7 @@ public class PhotoAction {
 	        HttpEntity entity = httpResponse.getEntity();
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -400,17 +414,17 @@ public class PhotoAction {
 				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			}
 		} catch(UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 	
@@ -438,6 +452,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -487,15 +502,15 @@ public class PhotoAction {
 			perm.setIsfriends(Integer.parseInt(viewexif.getAttribute("isfriends")));
 			permsMap.put("viewexif", perm);
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 		return permsMap;
 	}
@@ -547,6 +562,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -554,15 +570,15 @@ public class PhotoAction {
 				throw new YupooException(String.valueOf(rest.getErrorCode()), rest.getErrorMessage());
 			}
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
 	}
 	
@@ -582,16 +598,17 @@ public class PhotoAction {
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     final int status_code = httpResponse.getStatusLine().getStatusCode();
 		     if (200 != status_code ) {
-		       	return sizes;
+		       	throw new YupooException(String.valueOf(status_code), httpResponse.getStatusLine().getReasonPhrase());
 		     }
 		     HttpEntity entity = httpResponse.getEntity();
 		     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		     DocumentBuilder builder = dbf.newDocumentBuilder();
+		     builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		     Document doc = builder.parse(entity.getContent());
 		     rest = new RESTResponse();
 		     rest.parse(doc);
 			 if(!"ok".equals(rest.getStat())) {
-				return sizes;
+				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			 }
 			
 			sizes = new ArrayList<Size>();
@@ -611,17 +628,16 @@ public class PhotoAction {
 			}
 			return sizes;
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
-		return sizes;
 	}
 	
 	public ArrayList<Photo> getNotInAlbum(String authToken,Calendar minUploadDate,Calendar maxUploadDate,Date minTakenDate,Date maxTakenDate,int perPage,int page)
@@ -662,6 +678,7 @@ public class PhotoAction {
 		        HttpEntity entity = httpResponse.getEntity();
 		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder builder = dbf.newDocumentBuilder();
+		    builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		    Document doc = builder.parse(entity.getContent());
 		    rest = new RESTResponse();
 		    rest.parse(doc);
@@ -700,16 +717,15 @@ public class PhotoAction {
 			}
 			return photos;
 		} catch(ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.getMessage());
 		}
-		return photos;
 	}
 }

@@ -146,6 +146,7 @@ public class YupooLibraryTest {
                 medish = s;
         assertEquals(500, medish.getWidth());
         assertEquals(375, medish.getHeight());
+        assertEquals("照片不存在", refusal(() -> photos.getSize(null, "999999")));
 
         assertEquals(1, photos.getNotInAlbum(ann.getAuthToken(), null, null, null, null, 1, 1).size());
         assertEquals(2, photos.getTotal());
@@ -244,6 +245,23 @@ public class YupooLibraryTest {
         User found = people.findPeopleById(null, ann.getUserID());
         assertEquals("ann", found.getUserName());
         assertEquals("用户不存在", refusal(() -> people.findPeopleById(null, "424242")));
+    }
+
+    @Test
+    public void job16to24_aServiceThatCannotBeReachedIsReportedNotTakenForAnAnswer() throws Exception {
+        YupooService.stop();
+        try {
+            for (Call call : new Call[] { () -> auth.login("ann", "ann-pw"),
+                    () -> new AlbumAction().getList(ann.getAuthToken(), ann.getUserID()),
+                    () -> photos.getInfo(ann.getAuthToken(), "1"), () -> photos.delete(ann.getAuthToken(), "1"),
+                    () -> new CommentAction().getList(null, "1", 1, 10), () -> contacts.remove(ann.getAuthToken(), "2"),
+                    () -> new FavoriteAction().add(bob.getAuthToken(), "1"),
+                    () -> new InterestingnessAction().getList(null, 1, 10),
+                    () -> new PeopleAction().getPhotos(null, ann.getUserID(), 1, 10) })
+                assertTrue(refusal(call).contains("Connection refused"));
+        } finally {
+            service = YupooService.start();
+        }
     }
 
     private interface Call {
