@@ -166,9 +166,9 @@ public class LoginActivity extends Activity {
 										startActivity(intent);
 										finish();
 									} else {
-										// The server's error text is shown when there is one. A
-										// null user with no exception falls back to the generic
-										// retry message.
+										// The error's text (the server's, or the network
+										// failure's) is shown when there is one. A null user with
+										// no exception falls back to the generic retry message.
 										if (exception != null) {
 											Toast.makeText(
 													getApplicationContext(),

@@ -424,14 +424,15 @@ public class UploadToYupooActivity extends Activity {
 				public void handleMessage(Message msg) {
 					// define notification
 					int icon = android.R.drawable.stat_notify_sync;
-					String tickerText = "上传照片完成";
+					// Message 1 tells that an upload failed.
+					String tickerText = msg.what == 1 ? "上传照片失败" : "上传照片完成";
 					long when = System.currentTimeMillis();
 					Notification notification = new Notification(icon, tickerText, when);
 
 					// define custom view
 					RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.n_push_finished);
 					contentView.setImageViewResource(R.id.notice_icon, R.drawable.yp_logo);
-					contentView.setTextViewText(R.id.notice_title, "上传照片到又拍网完成");
+					contentView.setTextViewText(R.id.notice_title, msg.what == 1 ? "上传照片到又拍网失败" : "上传照片到又拍网完成");
 					notification.contentView = contentView;
 
 					Intent notificationIntent = null;
@@ -455,6 +456,7 @@ public class UploadToYupooActivity extends Activity {
 				}
 			};
 
+			int failed = 0;
 			if (photos != null) {
 				HashMap<String, String> paramMap = new HashMap<String, String>();
 				// Limited photos send is_public 0, and each checked group is sent as "1".
@@ -495,11 +497,12 @@ public class UploadToYupooActivity extends Activity {
 					}
 				} catch (YupooException e) {
 					e.printStackTrace();
+					failed = 1;
 				}
 			}
 
-			// Posted whether or not any upload succeeded or photos was null.
-			handler1.sendEmptyMessage(0);
+			// Posted whether or not any upload succeeded or photos was null; 1 when one failed.
+			handler1.sendEmptyMessage(failed);
 		}
 	}
 	@Override

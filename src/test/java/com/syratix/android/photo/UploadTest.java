@@ -81,5 +81,17 @@ public class UploadTest {
 		GridView album = start(PhotosActivity.class, opens).findViewById(R.id.gridView1);
 		Phone.idleUntil(() -> album.getAdapter() != null, 20000);
 		assertEquals(3, album.getCount());
+
+		// an upload that doesn't reach the service is told as failed, not as done
+		upload = pushToYupoo(photos);
+		Spinner again = upload.findViewById(R.id.file_upload_album_selector);
+		Phone.idleUntil(() -> again.getAdapter() != null, 20000);
+		YupooService.stop();
+		try {
+			tap(upload, R.id.btn_upload_yupoo);
+			Phone.idleUntil(() -> "上传照片到又拍网失败".equals(notice(2334345)), 20000);
+		} finally {
+			YupooService.start();
+		}
 	}
 }
