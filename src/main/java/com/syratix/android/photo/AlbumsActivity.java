@@ -293,6 +293,9 @@ public class AlbumsActivity extends Activity {
 					}
 				};
 				handler1.sendEmptyMessage(0);
+				// The result goes to the main looper; this thread's own looper has no work, so it is
+				// quit and loop() returns at once, letting the thread end.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 

@@ -201,6 +201,9 @@ public class LoginActivity extends Activity {
 								e.printStackTrace();
 							}
 							handler.sendEmptyMessage(0);
+							// The result goes to the main looper; this thread's own looper has no work, so it is
+							// quit and loop() returns at once, letting the thread end.
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					};

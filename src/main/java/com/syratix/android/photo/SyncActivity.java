@@ -223,6 +223,9 @@ public class SyncActivity extends Activity {
 						e.printStackTrace();
 					}
 					handler1.sendEmptyMessage(0);
+					// The result goes to the main looper; this thread's own looper has no work, so it is
+					// quit and loop() returns at once, letting the thread end.
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

@@ -322,6 +322,9 @@ public class UploadToYupooActivity extends Activity {
 				// "0" means no album. UploadThread leaves out album_id for it.
 				albumId = "0";
 				handler1.sendEmptyMessage(0);
+				// The result goes to the main looper; this thread's own looper has no work, so it is
+				// quit and loop() returns at once, letting the thread end.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -82,6 +82,7 @@ public class PhotosTest {
 		Steps.confirm();
 		Phone.idleUntil(targets::isFinishing, 10000);
 		assertTrue(new File(trip, moved + ".jpg").exists());
+		Steps.noWorkerLeftLooping();
 		Screens.back(cam);
 		shows(cam, 2);
 

@@ -164,6 +164,22 @@ final class Steps {
 		Phone.idleUntil(() -> true, 0);
 	}
 
+	/** Waits until no worker thread of the app is left in a looper of its own, where it would stay. */
+	static void noWorkerLeftLooping() {
+		Phone.idleUntil(() -> {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				boolean looping = false, app = false;
+				for (StackTraceElement frame : thread.getValue()) {
+					looping |= frame.getClassName().equals("android.os.Looper");
+					app |= frame.getClassName().startsWith("com.syratix.android.photo.");
+				}
+				if (looping && app && thread.getKey() != Thread.currentThread())
+					return false;
+			}
+			return true;
+		}, 5000);
+	}
+
 	static void confirm() {
 		answer(DialogInterface.BUTTON_POSITIVE);
 	}

@@ -89,6 +89,7 @@ public class SyncTest {
 				&& !Utility.isRunningServices(Phone.app(), DownloadServices.class.getName()), 20000);
 		assertTrue("Sync shows again", sync.findViewById(R.id.btn_sync_update).isShown());
 		assertFalse(sync.findViewById(R.id.btn_sync_stop).isShown());
+		noWorkerLeftLooping(); // the albums, login and sync screens' loaders
 
 		File root = new File(Phone.card(), "Yupoo/Albums");
 		String[] inTrip = new File(root, "Trip").list(), loose = new File(root, "未分类照片").list();

@@ -59,6 +59,7 @@ public class UploadTest {
 		Spinner albums = upload.findViewById(R.id.file_upload_album_selector);
 		Phone.idleUntil(() -> albums.getAdapter() != null, 20000);
 		assertEquals("Trip", albums.getItemAtPosition(1));
+		noWorkerLeftLooping();
 		albums.setSelection(1);
 		type(upload, R.id.yupoo_desc_content, "holiday");
 		tap(upload, R.id.btn_upload_yupoo);
