@@ -48,6 +48,10 @@ public class AddAlbumActivity extends Activity {
 			file.mkdirs();
 		}
 		String[] strs = file.list();
+		// Without a card to list (unmounted or read-only) there are no suggestions.
+		if (strs == null) {
+			strs = new String[0];
+		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.c_local_file_item,strs );
 		albumTitle.setAdapter(adapter);
 		cancel.setOnClickListener(new View.OnClickListener() {

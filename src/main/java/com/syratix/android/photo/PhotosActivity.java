@@ -366,6 +366,10 @@ public class PhotosActivity extends Activity {
 											// and MediaStore work stays off the main thread.
 											Thread thread = new Thread() {
 												public void run() {
+													// This thread removes from a copy, which the grid
+													// gets on the main thread below, so the grid never
+													// reads a list that is being changed.
+													photos = new ArrayList<LocalPhoto>(photos);
 													int n = photos.size();
 													if (checkNum > 0) {
 														// Walks from the end because delImg removes each
@@ -406,9 +410,9 @@ public class PhotosActivity extends Activity {
 														public void handleMessage(
 																Message msg) {
 															localPhotosAdapter
-																	.notifyDataSetChanged();
-															localPhotosAdapter
 																	.setLocalImages(photos);
+															localPhotosAdapter
+																	.notifyDataSetChanged();
 														}
 													};
 													handler1.sendEmptyMessage(0);

@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 
 import stubs.phone.Phone;
 
@@ -72,17 +74,26 @@ public class LocalAlbumsTest {
 
 	/** Job 2: edit mode deletes an album, and a new album receives the photos chosen for it. */
 	@Test
-	public void editModeDeletesAndAddsAlbums() {
+	public void editModeDeletesAndAddsAlbums() throws Exception {
+		File empty = new File(Phone.card(), "Yupoo/Albums/Empty");
+		empty.mkdirs();
 		ActivityController<AlbumsActivity> screen = Screens.launch();
 		AlbumsActivity albums = screen.get();
 		ListView list = albums.findViewById(R.id.album_list_view);
 		Screens.find(list, "Trip");
 		albums.findViewById(R.id.btn_album_top_edit).performClick();
 		Phone.idleUntil(() -> list.getChildAt(0).findViewById(R.id.btn_delete_album).getVisibility() == View.VISIBLE, 10000);
-		list.getChildAt(Screens.find(list, "Trip")).findViewById(R.id.btn_delete_album).performClick();
-		Steps.confirm();
-		Phone.idleUntil(() -> Screens.find(list, "Trip") < 0, 10000);
-		assertFalse(trip.exists());
+		// two deletions in quick succession: the second row is tapped before the list shows the first
+		View tripRow = list.getChildAt(Screens.find(list, "Trip")), emptyRow = list.getChildAt(Screens.find(list, "Empty"));
+		for (View row : new View[] { tripRow, emptyRow }) {
+			row.findViewById(R.id.btn_delete_album).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 500 && (row == tripRow ? trip : empty).exists(); i++)
+				Thread.sleep(10);
+		}
+		Phone.idleUntil(() -> Screens.find(list, "Trip") < 0 && Screens.find(list, "Empty") < 0, 10000);
+		assertFalse(trip.exists() || empty.exists());
+		assertEquals(1, list.getAdapter().getCount());
 
 		albums.findViewById(R.id.btn_album_top_setting).performClick();
 		AddAlbumActivity add = Steps.next(albums, AddAlbumActivity.class);
@@ -106,6 +117,14 @@ public class LocalAlbumsTest {
 		assertEquals(-1, Screens.find(list, "Trip"));
 		assertEquals("(2)", count(list, Screens.find(list, "Party")));
 		assertEquals("(1)", count(list, Screens.find(list, "Camera")));
+
+		// with no album folder to list (a file stands where it goes), the add screen still opens
+		File yupoo = new File(Phone.card(), "Yupoo");
+		Files.walk(yupoo.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		assertTrue(yupoo.createNewFile());
+		albums.findViewById(R.id.btn_album_top_edit).performClick();
+		albums.findViewById(R.id.btn_album_top_setting).performClick();
+		assertFalse(Steps.next(albums, AddAlbumActivity.class).isFinishing());
 	}
 
 	/**

@@ -90,7 +90,6 @@ public class LocalAlbumAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView,
 			ViewGroup parent) {
 		AlbumHolder holder;
-		final int pos = position;
 		
 		
 		if (convertView == null) {
@@ -116,8 +115,7 @@ public class LocalAlbumAdapter extends BaseAdapter {
 			holder = (AlbumHolder) convertView.getTag();
 		}
 		
-		// album and pos are final so the delete listener keeps the album and position of the row
-		// it was bound with.
+		// album is final so the delete listener keeps the album of the row it was bound with.
 		final LocalAlbum album = albums.get(position);
 		
 		// Cover side is a quarter of the screen width minus 10 px. On a 480 px wide screen that is
@@ -183,20 +181,21 @@ public class LocalAlbumAdapter extends BaseAdapter {
 									//删除数据库中的数据和本地磁盘中的文件
 									Thread thread = new Thread(){
 										public void run(){
-											// The handler is bound to the main looper so
-											// notifyDataSetChanged runs on the UI thread once the
-											// background deletion is done.
+											// The handler is bound to the main looper so the list
+											// entry is removed and notifyDataSetChanged runs on the
+											// UI thread once the background deletion is done. The
+											// album is removed by itself, as an earlier deletion
+											// may have moved its position.
 											Handler handler = new Handler(context.getMainLooper()){
 												public void handleMessage(Message msg){												
+													albums.remove(album);
 													localAdapter.notifyDataSetChanged();
 												}
 											};
 										
-										// Photos and their media records go first, then the list
-										// entry, then the album path itself. The refresh is sent
-										// only after all of these.
+										// Photos and their media records go first, then the album
+										// path itself. The refresh is sent only after these.
 										delAlbum(context, album.getBucketId());
-										albums.remove(pos);
 										
 										File file = new File(album.getAlbumUri());
 										file.delete();

@@ -50,7 +50,7 @@ public class LocalPhotosAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return localImages != null ? localImages.size() : -1;
+		return localImages != null ? localImages.size() : 0;
 	}
 
 	@Override
