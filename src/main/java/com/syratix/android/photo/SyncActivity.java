@@ -271,12 +271,16 @@ public class SyncActivity extends Activity {
 		
 		String connectionType = Utility.getCurrentNetworkType(getApplicationContext());
 		Utility.log("SYNC", "connectionType:"+connectionType);
+		// Sync starts enabled with the label in its own style on every start, so a network
+		// disallowed on an earlier start does not leave it disabled.
+		btnSync.setPressed(false);
+		btnSync.setClickable(true);
+		currentNetwork.setTextAppearance(this, R.style.TextBlack);
 		
 		if(connectionType==null){//没有网络
 			currentNetwork.setText(getResources().getString(R.string.label_sync_current_network_none));
 			currentNetwork.setTextColor(Color.RED);
-			// Pressed plus not clickable is how a disallowed network disables Sync. Nothing in
-			// onStart re-enables it.
+			// Pressed plus not clickable is how a disallowed network disables Sync.
 			btnSync.setPressed(true);
 			btnSync.setClickable(false);
 		}else{

@@ -39,7 +39,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.phone.Phone;
@@ -147,6 +149,16 @@ public class SyncTest {
 		allows("3g", mobile, TelephonyManager.NETWORK_TYPE_LTE, "当前网络：其他移动网络，设置不允许在此网络下同步", false);
 		allows("2g", mobile, TelephonyManager.NETWORK_TYPE_GPRS, "当前网络：2G", true);
 		allows("2g", -1, 0, "当前没有可用的网络", false);
+
+		// shown on a network it may not sync on, then come back to on WiFi: Sync is allowed again
+		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("connection_option", "wifi").commit();
+		Phone.network(mobile, TelephonyManager.NETWORK_TYPE_GPRS);
+		ActivityController<SyncActivity> shown = Robolectric.buildActivity(SyncActivity.class, new Intent()).setup();
+		assertFalse(shown.get().findViewById(R.id.btn_sync_update).isClickable());
+		Phone.network(ConnectivityManager.TYPE_WIFI, 0);
+		shown.pause().stop().restart().resume();
+		assertTrue(shown.get().findViewById(R.id.btn_sync_update).isClickable());
+		assertTrue(((TextView) shown.get().findViewById(R.id.sync_current_network)).getCurrentTextColor() != Color.RED);
 	}
 
 	/** Opens the sync screen under option on network type/subType (-1: none) and touches Sync. */
