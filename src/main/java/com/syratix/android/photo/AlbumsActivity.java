@@ -81,8 +81,8 @@ public class AlbumsActivity extends Activity {
 			intent.putExtra("bucketid", selectedlbum.getBucketId());
 			intent.putExtra("bucketname", selectedlbum.getAlbumTitle());
 			intent.putExtra("albumUri", selectedlbum.getAlbumUri());
-			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			startActivity(intent);
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 
 	};
@@ -149,12 +149,12 @@ public class AlbumsActivity extends Activity {
 				// In edit mode the setting button acts as add-album.
 				if (state == 1) {
 					Intent intent = new Intent(AlbumsActivity.this, SettingActivity.class);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				} else {
 					Intent intent = new Intent(AlbumsActivity.this, AddAlbumActivity.class);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}
 
 			}
@@ -174,12 +174,12 @@ public class AlbumsActivity extends Activity {
 					bundle.putBoolean("isLogin", false);
 					Intent intent = new Intent(AlbumsActivity.this, SyncActivity.class);
 					intent.putExtras(bundle);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				} else {
 					Intent intent = new Intent(AlbumsActivity.this, LoginActivity.class);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}
 			}
 

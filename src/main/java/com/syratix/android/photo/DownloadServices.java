@@ -147,7 +147,7 @@ public class DownloadServices extends Service {
 	 * control to a main-thread handler that starts the downloads.
 	 */
 	public class Update extends Thread {
-		private boolean out = true;
+		private volatile boolean out = true;
 
 		@Override
 		public void run() {

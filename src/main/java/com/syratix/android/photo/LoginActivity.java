@@ -161,9 +161,9 @@ public class LoginActivity extends Activity {
 													LoginActivity.this,
 													SyncActivity.class);
 										}
+										startActivity(intent);
 										overridePendingTransition(android.R.anim.fade_in,
 												android.R.anim.fade_out);
-										startActivity(intent);
 										finish();
 									} else {
 										// The error's text (the server's, or the network

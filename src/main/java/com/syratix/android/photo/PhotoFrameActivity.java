@@ -166,8 +166,8 @@ public class PhotoFrameActivity extends Activity {
                 Intent intent = new Intent(PhotoFrameActivity.this, TargetAlbumsActivity.class);
                 intent.putExtra("mode", 3);
                 intent.putExtra("tempmove", movePhotos);
-                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 startActivity(intent);
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
 
@@ -260,9 +260,9 @@ public class PhotoFrameActivity extends Activity {
                             intent.putExtra("bucketid", bucketid);
                             intent.putExtra("ifrom", "frame");
                             intent.setClass(getApplicationContext(), UploadToYupooActivity.class);
+                            startActivity(intent);
                             overridePendingTransition(android.R.anim.fade_in,
                                     android.R.anim.fade_out);
-                            startActivity(intent);
                         } else {
                             Toast.makeText(getApplicationContext(),
                                     getResources().getString(R.string.error_choosephotos_first),
@@ -281,9 +281,9 @@ public class PhotoFrameActivity extends Activity {
                             Intent intent = new Intent(getApplicationContext(),
                                     PushMsgSNSActivity.class);
                             intent.putExtra("uploads", uploads);
+                            startActivity(intent);
                             overridePendingTransition(android.R.anim.fade_in,
                                     android.R.anim.fade_out);
-                            startActivity(intent);
                         } else {
                             Toast.makeText(getApplicationContext(),
                                     getResources().getString(R.string.error_choosephotos_first),

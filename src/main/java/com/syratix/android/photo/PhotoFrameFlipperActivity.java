@@ -323,8 +323,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				Intent intent = new Intent(PhotoFrameFlipperActivity.this, TargetAlbumsActivity.class);
 				intent.putExtra("mode", 3);
 				intent.putExtra("tempmove", movePhotos);
-				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				
 				
 			}
@@ -363,8 +363,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 							intent.putExtra("bucketid", bucketid);
 							intent.putExtra("ifrom", "frame");
 							intent.setClass(getApplicationContext(), UploadToYupooActivity.class);
-							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 							startActivity(intent);
+							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 						}
 						else
 							Toast.makeText(getApplicationContext(),	getResources().getString(R.string.error_choosephotos_first), 1).show();
@@ -378,8 +378,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 						if (selectedPhotos.size() > 0) {
 							Intent intent = new Intent(getApplicationContext(), PushMsgSNSActivity.class);
 							intent.putExtra("uploads", selectedPhotos);
-							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 							startActivity(intent);
+							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 						}
 						else
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_choosephotos_first), 1).show();

@@ -115,10 +115,10 @@ public class PhotosActivity extends Activity {
 							TargetAlbumsActivity.class);
 					intent.putExtra("mode", 2);
 					intent.putExtra("tempmove", movePhotos);
-					overridePendingTransition(android.R.anim.fade_in,
-							android.R.anim.fade_out);
 
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in,
+							android.R.anim.fade_out);
 
 				} else
 					finish();
@@ -154,9 +154,9 @@ public class PhotosActivity extends Activity {
 							TargetAlbumsActivity.class);
 					intent.putExtra("mode", 3);
 					intent.putExtra("tempmove", movePhotos);
+					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,
 							android.R.anim.fade_out);
-					startActivity(intent);
 				} else
 					Toast.makeText(
 							getApplicationContext(),
@@ -216,10 +216,10 @@ public class PhotosActivity extends Activity {
 										intent.putExtra("ifrom", "album");
 										intent.setClass(getApplicationContext(),
 												UploadToYupooActivity.class);
+										startActivity(intent);
 										overridePendingTransition(
 												android.R.anim.fade_in,
 												android.R.anim.fade_out);
-										startActivity(intent);
 									} else
 										Toast.makeText(
 												getApplicationContext(),
@@ -245,11 +245,10 @@ public class PhotosActivity extends Activity {
 										PushMsgSNSActivity.class);
 								intent.putExtra("uploads", selected);
 
+								startActivity(intent);
 								overridePendingTransition(
 										android.R.anim.fade_in,
 										android.R.anim.fade_out);
-
-								startActivity(intent);
 							} else
 								Toast.makeText(
 										getApplicationContext(),
@@ -454,6 +453,7 @@ public class PhotosActivity extends Activity {
 		editBar.setVisibility(View.GONE);
 		btnBack.setText(getResources().getString(R.string.btn_album));
 		albumEdit.setText(getResources().getString(R.string.btn_edit));
+		albumEdit.setBackgroundResource(R.drawable.bg_btn_black);
 		albumTitle.setText(bucketname);
 		MarginLayoutParams params = (MarginLayoutParams) gridView
 				.getLayoutParams();
@@ -555,10 +555,10 @@ public class PhotosActivity extends Activity {
 												photos.get(position).getId());
 										mIntent.setClass(PhotosActivity.this,
 												PhotoFrameFlipperActivity.class);
+										startActivity(mIntent);
 										overridePendingTransition(
 												android.R.anim.fade_in,
 												android.R.anim.fade_out);
-										startActivity(mIntent);
 									}
 								}
 							});

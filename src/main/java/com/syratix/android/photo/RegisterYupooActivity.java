@@ -72,9 +72,9 @@ public class RegisterYupooActivity extends Activity {
 										success.setVisibility(View.VISIBLE);
 										Intent intent = new Intent();
 										intent.setClass(RegisterYupooActivity.this, LoginActivity.class);
+										startActivity(intent);
 										overridePendingTransition(android.R.anim.fade_in,
 												android.R.anim.fade_out);
-										startActivity(intent);
 										finish();
 									} else if (exception != null) {
 										Toast.makeText(getApplicationContext(), exception.getErrorMessage(),

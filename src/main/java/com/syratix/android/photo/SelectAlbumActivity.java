@@ -61,9 +61,9 @@ public class SelectAlbumActivity extends Activity {
 				albumIntent.putExtra(
 						"albumUri", album.getAlbumUri());
 				albumIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+				startActivity(albumIntent);
 				SelectAlbumActivity.this.overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
-				startActivity(albumIntent);
 				finish();
 			}
 		});

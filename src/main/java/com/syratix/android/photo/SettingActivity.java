@@ -55,8 +55,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), AboutActivity.class);
-				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				return true;
 			}
 		});
@@ -96,7 +96,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   						// since the click had already saved false.
 		   						yupooCheckBoxPreference.setChecked(true);
 		   					}
-		   				}).create();
+		   				}).setCancelable(false).create();
 		
 		   			alertbBuilder.show();
 		     		
@@ -106,8 +106,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), LoginActivity.class);
 					intent.putExtra("from", "setting");
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			   	}
 				// Returning true marks the click as handled.
 				return true;
@@ -138,7 +138,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   						dialog.cancel();
 		   						sinaCheckBoxPreference.setChecked(true);
 		   					}
-		   				}).create();
+		   				}).setCancelable(false).create();
 		
 		   			alertbBuilder.show();
 		     		
@@ -146,8 +146,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), RequestWeiboActivity.class);
 					intent.putExtra("from", "setting");
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			   	}
 				return true;
 		    }
@@ -177,7 +177,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   						dialog.cancel();
 		   						tencentCheckBoxPreference.setChecked(true);
 		   					}
-		   				}).create();
+		   				}).setCancelable(false).create();
 		
 		   			alertbBuilder.show();
 		     		
@@ -185,8 +185,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), RequestTencentActivity.class);
 					intent.putExtra("from", "setting");
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			   	}
 				return true;
 		    }
@@ -216,7 +216,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   						dialog.cancel();
 		   						qzoneCheckBoxPreference.setChecked(true);
 		   					}
-		   				}).create();
+		   				}).setCancelable(false).create();
 		
 		   			alertbBuilder.show();
 		     		
@@ -224,8 +224,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), RequestQzoneActivity.class);
 					intent.putExtra("from", "setting");
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			   	}
 				return true;
 		    }

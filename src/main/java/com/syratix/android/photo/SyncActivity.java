@@ -110,9 +110,9 @@ public class SyncActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), SettingActivity.class);
+				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
-				startActivity(intent);
 				finish();
 			}
 		});
@@ -142,9 +142,9 @@ public class SyncActivity extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(SyncActivity.this, LoginActivity.class);
 					intent.putExtra("from", "sync");
+					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,
 							android.R.anim.fade_out);
-					startActivity(intent);
 					finish();
 				}
 			}

@@ -224,11 +224,11 @@ public class TargetAlbumsActivity extends Activity {
 										
 										// 传递移动对象
 										intent.putExtra("tempmove", tempMoveOBJ);
-										// 切换动画
-										overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 										// The mode and move object are passed on, and this screen
 										// finishes so it does not stay in the back stack.
 										startActivity(intent);
+										// 切换动画
+										overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 										// 关闭自身
 										finish();
 									}

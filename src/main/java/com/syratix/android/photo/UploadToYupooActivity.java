@@ -110,8 +110,8 @@ public class UploadToYupooActivity extends Activity {
 			intent.putExtra("ifrom", ifrom);
 			intent.putExtra("bucketid", bucketid);
 			intent.setClass(this, LoginActivity.class);
-			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			this.startActivity(intent);
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			this.finish();
 		}
 
@@ -448,10 +448,10 @@ public class UploadToYupooActivity extends Activity {
 					}
 					notificationIntent.putExtra("bucketid", bucketid);
 					notificationIntent.putExtra("photoid", photos.get(0).getId());
-					// With request code 0 and no flags, an existing equal PendingIntent is reused
-					// together with its earlier extras.
+					// An existing equal PendingIntent (request code 0) is reused, with this
+					// upload's extras put in place of the earlier ones.
 					PendingIntent contentIntent = PendingIntent.getActivity(UploadToYupooActivity.this, 0,
-							notificationIntent, 0);
+							notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					notification.contentIntent = contentIntent;
 

@@ -71,6 +71,7 @@ public class DBUtil {
 					files.add(file);
 					cursor.moveToNext();
 				}
+				cursor.close();
 			
 		} catch (Exception e) {
 			Utility.log(TAG, e.getMessage());
