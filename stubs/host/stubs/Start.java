@@ -20,7 +20,6 @@ import com.syratix.android.photo.AlbumsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,7 +28,7 @@ import java.io.FileOutputStream;
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

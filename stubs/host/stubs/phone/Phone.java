@@ -4,7 +4,7 @@
  * connection, pictures on the card as a camera would leave them, and Android's part for services:
  * a started service is created and shows among the running services; a stopped one leaves that
  * list before the app next reads it (RunningServices, named in robolectric.properties) and is
- * destroyed on the next pass.
+ * destroyed on the next pass. Runner is the tests' Robolectric runner.
  */
 package stubs.phone;
 
@@ -23,11 +23,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -151,6 +155,23 @@ public final class Phone {
 			running.add(info);
 		}
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+	}
+
+	/**
+	 * Robolectric's runner, with one change: the app's org.apache.http classes all come from
+	 * HttpClient on the class path. android-all holds a few old copies of them (the SSL socket
+	 * factory among them), which mixed with HttpClient's break every HTTPS connection.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
 	}
 
 	/** ActivityManager's running services: those the app stopped are gone, as on a phone. */

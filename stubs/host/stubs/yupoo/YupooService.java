@@ -1,7 +1,10 @@
-// Stand-in for the Yupoo web service (www.yupoo.com): an HTTP server on port 80 of the address the
-// host name www.yupoo.com resolves to (runs map it to loopback with -Djdk.net.hosts.file). It serves
+// Stand-in for the Yupoo web service (www.yupoo.com): an HTTP server on port 80 and an HTTPS server
+// on port 443 of the address the host name www.yupoo.com resolves to (runs map it to loopback with
+// -Djdk.net.hosts.file). Its TLS certificate is made at start with the JDK's keytool, and this JVM
+// is told to trust it (javax.net.ssl.trustStore), as a phone trusts the real site's. Both serve
 //   /api/rest/            the REST methods (GET query or POST form), answered by YupooApi
 //   /api/upload/          photo uploads (multipart POST: text fields, file part "photo")
+//                         (these two over HTTPS only; plain HTTP gets 403)
 //   /services/auth/       sign-in page for a frob: GET ?frob=..., POST frob, username, password
 //   /services/auth/mini/  sign-in page that shows a mini token: POST username, password
 //   /photos/u<id>/<key>_<size>.jpg   the pictures; /buddyicons/<id>.png   user icons
@@ -9,16 +12,23 @@ package stubs.yupoo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,11 +36,14 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.conscrypt.Conscrypt;
 
 public final class YupooService {
     private static YupooService instance;
     private YupooApi api = new YupooApi();
-    private HttpServer server;
+    private HttpServer server, secure;
 
     private YupooService() {
     }
@@ -50,9 +63,16 @@ public final class YupooService {
                 }));
                 server.start();
                 service.server = server;
+                HttpsServer secure = HttpsServer.create(
+                        new InetSocketAddress(InetAddress.getByName(YupooApi.HOST), 443), 0);
+                secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                secure.createContext("/", service::handle);
+                secure.setExecutor(server.getExecutor());
+                secure.start();
+                service.secure = secure;
                 instance = service;
-            } catch (IOException e) {
-                throw new UncheckedIOException("Yupoo stand-in cannot listen on " + YupooApi.HOST + ":80", e);
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalStateException("Yupoo stand-in cannot listen on " + YupooApi.HOST + ":80 and :443", e);
             }
         }
         return instance;
@@ -62,7 +82,52 @@ public final class YupooService {
     public static synchronized void stop() {
         if (instance != null) {
             instance.server.stop(0);
+            instance.secure.stop(0);
             instance = null;
+        }
+    }
+
+    private static SSLContext tls;
+
+    /** The site's TLS identity for www.yupoo.com, made once per JVM; the JVM trusts it. */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        if (tls == null) {
+            File dir = Files.createTempDirectory("yupoo-tls").toFile();
+            String keys = new File(dir, "keys.p12").getPath(), cert = new File(dir, "cert.pem").getPath();
+            String trust = new File(dir, "trust.p12").getPath(), password = "stand-in";
+            keytool("-genkeypair", "-keystore", keys, "-storetype", "PKCS12", "-storepass", password, "-alias",
+                    "site", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname",
+                    "CN=" + YupooApi.HOST, "-ext", "SAN=dns:" + YupooApi.HOST);
+            keytool("-exportcert", "-keystore", keys, "-storepass", password, "-alias", "site", "-rfc", "-file", cert);
+            keytool("-importcert", "-noprompt", "-keystore", trust, "-storetype", "PKCS12", "-storepass", password,
+                    "-alias", "site", "-file", cert);
+            System.setProperty("javax.net.ssl.trustStore", trust);
+            System.setProperty("javax.net.ssl.trustStorePassword", password);
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keys)) {
+                store.load(in, password.toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(store, password.toCharArray());
+            // Conscrypt (which Robolectric brings, and puts first among the JVM's providers inside a
+            // test) serves the TLS: the JDK's own TLS server fails once Conscrypt is put first.
+            tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+            tls.init(managers.getKeyManagers(), null, null);
+        }
+        return tls;
+    }
+
+    private static void keytool(String... args) throws IOException {
+        String[] command = new String[args.length + 1];
+        command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        try {
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0)
+                throw new IOException("keytool " + args[0] + ": " + out);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
@@ -80,7 +145,9 @@ public final class YupooService {
             if (type.startsWith("application/x-www-form-urlencoded"))
                 p.putAll(form(new String(body, StandardCharsets.ISO_8859_1)));
             boolean post = "POST".equals(ex.getRequestMethod());
-            if (path.equals("/api/rest/") || path.equals("/api/rest")) {
+            if (path.startsWith("/api/") && !(ex instanceof HttpsExchange)) {
+                send(ex, 403, "text/plain; charset=utf-8", "API calls over HTTPS only".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api/rest/") || path.equals("/api/rest")) {
                 send(ex, 200, "text/xml; charset=utf-8", rest(p, false, null, null));
             } else if (path.equals("/api/upload/") || path.equals("/api/upload")) {
                 Object[] file = new Object[2];

@@ -82,7 +82,7 @@ public class AlbumAction
         ArrayList<Album> albums = null;
         try
         {
-            HttpGet tGet = new HttpGet("http://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
+            HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tGet);
 
@@ -175,7 +175,7 @@ public class AlbumAction
         ArrayList<Photo> photos = null;
         try
         {
-            HttpGet tGet = new HttpGet("http://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
+            HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tGet);
 
@@ -262,7 +262,7 @@ public class AlbumAction
         Album album = null;
         try
         {
-            HttpPost tPost = new HttpPost("http://www.yupoo.com/api/rest/");
+            HttpPost tPost = new HttpPost("https://www.yupoo.com/api/rest/");
             List<NameValuePair> tParams = new ArrayList<NameValuePair>();
             tParams.add(new BasicNameValuePair("method", "yupoo.albums.create"));
             tParams.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));

@@ -54,7 +54,7 @@ public class AuthAction
         String token = null;
         try
         {
-            HttpGet tGet = new HttpGet("http://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
+            HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
@@ -113,7 +113,7 @@ public class AuthAction
         User user = null;
         try
         {
-            HttpGet tGet = new HttpGet("http://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
+            HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
@@ -173,7 +173,7 @@ public class AuthAction
         User user = null;
         try
         {
-            HttpGet tGet = new HttpGet("http://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
+            HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
@@ -233,7 +233,7 @@ public class AuthAction
         User user = null;
         try
         {
-            HttpGet tGet = new HttpGet("http://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
+            HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tGet);
 
@@ -307,7 +307,7 @@ public class AuthAction
         User user = null;
         try
         {
-            HttpPost tPost = new HttpPost("http://www.yupoo.com/api/rest/");
+            HttpPost tPost = new HttpPost("https://www.yupoo.com/api/rest/");
             List<NameValuePair> tPairs = new ArrayList<NameValuePair>();
             tPairs.add(new BasicNameValuePair("method", method));
             tPairs.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));

@@ -58,7 +58,7 @@ public class CommentAction {
 		requestMap.put("per_page", perPage + "");
 		ArrayList<Comment> cs = null;
 		try {
-			HttpGet request = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpGet request = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
@@ -131,7 +131,7 @@ public class CommentAction {
 		requestMap.put("photo_id", photoId);
 		String cid = null;
 		try {
-			HttpPost request = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost request = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("method", "yupoo.photos.comments.add"));
 			params.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));
@@ -181,7 +181,7 @@ public class CommentAction {
 		requestMap.put("comment_text", commentText);
 		requestMap.put("comment_id", commentId);
 		try {
-			HttpPost request = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost request = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("method", "yupoo.photos.comments.edit"));
 			params.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));
@@ -226,7 +226,7 @@ public class CommentAction {
 		requestMap.put("auth_token", authToken);
 		requestMap.put("comment_id", commentId);
 		try {
-			HttpGet request = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpGet request = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();

@@ -75,7 +75,7 @@ public class ContactAction {
 		rs.put("per_page", perPage + "");
 		ArrayList<Contact> ret = null;
 		try {
-			HttpGet localHttpGet = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet localHttpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
 			HttpClient localHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localHttpClient
@@ -154,7 +154,7 @@ public class ContactAction {
 		rs.put("per_page", perPage + "");
 		ArrayList<Contact> ret = null;
 		try {
-			HttpGet localHttpGet = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet localHttpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
 			HttpClient localHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localHttpClient
@@ -229,7 +229,7 @@ public class ContactAction {
 		rs.put("user_id", userId);
 		Contact contact = null;
 		try {
-			HttpGet localHttpGet = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet localHttpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
 			HttpClient localHttpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = localHttpClient
@@ -310,7 +310,7 @@ public class ContactAction {
 		rs.put("is_family", String.valueOf(isFamily));
 		Contact contact = null;
 		try {
-			HttpPost localHttpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost localHttpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> paramValues = new ArrayList<NameValuePair>();
 			paramValues.add(new BasicNameValuePair("method",
 					"yupoo.contacts.add"));
@@ -388,7 +388,7 @@ public class ContactAction {
 		rs.put("auth_token", authToken);
 		rs.put("user_id", userId);
 		try {
-			HttpPost localHttpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost localHttpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> paramValues = new ArrayList<NameValuePair>();
 			paramValues.add(new BasicNameValuePair("method",
 					"yupoo.contacts.remove"));

@@ -60,7 +60,7 @@ public class FavoriteAction {
 		paraMap.put("photo_id", photoId);
 
 		try {
-			HttpPost post = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost post = new HttpPost("https://www.yupoo.com/api/rest/");
 
 			List<NameValuePair> lNVPair = new ArrayList<NameValuePair>();
 			lNVPair.add(new BasicNameValuePair("method",
@@ -151,7 +151,7 @@ public class FavoriteAction {
 		ArrayList<Photo> lphoto = null;
 
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/" + "?"
+			HttpGet get = new HttpGet("https://www.yupoo.com/api/rest/" + "?"
 					+ ParameterUtil.getRequestStr("YOUR_SECRET_KEY",
 							paraMap));
 
@@ -257,7 +257,7 @@ public class FavoriteAction {
 		paraMap.put("photo_id", photoId);
 
 		try {
-			HttpPost post = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost post = new HttpPost("https://www.yupoo.com/api/rest/");
 
 			List<NameValuePair> lNVPair = new ArrayList<NameValuePair>();
 			lNVPair.add(new BasicNameValuePair("method",

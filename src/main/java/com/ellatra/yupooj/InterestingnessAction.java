@@ -70,7 +70,7 @@ public class InterestingnessAction {
 		ArrayList<Photo> lalbum = null;
 
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/" + "?"
+			HttpGet get = new HttpGet("https://www.yupoo.com/api/rest/" + "?"
 					+ ParameterUtil.getRequestStr("YOUR_SECRET_KEY",
 							paraMap));
 

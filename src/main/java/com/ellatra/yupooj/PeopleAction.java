@@ -66,7 +66,7 @@ public class PeopleAction {
 		ArrayList<Photo> lPhoto = null;
 
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/" + "?"
+			HttpGet get = new HttpGet("https://www.yupoo.com/api/rest/" + "?"
 					+ ParameterUtil.getRequestStr("YOUR_SECRET_KEY",
 							paraMap));
 
@@ -186,7 +186,7 @@ public class PeopleAction {
 		UploadStatus upStatus = null;
 
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/" + "?"
+			HttpGet get = new HttpGet("https://www.yupoo.com/api/rest/" + "?"
 					+ ParameterUtil.getRequestStr("YOUR_SECRET_KEY",
 							paraMap));
 
@@ -282,7 +282,7 @@ public class PeopleAction {
 		User user = null;
 
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/" + "?"
+			HttpGet get = new HttpGet("https://www.yupoo.com/api/rest/" + "?"
 					+ ParameterUtil.getRequestStr("YOUR_SECRET_KEY",
 							paraMap));
 

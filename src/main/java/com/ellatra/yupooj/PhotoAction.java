@@ -79,7 +79,7 @@ public class PhotoAction {
 		}
 		requestMap.put("photo_id",photoId);
 		try {
-			HttpGet httpget = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
@@ -180,7 +180,7 @@ public class PhotoAction {
 			requestMap.put("description", description);
 		
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("method","yupoo.photos.setMeta"));
 			nvps.add(new BasicNameValuePair("api_key","YOUR_API_KEY"));
@@ -232,7 +232,7 @@ public class PhotoAction {
 		}
 		requestMap.put("photo_id",photoId);
 		try {
-			HttpGet httpget = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
@@ -318,7 +318,7 @@ public class PhotoAction {
 		requestMap.put("per_page",String.valueOf(perPage));
 		requestMap.put("single_photo",String.valueOf(signlPhoto));
 		try {
-			HttpGet httpget = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
@@ -395,7 +395,7 @@ public class PhotoAction {
 		nvps.add(new BasicNameValuePair("photo_id",photoId));
 		nvps.add(new BasicNameValuePair("api_sig",ParameterUtil.makeParameter("YOUR_API_SECRET", requestMap)));
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps,"UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
@@ -441,7 +441,7 @@ public class PhotoAction {
 		requestMap.put("photo_id",photoId);
 		
 		try {
-			HttpGet httpget = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
@@ -534,7 +534,7 @@ public class PhotoAction {
 		if(null != viewexif && !"".equals(viewexif))
 			requestMap.put("viewexif", viewexif);
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("method","yupoo.photos.setPerms"));
 			nvps.add(new BasicNameValuePair("api_key","YOUR_API_KEY"));
@@ -594,7 +594,7 @@ public class PhotoAction {
 		requestMap.put("photo_id",photoId);
 		
 		try {
-			 HttpGet httpget = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			 HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     final int status_code = httpResponse.getStatusLine().getStatusCode();
 		     if (200 != status_code ) {
@@ -668,7 +668,7 @@ public class PhotoAction {
 			requestMap.put("max_taken_date", sdf.format(maxTakenDate));
 		}
 		try {
-			 HttpGet httpget = new HttpGet("http://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			 HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     StatusLine status = httpResponse.getStatusLine();
 		     final int status_code = status.getStatusCode();

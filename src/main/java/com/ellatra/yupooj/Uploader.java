@@ -42,7 +42,7 @@ public class Uploader
     };
 
     /**
-     * 上传照片（multipart POST 到 http://www.yupoo.com/api/upload/）。
+     * 上传照片（multipart POST 到 https://www.yupoo.com/api/upload/）。
      * params 中的 "photo" 是文件名，文件本身作为名为 photo 的文件部分发出；
      * api_sig 按所有文本参数（含 photo 文件名、api_key、auth_token）计算。
      *
@@ -74,7 +74,7 @@ public class Uploader
             tBuilder.addBinaryBody("photo", file,
                     tType == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.create(tType), tParams.get("photo"));
 
-            HttpPost tPost = new HttpPost("http://www.yupoo.com/api/upload/");
+            HttpPost tPost = new HttpPost("https://www.yupoo.com/api/upload/");
             tPost.setEntity(tBuilder.build());
             HttpClient tHttpClient = new DefaultHttpClient();
             HttpResponse tResponse = tHttpClient.execute(tPost);

@@ -292,7 +292,7 @@ public class YupooLibraryTest {
 
     /** Posts a sign-in form the way a browser would; returns the page. */
     private static String post(String path, String... fields) throws Exception {
-        HttpPost request = new HttpPost("http://www.yupoo.com" + path);
+        HttpPost request = new HttpPost("https://www.yupoo.com" + path);
         List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
         for (int i = 0; i < fields.length; i += 2)
             form.add(new BasicNameValuePair(fields[i], fields[i + 1]));

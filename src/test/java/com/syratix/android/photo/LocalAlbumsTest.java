@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,7 +27,7 @@ import java.util.Comparator;
 
 import stubs.phone.Phone;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalAlbumsTest {
 	private File camera, trip;

@@ -19,7 +19,6 @@ import com.syratix.android.photo.utils.Utility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +29,7 @@ import java.util.HashMap;
 
 import stubs.phone.Phone;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
 	private File camera, trip;

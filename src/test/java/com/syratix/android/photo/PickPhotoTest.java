@@ -12,7 +12,6 @@ import com.syratix.android.photo.pojo.LocalPhoto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,7 @@ import java.io.File;
 
 import stubs.phone.Phone;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickPhotoTest {
 

@@ -14,18 +14,18 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import stubs.phone.Phone;
 import stubs.sns.QzoneService;
 import stubs.sns.SinaService;
 import stubs.sns.TencentService;
 
 /** Job 11: the push menu's "SNS" screen, the checks before a push, and tokens no site issued. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class PushSnsTest {
 

@@ -9,15 +9,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
+import stubs.phone.Phone;
 import stubs.sns.QzoneService;
 
 /** Job 14 and Qzone's part of job 15: signing in to Qzone and posting each photo. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class QzoneTest {
 

@@ -11,7 +11,6 @@ import com.ellatra.yupooj.model.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -19,7 +18,7 @@ import java.util.List;
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class ServicesLogTest {
 
 	/** Job 6: with the download service running (a signed-in sync), TestActivity logs it. */

@@ -20,14 +20,13 @@ import com.ellatra.yupooj.AuthAction;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
 /** Job 15, the Yupoo account, the connection option and About. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class SettingsTest {
 	private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Phone.app());
 

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,7 +17,7 @@ import stubs.phone.Phone;
 import stubs.sns.SinaService;
 
 /** Job 12 and Sina's part of job 15: signing in to Sina Weibo (the PIN page) and posting. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class SinaWeiboTest {
 

@@ -21,7 +21,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.phone.Phone;
@@ -32,7 +31,7 @@ import stubs.yupoo.YupooService;
  * photos into a new remote album; then on a phone with none of them, sync brings both to the card
  * and the albums screen lists the album.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screens draw the pictures' thumbnails
 public class StoryTest {
 

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,7 +47,7 @@ import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
 /** Job 9: sync the account's photos to the card, and the networks it may run on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the albums screen draws the synced pictures' thumbnails
 public class SyncTest {
 	@Rule

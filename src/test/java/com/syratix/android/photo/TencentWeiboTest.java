@@ -10,15 +10,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
+import stubs.phone.Phone;
 import stubs.sns.TencentService;
 
 /** Job 13 and Tencent's part of job 15: signing in to Tencent Weibo and posting each photo. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class TencentWeiboTest {
 

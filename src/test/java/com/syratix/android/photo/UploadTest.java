@@ -25,14 +25,13 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
 /** Job 10: upload checked photos to the account, signing in on the way. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos and upload screens draw thumbnails
 public class UploadTest {
 

@@ -15,13 +15,12 @@ import com.ellatra.yupooj.model.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
 /** Jobs 7 and 8: register and log in from the launcher's "update from internet". */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class YupooAccountTest {
 	private User ann;
 
