@@ -7,7 +7,6 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,21 +30,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class AlbumAction
 {
-    // Keeps the parser from loading any external entity or DTD named in a response
-    private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
-    {
-        public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
-        {
-            return new InputSource(new StringReader(""));
-        }
-    };
-
     private int photosTotal;
 
     private int photosPage;
@@ -93,7 +81,7 @@ public class AlbumAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();
@@ -187,7 +175,7 @@ public class AlbumAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();
@@ -284,7 +272,7 @@ public class AlbumAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();

@@ -5,7 +5,6 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,21 +27,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class AuthAction
 {
-    // Keeps the parser from loading any external entity or DTD named in a response
-    private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
-    {
-        public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
-        {
-            return new InputSource(new StringReader(""));
-        }
-    };
-
     /**
      * 获取 frob
      */
@@ -66,7 +54,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -123,7 +111,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -183,7 +171,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
             RESTResponse response = new RESTResponse();
             response.parse(tDocument);
@@ -245,7 +233,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();
@@ -329,7 +317,7 @@ public class AuthAction
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tBuilder = tFactory.newDocumentBuilder();
-            tBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();

@@ -5,7 +5,6 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,18 +30,9 @@ import org.apache.http.protocol.HTTP;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ContactAction {
-	// Keeps the parser from loading any external entity or DTD named in a response
-	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
-		public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
-			return new InputSource(new StringReader(""));
-		}
-	};
-
 	private int pages = 0;
 	private int total = 0;
 
@@ -90,7 +80,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -169,7 +159,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -244,7 +234,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -339,7 +329,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
@@ -413,7 +403,7 @@ public class ContactAction {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 				Document doc = builder.parse(localHttpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);

@@ -9,7 +9,6 @@ import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,18 +35,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class PhotoAction {
-	// Keeps the parser from loading any external entity or DTD named in a response
-	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
-		public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
-			return new InputSource(new StringReader(""));
-		}
-	};
-
 	private int pages;
 	private int total;
 	
@@ -90,7 +80,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -201,7 +191,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -243,7 +233,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -328,7 +318,7 @@ public class PhotoAction {
 	        HttpEntity entity = httpResponse.getEntity();
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -406,7 +396,7 @@ public class PhotoAction {
 	        HttpEntity entity = httpResponse.getEntity();
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -452,7 +442,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -562,7 +552,7 @@ public class PhotoAction {
 	        
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 			Document doc = builder.parse(entity.getContent());
 			rest = new RESTResponse();
 			rest.parse(doc);
@@ -603,7 +593,7 @@ public class PhotoAction {
 		     HttpEntity entity = httpResponse.getEntity();
 		     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		     DocumentBuilder builder = dbf.newDocumentBuilder();
-		     builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+		     builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 		     Document doc = builder.parse(entity.getContent());
 		     rest = new RESTResponse();
 		     rest.parse(doc);
@@ -678,7 +668,7 @@ public class PhotoAction {
 		        HttpEntity entity = httpResponse.getEntity();
 		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder builder = dbf.newDocumentBuilder();
-		    builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+		    builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
 		    Document doc = builder.parse(entity.getContent());
 		    rest = new RESTResponse();
 		    rest.parse(doc);

@@ -5,7 +5,6 @@ import com.ellatra.yupooj.utils.XMLUtilities;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -26,21 +25,10 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class Uploader
 {
-    // Keeps the parser from loading any external entity or DTD named in a response
-    private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
-    {
-        public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
-        {
-            return new InputSource(new StringReader(""));
-        }
-    };
-
     /**
      * 上传照片（multipart POST 到 https://www.yupoo.com/api/upload/）。
      * params 中的 "photo" 是文件名，文件本身作为名为 photo 的文件部分发出；
@@ -87,7 +75,7 @@ public class Uploader
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder tDocBuilder = tFactory.newDocumentBuilder();
-            tDocBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            tDocBuilder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
             Document tDocument = tDocBuilder.parse(tEntity.getContent());
 
             RESTResponse response = new RESTResponse();

@@ -1,10 +1,25 @@
 package com.ellatra.yupooj.utils;
 
+import java.io.StringReader;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class XMLUtilities
 {
+    /**
+     * 解析服务的回复时不加载其中指明的任何外部实体或 DTD
+     */
+    public static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
+    {
+        public InputSource resolveEntity(String publicId, String systemId)
+        {
+            return new InputSource(new StringReader(""));
+        }
+    };
+
     /**
      * 第一个名为 name 的直接子元素，没有则为 null
      */
