@@ -39,7 +39,7 @@ public class LocalAlbumsTest {
 		trip = albums[1];
 	}
 
-	/** Job 1: the launcher lists the albums with counts, opens one, asks on Back, has settings. */
+	/** The launcher lists the albums with counts, opens one, asks on Back, has settings. */
 	@Test
 	public void albumsShowWithCountsAndOpen() {
 		AlbumsActivity albums = Screens.launch().get();
@@ -71,7 +71,7 @@ public class LocalAlbumsTest {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.album_photo_count)).getText().toString();
 	}
 
-	/** Job 2: edit mode deletes an album, and a new album receives the photos chosen for it. */
+	/** Edit mode deletes an album, and a new album receives the photos chosen for it. */
 	@Test
 	public void editModeDeletesAndAddsAlbums() throws Exception {
 		File empty = new File(Phone.card(), "Yupoo/Albums/Empty");

@@ -50,7 +50,7 @@ public class PhotoViewerTest {
 		trip = albums[1];
 	}
 
-	/** Job 4, from the album's grid: fling on and back, double tap and pinch zoom, push, delete. */
+	/** From the album's grid: fling on and back, double tap and pinch zoom, push, delete. */
 	@Test
 	public void flipperFromTheGrid() {
 		AlbumsActivity albums = Screens.launch().get();
@@ -113,7 +113,7 @@ public class PhotoViewerTest {
 		assertTrue(viewer.isFinishing());
 	}
 
-	/** Job 4, a VIEW intent on a picture: the photo is shown and moved to another album; an unknown one closes. */
+	/** A VIEW intent on a picture: the photo is shown and moved to another album; an unknown one closes. */
 	@Test
 	public void flipperOnAPictureMovesIt() throws Exception {
 		File hill = new File(trip, "hill.jpg");
@@ -133,7 +133,7 @@ public class PhotoViewerTest {
 		assertTrue(Robolectric.buildActivity(PhotoFrameActivity.class, view).create().get().isFinishing());
 	}
 
-	/** Job 4, the gallery form as the upload notice opens it: fling, delete, move, push. */
+	/** The gallery form as the upload notice opens it: fling, delete, move, push. */
 	@Test
 	public void galleryFromTheUploadNotice() {
 		photos = ImageDBUtil.getExternalPhotos(Phone.app(), ImageDBUtil.getExternalPhotoByUri(Phone.app(),

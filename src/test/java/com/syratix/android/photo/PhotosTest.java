@@ -63,7 +63,7 @@ public class PhotosTest {
 		Phone.idleUntil(() -> grid(screen).getChildCount() == photos, 10000);
 	}
 
-	/** Job 3: "add to" moves checked photos to the chosen album, "add photos" brings some in, push. */
+	/** "add to" moves checked photos to the chosen album, "add photos" brings some in, push. */
 	@Test
 	public void photosMoveBetweenAlbumsAndPush() {
 		ActivityController<PhotosActivity> cam = open("Camera", 3);

@@ -23,7 +23,7 @@ import stubs.phone.Phone;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickPhotoTest {
 
-	/** Job 5: another app picks a photo: album, photos, finish gives RESULT_OK and the picture's URI. */
+	/** Another app picks a photo: album, photos, finish gives RESULT_OK and the picture's URI. */
 	@Test
 	public void pickReturnsAPicturesUri() throws Exception {
 		Phone.setUp();

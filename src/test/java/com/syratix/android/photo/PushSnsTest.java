@@ -24,7 +24,7 @@ import stubs.sns.QzoneService;
 import stubs.sns.SinaService;
 import stubs.sns.TencentService;
 
-/** Job 11: the push menu's "SNS" screen, the checks before a push, and tokens no site issued. */
+/** The push menu's "SNS" screen, the checks before a push, and tokens no site issued. */
 @RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class PushSnsTest {

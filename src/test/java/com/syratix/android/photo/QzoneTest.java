@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import stubs.phone.Phone;
 import stubs.sns.QzoneService;
 
-/** Job 14 and Qzone's part of job 15: signing in to Qzone and posting each photo. */
+/** Signing in to Qzone and posting each photo. */
 @RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class QzoneTest {

@@ -21,7 +21,7 @@ import stubs.yupoo.YupooService;
 @RunWith(Phone.Runner.class)
 public class ServicesLogTest {
 
-	/** Job 6: with the download service running (a signed-in sync), TestActivity logs it. */
+	/** With the download service running (a signed-in sync), TestActivity logs it. */
 	@Test
 	public void testScreenLogsTheRunningServices() throws Exception {
 		YupooService.start().reset();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
-/** Job 15, the Yupoo account, the connection option and About. */
+/** Settings: the Yupoo account, the connection option and About. */
 @RunWith(Phone.Runner.class)
 public class SettingsTest {
 	private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Phone.app());

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.phone.Phone;
 import stubs.sns.SinaService;
 
-/** Job 12 and Sina's part of job 15: signing in to Sina Weibo (the PIN page) and posting. */
+/** Signing in to Sina Weibo (the PIN page) and posting. */
 @RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class SinaWeiboTest {

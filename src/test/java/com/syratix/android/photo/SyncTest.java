@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
-/** Job 9: sync the account's photos to the card, and the networks it may run on. */
+/** Sync the account's photos to the card, and the networks it may run on. */
 @RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the albums screen draws the synced pictures' thumbnails
 public class SyncTest {

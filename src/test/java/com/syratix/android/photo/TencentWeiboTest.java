@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import stubs.phone.Phone;
 import stubs.sns.TencentService;
 
-/** Job 13 and Tencent's part of job 15: signing in to Tencent Weibo and posting each photo. */
+/** Signing in to Tencent Weibo and posting each photo. */
 @RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the push screens show the photos' thumbnails
 public class TencentWeiboTest {

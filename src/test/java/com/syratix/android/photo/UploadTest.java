@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
-/** Job 10: upload checked photos to the account, signing in on the way. */
+/** Upload checked photos to the account, signing in on the way. */
 @RunWith(Phone.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos and upload screens draw thumbnails
 public class UploadTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import stubs.phone.Phone;
 import stubs.yupoo.YupooService;
 
-/** Jobs 7 and 8: register and log in from the launcher's "update from internet". */
+/** Register and log in from the launcher's "update from internet". */
 @RunWith(Phone.Runner.class)
 public class YupooAccountTest {
 	private User ann;
