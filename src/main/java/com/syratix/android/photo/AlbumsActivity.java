@@ -75,12 +75,12 @@ public class AlbumsActivity extends Activity {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			LocalAlbum selectedlbum = (LocalAlbum) parent.getItemAtPosition(position);
+			LocalAlbum selectedAlbum = (LocalAlbum) parent.getItemAtPosition(position);
 			Intent intent = new Intent(AlbumsActivity.this, LocalAlbum.class);
 			intent.setClass(AlbumsActivity.this, PhotosActivity.class);
-			intent.putExtra("bucketid", selectedlbum.getBucketId());
-			intent.putExtra("bucketname", selectedlbum.getAlbumTitle());
-			intent.putExtra("albumUri", selectedlbum.getAlbumUri());
+			intent.putExtra("bucketid", selectedAlbum.getBucketId());
+			intent.putExtra("bucketname", selectedAlbum.getAlbumTitle());
+			intent.putExtra("albumUri", selectedAlbum.getAlbumUri());
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
@@ -325,8 +325,8 @@ public class AlbumsActivity extends Activity {
 				params.setMargins(0, 0, 0, 0);
 				albumListView.setOnItemClickListener(itemClickListener);
 			} else if (event.getRepeatCount() == 0) {
-				AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(this);
-				alertbBuilder.setTitle(getResources().getString(R.string.label_exit_program))
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+				alertBuilder.setTitle(getResources().getString(R.string.label_exit_program))
 						.setMessage(getResources().getString(R.string.label_exit_program_msg))
 						.setPositiveButton(getResources().getString(R.string.btn_ok),
 								new DialogInterface.OnClickListener() {
@@ -345,7 +345,7 @@ public class AlbumsActivity extends Activity {
 										dialog.cancel();
 									}
 								}).create();
-				alertbBuilder.show();
+				alertBuilder.show();
 			}
 
 			rtval = true;
