@@ -29,7 +29,7 @@ public class AddAlbumActivity extends Activity {
 
 	private AutoCompleteTextView albumTitle;
 
-	private LocalAlbum targetlbum;
+	private LocalAlbum targetAlbum;
 
 	private boolean isInCard;
 	@Override
@@ -79,16 +79,16 @@ public class AddAlbumActivity extends Activity {
 								f.mkdirs();
 							}
 							
-							targetlbum = new LocalAlbum();
-							targetlbum.setAlbumTitle(addedTitle);
-							targetlbum.setAlbumUri(f.getAbsolutePath());
+							targetAlbum = new LocalAlbum();
+							targetAlbum.setAlbumTitle(addedTitle);
+							targetAlbum.setAlbumUri(f.getAbsolutePath());
 							// New albums made here are marked from 1; card folders found by
 							// AlbumsActivity get 0.
-							targetlbum.setFrom(1);
+							targetAlbum.setFrom(1);
 							
 							// Nothing is moved yet: no source albums and a total of 0.
 							MovedPhoto movePhotos = new MovedPhoto();
-							movePhotos.setTargetAlbum(targetlbum );
+							movePhotos.setTargetAlbum(targetAlbum );
 							movePhotos.setSourceAlbums(new HashMap<>());
 							movePhotos.setTotal(0);
 							
