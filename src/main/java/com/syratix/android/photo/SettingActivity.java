@@ -69,9 +69,9 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		     	// Just unchecked means log out, after a confirmation. Just checked means start the
 		     	// login flow.
 		     	if (!preferences.getBoolean("setting_yupoo", false)) {
-		    		AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SettingActivity.this);
+		    		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingActivity.this);
 		        
-		   			alertbBuilder.setTitle(getResources().getString(R.string.setting_logout))
+		   			alertBuilder.setTitle(getResources().getString(R.string.setting_logout))
 		   					.setMessage( getResources().getString(R.string.setting_logout))
 		   					.setPositiveButton( getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 		   					public void onClick(DialogInterface dialog, int id) {
@@ -98,7 +98,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   					}
 		   				}).setCancelable(false).create();
 		
-		   			alertbBuilder.show();
+		   			alertBuilder.show();
 		     		
 			   	} else {
 					// The box is already saved as checked here. If the login screen returns
@@ -119,9 +119,9 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 			public boolean onPreferenceClick(Preference preference) {
 		   		
 		     	if (!preferences.getBoolean("setting_sina", false)) {
-		    		AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SettingActivity.this);
+		    		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingActivity.this);
 		        
-		   			alertbBuilder.setTitle(getResources().getString(R.string.setting_logout))
+		   			alertBuilder.setTitle(getResources().getString(R.string.setting_logout))
 		   					.setMessage( getResources().getString(R.string.setting_logout))
 		   					.setPositiveButton( getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 		   					public void onClick(DialogInterface dialog, int id) {
@@ -140,7 +140,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   					}
 		   				}).setCancelable(false).create();
 		
-		   			alertbBuilder.show();
+		   			alertBuilder.show();
 		     		
 			   	} else {
 					Intent intent = new Intent();
@@ -158,9 +158,9 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 			public boolean onPreferenceClick(Preference preference) {
 		   		
 		     	if (!preferences.getBoolean("setting_tencent", false)) {
-		    		AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SettingActivity.this);
+		    		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingActivity.this);
 		        
-		   			alertbBuilder.setTitle(getResources().getString(R.string.setting_logout))
+		   			alertBuilder.setTitle(getResources().getString(R.string.setting_logout))
 		   					.setMessage( getResources().getString(R.string.setting_logout))
 		   					.setPositiveButton( getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 		   					public void onClick(DialogInterface dialog, int id) {
@@ -179,7 +179,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   					}
 		   				}).setCancelable(false).create();
 		
-		   			alertbBuilder.show();
+		   			alertBuilder.show();
 		     		
 			   	} else {
 					Intent intent = new Intent();
@@ -197,9 +197,9 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 			public boolean onPreferenceClick(Preference preference) {
 		   		
 		     	if (!preferences.getBoolean("setting_qzone", false)) {
-		    		AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SettingActivity.this);
+		    		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingActivity.this);
 		        
-		   			alertbBuilder.setTitle(getResources().getString(R.string.setting_logout))
+		   			alertBuilder.setTitle(getResources().getString(R.string.setting_logout))
 		   					.setMessage( getResources().getString(R.string.setting_logout))
 		   					.setPositiveButton( getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 		   					public void onClick(DialogInterface dialog, int id) {
@@ -218,7 +218,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		   					}
 		   				}).setCancelable(false).create();
 		
-		   			alertbBuilder.show();
+		   			alertBuilder.show();
 		     		
 			   	} else {
 					Intent intent = new Intent();
