@@ -33,7 +33,7 @@ public class LoginActivity extends Activity {
 	private YupooException exception;
 	private Context context;
 	private String from;
-	private ArrayList<LocalPhoto> p;
+	private ArrayList<LocalPhoto> uploads;
 	private String ifrom;
 	Handler handler = new Handler();
 
@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
 			if (from.equals("upload")) {
 				// The pending upload list and its origin are kept only in the upload flow, so they
 				// can be handed back after login.
-				p = (ArrayList<LocalPhoto>) this.getIntent().getSerializableExtra("uploads");
+				uploads = (ArrayList<LocalPhoto>) this.getIntent().getSerializableExtra("uploads");
 				ifrom = this.getIntent().getStringExtra("ifrom");
 			}
 		}
@@ -135,9 +135,9 @@ public class LoginActivity extends Activity {
 											if (from.equals("upload")) {
 												intent.setClass(LoginActivity.this, UploadToYupooActivity.class);
 												intent.putExtra("bucketid", getIntent().getStringExtra("bucketid"));
-												if (p != null) {
+												if (uploads != null) {
 													intent.putExtra("uploads",
-															p);
+															uploads);
 												}
 												if (ifrom != null) {
 													intent.putExtra("ifrom",
