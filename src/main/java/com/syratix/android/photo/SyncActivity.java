@@ -78,10 +78,10 @@ public class SyncActivity extends Activity {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		// 从SharedPreferences读取账户信息
-		String y = sp.getString("yupoo_auth_token", "undefine");
+		String token = sp.getString("yupoo_auth_token", "undefine");
 		// Logged in means a token is stored. "undefine" is the missing-value default for every
 		// preference read here.
-		if (!"undefine".equals(y)) {
+		if (!"undefine".equals(token)) {
 			logined = true;// 表示是已登录
 		}else{
 			logined = false;
