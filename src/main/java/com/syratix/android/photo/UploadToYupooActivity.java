@@ -292,10 +292,10 @@ public class UploadToYupooActivity extends Activity {
 					}
 				};
 				AlbumAction albumAction = new AlbumAction();
-				ArrayList<Album> albumList1 = null;
+				ArrayList<Album> serverAlbums = null;
 
 				try {
-					albumList1 = albumAction.getList(currentUser.getAuthToken(), currentUser.getUserID());
+					serverAlbums = albumAction.getList(currentUser.getAuthToken(), currentUser.getUserID());
 				} catch (YupooException e) {
 					e.printStackTrace();
 				}
@@ -303,8 +303,8 @@ public class UploadToYupooActivity extends Activity {
 				// Index 0 is a placeholder with id "0" and the "choose album" title, and server
 				// albums follow. With 3 server albums the list has 4 entries, and server album i
 				// sits at position i + 1. If the fetch fails, the list is empty.
-				if (albumList1 != null) {
-					int n = albumList1.size();
+				if (serverAlbums != null) {
+					int n = serverAlbums.size();
 					albumList = new ArrayList<Album>(n + 1);
 					for (int i = -1; i < n; i++) {
 						if (i == -1) {
@@ -313,7 +313,7 @@ public class UploadToYupooActivity extends Activity {
 							a.setTitle(getResources().getString(R.string.upload_choose_album));
 							albumList.add(a);
 						} else {
-							albumList.add(albumList1.get(i));
+							albumList.add(serverAlbums.get(i));
 						}
 					}
 				} else {
