@@ -147,7 +147,7 @@ public class DownloadServices extends Service {
 	 * control to a main-thread handler that starts the downloads.
 	 */
 	public class Update extends Thread {
-		private volatile boolean out = true;
+		private volatile boolean running = true;
 
 		@Override
 		public void run() {
@@ -191,7 +191,7 @@ public class DownloadServices extends Service {
 				public void handleMessage(Message msg) {
 					// Once the stop flag has been cleared, no downloads are started, even though
 					// the queue was already filled.
-					if (out) {
+					if (running) {
 						ArrayList<DownloadPhoto> photos = dbUtil
 								.getDownloadFiles();
 						if (photos != null
@@ -263,7 +263,7 @@ public class DownloadServices extends Service {
 				if (albums != null) {
 					Utility.log("albums", "" + albums.size());
 					for (int i = 0; i < albums.size(); i++) {
-						if (out) {
+						if (running) {
 							Album album = albums.get(i);
 							// The title is trimmed before use, so the broadcasts, the notification
 							// and the stored album name all see the same text.
@@ -301,7 +301,7 @@ public class DownloadServices extends Service {
 							total += a1Action.getPhotosTotal();
 							if (photos != null) {
 								for (int n = 0; n < photos.size(); n++) {
-									if (out) {
+									if (running) {
 										Photo p = photos.get(n);
 
 										DownloadPhoto dp = new DownloadPhoto();
@@ -348,7 +348,7 @@ public class DownloadServices extends Service {
 				total += pAction.getTotal();
 				if (photosNotInAlbum != null) {
 					for (int n = 0; n < photosNotInAlbum.size(); n++) {
-						if (out) {
+						if (running) {
 
 							Photo p = photosNotInAlbum.get(n);
 
@@ -379,7 +379,7 @@ public class DownloadServices extends Service {
 		public void interrupt() {
 			// Only clears the stop flag. The thread itself is not interrupted, so a network call
 			// already running finishes, and later items are skipped one by one.
-			out = false;
+			running = false;
 		}
 	}
 
