@@ -271,7 +271,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 					MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(),
 							uri.getPath(), uri.getLastPathSegment(), "");
 				} catch (FileNotFoundException e) {
-					Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_tryagain),	1).show();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_tryagain),	Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -367,7 +367,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 						}
 						else
-							Toast.makeText(getApplicationContext(),	getResources().getString(R.string.error_choosephotos_first), 1).show();
+							Toast.makeText(getApplicationContext(),	getResources().getString(R.string.error_choosephotos_first), Toast.LENGTH_LONG).show();
 						return false;
 					}
 				});
@@ -382,7 +382,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 						}
 						else
-							Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_choosephotos_first), 1).show();
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_choosephotos_first), Toast.LENGTH_LONG).show();
 						return false;
 					}
 				});
@@ -404,9 +404,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 									public void onClick(
 											DialogInterface dialog,
 											int whichButton) {
-										// -1 is Activity.RESULT_OK, telling the caller the album
-										// changed.
-										setResult(-1);
+										// RESULT_OK tells the caller the album changed.
+										setResult(RESULT_OK);
 										delImg(currentIndex);
 										// This keeps maxIndex equal to photos.size() - 1 after the
 										// removal.
@@ -632,7 +631,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 	 */
 	public void quit() {
 		if (maxIndex == 0) {
-			Toast.makeText(getApplicationContext(), "相册中没有照片啦...", 1)
+			Toast.makeText(getApplicationContext(), "相册中没有照片啦...", Toast.LENGTH_LONG)
 					.show();
 		}
 		SharedPreferences sp = getSharedPreferences("currentIndex", Context.MODE_PRIVATE);
