@@ -615,7 +615,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				imageView = (ImageView) findViewById(R.id.two);
 				break;
 			}
-			onTouchEvented(imageView, event);
+			onImageTouch(imageView, event);
 		}
 		return true;
 	}

@@ -39,7 +39,7 @@ public class YPTouchActivity extends Activity {
 		return 1f;
 	}
 
-	public void onTouchEvented(ImageView view, MotionEvent event) {
+	public void onImageTouch(ImageView view, MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			savedMatrix.set(matrix);
