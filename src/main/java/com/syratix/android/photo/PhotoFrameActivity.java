@@ -174,21 +174,21 @@ public class PhotoFrameActivity extends Activity {
         imageTitle.setText(localPhoto.getImageTitle());
 
         // The start position stays 0 when no photo id matches. If ids repeat, the last match wins.
-        int postion = 0;
+        int position = 0;
         // With a null list the gallery gets no adapter, so nothing can be selected or deleted.
         if (photos != null) {
             int count = photos.size();
             for (int i = 0; i < count; i++) {
                 if (photos.get(i).getId().equals(localPhoto.getId())) {
-                    postion = i;
+                    position = i;
                 }
             }
             // The gallery is given the start position and count before the adapter is set and the
             // selection is made.
-            gallery.init(this, postion, count);
+            gallery.init(this, position, count);
             photoFrameAdapter = new PhotoFrameAdapter(this, photos, scrH, scrW, this);
             gallery.setAdapter(photoFrameAdapter);
-            gallery.setSelection(postion);
+            gallery.setSelection(position);
             gallery.setSpacing(2);
         }
 
@@ -368,18 +368,18 @@ public class PhotoFrameActivity extends Activity {
      * leaves the list unchanged. File.delete reports failure by returning false, which is ignored
      * here.
      */
-    private void delImg(LocalPhoto cursor) {
+    private void delImg(LocalPhoto photo) {
         ContentResolver mResolver = getContentResolver();
         try {
             // 删除图片文件
-            new File(cursor.getImageUri()).delete();
+            new File(photo.getImageUri()).delete();
             // 删除Image表记录
-            mResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + cursor.getId(),
+            mResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + photo.getId(),
                     null);
             // 删除Thumbnail表记录
             mResolver.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "image_id="
-                    + cursor.getId(), null);
-            photos.remove(cursor);
+                    + photo.getId(), null);
+            photos.remove(photo);
         } catch (Exception e) {
             e.printStackTrace();
         }
