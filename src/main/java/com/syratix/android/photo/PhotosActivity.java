@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnCreateContextMenuListener;
 import android.view.ViewGroup.MarginLayoutParams;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
@@ -201,7 +200,7 @@ public class PhotosActivity extends Activity {
 						if (lp.isChecked())
 							selected.add(lp);
 					}
-					MenuItem yupooItem = (MenuItem) menu
+					MenuItem yupooItem = menu
 							.findItem(R.id.menu_pushtoyupoo);
 					yupooItem
 							.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -233,7 +232,7 @@ public class PhotosActivity extends Activity {
 									return false;
 								}
 							});
-					MenuItem snsItem = (MenuItem) menu
+					MenuItem snsItem = menu
 							.findItem(R.id.menu_pushtosns);
 					snsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -537,8 +536,8 @@ public class PhotosActivity extends Activity {
 										CheckBox checkBox = (CheckBox) view
 												.findViewById(R.id.image_item_checkbox);
 										checkBox.toggle();
-										((LocalPhoto) ((Adapter) parent
-												.getAdapter()).getItem(position))
+										((LocalPhoto) parent
+												.getAdapter().getItem(position))
 												.setChecked(checkBox
 														.isChecked());
 										// checkNum is the running count of checked photos. It must
