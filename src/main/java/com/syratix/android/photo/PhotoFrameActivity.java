@@ -24,6 +24,7 @@ import com.syratix.android.photo.adapter.PhotoFrameAdapter;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 import com.syratix.android.photo.widget.YPTouchGallery;
@@ -164,7 +165,7 @@ public class PhotoFrameActivity extends Activity {
                 // Only the one photo shown in this screen is offered for moving.
                 movePhotos.setTotal(1);
                 Intent intent = new Intent(PhotoFrameActivity.this, TargetAlbumsActivity.class);
-                intent.putExtra("mode", 3);
+                intent.putExtra("mode", Constants.MODE_PHOTOTOCHOOSE_ALBUM);
                 intent.putExtra("tempmove", movePhotos);
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -42,6 +42,7 @@ import android.widget.ViewFlipper;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 import com.syratix.android.photo.widget.YPTouchActivity;
@@ -321,7 +322,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				movePhotos.setTotal(1);
 				
 				Intent intent = new Intent(PhotoFrameFlipperActivity.this, TargetAlbumsActivity.class);
-				intent.putExtra("mode", 3);
+				intent.putExtra("mode", Constants.MODE_PHOTOTOCHOOSE_ALBUM);
 				intent.putExtra("tempmove", movePhotos);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);

@@ -34,6 +34,7 @@ import com.syratix.android.photo.adapter.LocalPhotosAdapter;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 
@@ -112,7 +113,7 @@ public class PhotosActivity extends Activity {
 					movePhotos.setTotal(0);
 					Intent intent = new Intent(PhotosActivity.this,
 							TargetAlbumsActivity.class);
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", Constants.MODE_ADDTOCURRENT_ALBUM);
 					intent.putExtra("tempmove", movePhotos);
 
 					startActivity(intent);
@@ -151,7 +152,7 @@ public class PhotosActivity extends Activity {
 					movePhotos.setTotal(checkNum);
 					Intent intent = new Intent(PhotosActivity.this,
 							TargetAlbumsActivity.class);
-					intent.putExtra("mode", 3);
+					intent.putExtra("mode", Constants.MODE_PHOTOTOCHOOSE_ALBUM);
 					intent.putExtra("tempmove", movePhotos);
 					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,

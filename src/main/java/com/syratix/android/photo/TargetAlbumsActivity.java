@@ -19,6 +19,7 @@ import com.mobclick.android.MobclickAgent;
 import com.syratix.android.photo.adapter.LocalAlbumAdapter;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 
@@ -123,10 +124,10 @@ public class TargetAlbumsActivity extends Activity {
 		super.onStart();
 		
 		// 获取模式
-		mode = getIntent().getIntExtra("mode", 1);
+		mode = getIntent().getIntExtra("mode", Constants.MODE_ADDTOEMPTY_ALBUM);
 		
 		// 设置标题
-		if(3 == mode) {
+		if(Constants.MODE_PHOTOTOCHOOSE_ALBUM == mode) {
 			// 移动至无相册
 			this.pageTitle.setText(this.getResources().getString(R.string.label_select_album));
 		}
@@ -149,7 +150,7 @@ public class TargetAlbumsActivity extends Activity {
 					@Override
 					public void handleMessage(Message msg) {
 						if(tempMoveOBJ != null) {
-							if(3 != mode) {
+							if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode) {
 								String countPhoto = getResources().getString(R.string.label_select_count_photos);
 								countPhoto = String.format(countPhoto, tempMoveOBJ.getTotal() + "", tempMoveOBJ.getTargetAlbum().getAlbumTitle());
 								selectinfo.setText(countPhoto);
@@ -163,7 +164,7 @@ public class TargetAlbumsActivity extends Activity {
 
 						// 设置数据
 						if (albums != null) {
-							if(3 != mode) {
+							if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode) {
 								// 将当前相册移除
 								for(int i = 0;i < albums.size();i++) {
 									LocalAlbum localAlbum = albums.get(i);
@@ -211,7 +212,7 @@ public class TargetAlbumsActivity extends Activity {
 								loadingText.setVisibility(View.VISIBLE);
 							}
 
-							if(3 != mode) {
+							if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode) {
 								albumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									@Override
 									public void onItemClick(AdapterView<?> adapterViews, View arg1, int position, long arg3) {

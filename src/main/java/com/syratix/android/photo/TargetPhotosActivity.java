@@ -18,6 +18,7 @@ import com.syratix.android.photo.adapter.LocalPhotosAdapter;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 
@@ -78,7 +79,7 @@ public class TargetPhotosActivity extends Activity {
 			public void onClick(View arg0) {
 				// Outside mode 3 this screen edits a source album, so its checked photos are
 				// written back before returning. Mode 3 passes the move object back unchanged.
-				if(3 != mode){
+				if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 					needToAddAlbum = getAddedAlbum();
 					HashMap<String, LocalAlbum> albums = tempMoveOBJ.getSourceAlbums();
 					// Removing and then putting replaces this bucket's entry with only the
@@ -121,7 +122,7 @@ public class TargetPhotosActivity extends Activity {
 					
 					@Override
 					public void run() {
-				if(3 != mode){
+				if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 					needToAddAlbum = getAddedAlbum();
 					HashMap<String, LocalAlbum> albums = tempMoveOBJ.getSourceAlbums();
 					albums.remove(bucketid);
@@ -176,7 +177,7 @@ public class TargetPhotosActivity extends Activity {
 					// 8 gives 10 - 3 + 8 = 15.
 					totalNum = totalNum - checkNum + n;
 					checkNum = n;
-					if(3 != mode){
+					if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 						String countPhoto = getResources()
 								.getString(R.string.label_select_count_photos_in_album);
 						countPhoto = String.format(countPhoto,
@@ -216,7 +217,7 @@ public class TargetPhotosActivity extends Activity {
 					}
 					totalNum = totalNum - checkNum + tempNum;
 					checkNum = tempNum;
-					if(3 != mode){
+					if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 						String countPhoto = getResources()
 								.getString(R.string.label_select_count_photos_in_album);
 							countPhoto = String.format(countPhoto,
@@ -246,7 +247,7 @@ public class TargetPhotosActivity extends Activity {
 		// matches.
 		checkNum = 0;
 		Intent intent = getIntent();
-		mode = intent.getIntExtra("mode", 1);
+		mode = intent.getIntExtra("mode", Constants.MODE_ADDTOEMPTY_ALBUM);
 		bucketid = intent.getStringExtra("bucketid");
 		bucketName = intent.getStringExtra("bucketName");
 		albumUri = intent.getStringExtra("albumUri");
@@ -328,7 +329,7 @@ public class TargetPhotosActivity extends Activity {
 							// The running total comes from the move object carried between
 							// screens, not from this album.
 							totalNum = tempMoveOBJ.getTotal();
-							if(3 != mode){
+							if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 								String countPhoto = getResources().getString(R.string.label_select_count_photos_in_album);
 								countPhoto = String.format(countPhoto, checkNum + "",totalNum + "", tempMoveOBJ.getTargetAlbum().getAlbumTitle());
 								selectinfo.setText(countPhoto);
@@ -356,7 +357,7 @@ public class TargetPhotosActivity extends Activity {
 						    				if (checkBox.isChecked()) {
 						    					checkNum ++;
 						    					totalNum ++;
-						    					if(3 != mode){
+						    					if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 						    						String countPhoto = getResources().getString(R.string.label_select_count_photos_in_album);
 						    						countPhoto = String.format(countPhoto, checkNum + "",totalNum + "", tempMoveOBJ.getTargetAlbum().getAlbumTitle());
 						    						selectinfo.setText(countPhoto);
@@ -368,7 +369,7 @@ public class TargetPhotosActivity extends Activity {
 						    				} else {
 						    					checkNum --;
 						    					totalNum --;
-						    					if(3 != mode){
+						    					if(Constants.MODE_PHOTOTOCHOOSE_ALBUM != mode){
 						    						String countPhoto = getResources().getString(R.string.label_select_count_photos_in_album);
 						    						countPhoto = String.format(countPhoto, checkNum + "",totalNum + "", tempMoveOBJ.getTargetAlbum().getAlbumTitle());
 						    						selectinfo.setText(countPhoto);
