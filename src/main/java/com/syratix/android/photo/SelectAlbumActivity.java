@@ -49,8 +49,6 @@ public class SelectAlbumActivity extends Activity {
 				String action = intentData.getAction();
 				Log.d("Album",action);
 				
-				Intent intent = new Intent();
-				intent.setClass(SelectAlbumActivity.this, SelectPhotosActivity.class);
 				Intent albumIntent = new Intent();
 				albumIntent.setClass(SelectAlbumActivity.this, SelectPhotosActivity.class);
 				albumIntent.putExtra(
