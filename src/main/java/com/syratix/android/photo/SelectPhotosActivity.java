@@ -87,12 +87,12 @@ public class SelectPhotosActivity extends Activity {
 							break;
 						}
 					}
-					Uri mainTap = Uri.parse(photo.getImageUri());
+					Uri photoUri = Uri.parse(photo.getImageUri());
 					Intent intentData = getIntent();
 
 					String action = intentData.getAction();
 					Log.d("Photos",String.valueOf(action));
-					Intent intent = new Intent(action, mainTap);
+					Intent intent = new Intent(action, photoUri);
 					setResult(RESULT_OK, intent);
 					finish();
 				}  else {
@@ -107,13 +107,13 @@ public class SelectPhotosActivity extends Activity {
 			public void onClick(View v) {
 				if (photos != null) {
 					int photosSize = photos.size();
-					int temp = 0;
+					int checkedCount = 0;
 					for(int i=0; i<photosSize; i++) {
 						LocalPhoto photo = photos.get(i);
 						photo.setChecked(true);
-						temp++;
+						checkedCount++;
 					}
-					checkNum = temp;
+					checkNum = checkedCount;
 					
 					if (null !=localPhotosAdapter) {
 						localPhotosAdapter.notifyDataSetChanged();
@@ -130,15 +130,15 @@ public class SelectPhotosActivity extends Activity {
 			public void onClick(View v) {
 				if (photos != null) {
 					int photosSize = photos.size();
-					int temp = 0;
+					int checkedCount = 0;
 					for(int i=0; i<photosSize; i++) {
 						LocalPhoto photo = photos.get(i);
 						photo.setChecked(!photo.isChecked());
 						if (photo.isChecked()) {
-							temp++;
+							checkedCount++;
 						}
 					}
-					checkNum = temp;
+					checkNum = checkedCount;
 					if (null !=localPhotosAdapter) {
 						localPhotosAdapter.notifyDataSetChanged();
 						localPhotosAdapter.setLocalImages(photos);
@@ -195,14 +195,14 @@ public class SelectPhotosActivity extends Activity {
 							public void onItemClick(
 									AdapterView<?> adapterView, View view,
 									int position, long id) {
-								CheckBox te = (CheckBox) view
+								CheckBox checkBox = (CheckBox) view
 										.findViewById(R.id.image_item_checkbox);
-								te.toggle();
+								checkBox.toggle();
 								((LocalPhoto) adapterView.getAdapter()
 										.getItem(position))
-										.setChecked(te.isChecked());
+										.setChecked(checkBox.isChecked());
 
-								if (te.isChecked()) {
+								if (checkBox.isChecked()) {
 									checkNum++;
 								} else {
 									checkNum--;
