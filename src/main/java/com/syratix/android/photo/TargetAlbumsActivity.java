@@ -247,8 +247,8 @@ public class TargetAlbumsActivity extends Activity {
 										String movestr = getResources().getString(R.string.label_select_move_photos_to_album);
 										movestr = String.format(movestr, album.getAlbumTitle());
 										// 询问是否将照片移动至所选择的目标相册
-										AlertDialog.Builder alertbBuilder = new  AlertDialog.Builder(TargetAlbumsActivity.this);
-										alertbBuilder.setTitle(getResources().getString(R.string.label_select_move_photo))
+										AlertDialog.Builder alertBuilder = new  AlertDialog.Builder(TargetAlbumsActivity.this);
+										alertBuilder.setTitle(getResources().getString(R.string.label_select_move_photo))
 												.setMessage(movestr)
 												.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener(){
 													@Override
@@ -263,7 +263,7 @@ public class TargetAlbumsActivity extends Activity {
 														dialog.cancel();
 													}
 												}).create();
-										alertbBuilder.show();
+										alertBuilder.show();
 									}
 								});
 							}

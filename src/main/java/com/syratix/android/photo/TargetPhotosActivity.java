@@ -272,19 +272,19 @@ public class TargetPhotosActivity extends Activity {
 	 */
 	private LocalAlbum getAddedAlbum(){
 		LocalAlbum album = new LocalAlbum();
-		ArrayList<LocalPhoto> phototemp = new ArrayList<LocalPhoto>();
+		ArrayList<LocalPhoto> checkedPhotos = new ArrayList<LocalPhoto>();
 		if(photos != null){
 			for(int i = 0; i < photos.size() ; i++){
 				LocalPhoto p = photos.get(i);
 				if(p.isChecked()){
-					phototemp.add(p);
+					checkedPhotos.add(p);
 				}
 			}
 		}
 		album.setBucketId(bucketid);
 		album.setAlbumTitle(bucketName);
 		album.setAlbumUri(albumUri);
-		album.setImages(phototemp);
+		album.setImages(checkedPhotos);
 		return album;
 	}
 	/**
@@ -311,9 +311,9 @@ public class TargetPhotosActivity extends Activity {
 							HashMap<String, LocalAlbum> localAlbums = tempMoveOBJ.getSourceAlbums();
 							// Photos already chosen for this bucket on an earlier visit are
 							// pre-checked by matching ids. checkNum counts each match.
-							LocalAlbum lalbum = localAlbums.get(String.valueOf(bucketid));
-							if(lalbum != null){
-								ArrayList<LocalPhoto> images = lalbum.getImages();
+							LocalAlbum sourceAlbum = localAlbums.get(String.valueOf(bucketid));
+							if(sourceAlbum != null){
+								ArrayList<LocalPhoto> images = sourceAlbum.getImages();
 								if( images!= null && photos != null){
 									for(int n = 0; n < images.size();n++){
 										LocalPhoto p = images.get(n);
