@@ -24,6 +24,7 @@ import com.syratix.android.photo.adapter.PhotoFrameAdapter;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 import com.syratix.android.photo.widget.YPTouchGallery;
@@ -164,7 +165,7 @@ public class PhotoFrameActivity extends Activity {
                 // Only the one photo shown in this screen is offered for moving.
                 movePhotos.setTotal(1);
                 Intent intent = new Intent(PhotoFrameActivity.this, TargetAlbumsActivity.class);
-                intent.putExtra("mode", 3);
+                intent.putExtra("mode", Constants.MODE_PHOTOTOCHOOSE_ALBUM);
                 intent.putExtra("tempmove", movePhotos);
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -174,21 +175,21 @@ public class PhotoFrameActivity extends Activity {
         imageTitle.setText(localPhoto.getImageTitle());
 
         // The start position stays 0 when no photo id matches. If ids repeat, the last match wins.
-        int postion = 0;
+        int position = 0;
         // With a null list the gallery gets no adapter, so nothing can be selected or deleted.
         if (photos != null) {
             int count = photos.size();
             for (int i = 0; i < count; i++) {
                 if (photos.get(i).getId().equals(localPhoto.getId())) {
-                    postion = i;
+                    position = i;
                 }
             }
             // The gallery is given the start position and count before the adapter is set and the
             // selection is made.
-            gallery.init(this, postion, count);
+            gallery.init(this, position, count);
             photoFrameAdapter = new PhotoFrameAdapter(this, photos, scrH, scrW, this);
             gallery.setAdapter(photoFrameAdapter);
-            gallery.setSelection(postion);
+            gallery.setSelection(position);
             gallery.setSpacing(2);
         }
 
@@ -368,18 +369,18 @@ public class PhotoFrameActivity extends Activity {
      * leaves the list unchanged. File.delete reports failure by returning false, which is ignored
      * here.
      */
-    private void delImg(LocalPhoto cursor) {
+    private void delImg(LocalPhoto photo) {
         ContentResolver mResolver = getContentResolver();
         try {
             // 删除图片文件
-            new File(cursor.getImageUri()).delete();
+            new File(photo.getImageUri()).delete();
             // 删除Image表记录
-            mResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + cursor.getId(),
+            mResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + photo.getId(),
                     null);
             // 删除Thumbnail表记录
             mResolver.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "image_id="
-                    + cursor.getId(), null);
-            photos.remove(cursor);
+                    + photo.getId(), null);
+            photos.remove(photo);
         } catch (Exception e) {
             e.printStackTrace();
         }

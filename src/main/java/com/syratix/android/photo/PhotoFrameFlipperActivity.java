@@ -42,6 +42,7 @@ import android.widget.ViewFlipper;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 import com.syratix.android.photo.widget.YPTouchActivity;
@@ -271,7 +272,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 					MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(),
 							uri.getPath(), uri.getLastPathSegment(), "");
 				} catch (FileNotFoundException e) {
-					Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_tryagain),	1).show();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_tryagain),	Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -321,7 +322,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				movePhotos.setTotal(1);
 				
 				Intent intent = new Intent(PhotoFrameFlipperActivity.this, TargetAlbumsActivity.class);
-				intent.putExtra("mode", 3);
+				intent.putExtra("mode", Constants.MODE_PHOTOTOCHOOSE_ALBUM);
 				intent.putExtra("tempmove", movePhotos);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
@@ -367,7 +368,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 						}
 						else
-							Toast.makeText(getApplicationContext(),	getResources().getString(R.string.error_choosephotos_first), 1).show();
+							Toast.makeText(getApplicationContext(),	getResources().getString(R.string.error_choosephotos_first), Toast.LENGTH_LONG).show();
 						return false;
 					}
 				});
@@ -382,7 +383,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 							overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 						}
 						else
-							Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_choosephotos_first), 1).show();
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_choosephotos_first), Toast.LENGTH_LONG).show();
 						return false;
 					}
 				});
@@ -404,9 +405,8 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 									public void onClick(
 											DialogInterface dialog,
 											int whichButton) {
-										// -1 is Activity.RESULT_OK, telling the caller the album
-										// changed.
-										setResult(-1);
+										// RESULT_OK tells the caller the album changed.
+										setResult(RESULT_OK);
 										delImg(currentIndex);
 										// This keeps maxIndex equal to photos.size() - 1 after the
 										// removal.
@@ -616,7 +616,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 				imageView = (ImageView) findViewById(R.id.two);
 				break;
 			}
-			onTouchEvented(imageView, event);
+			onImageTouch(imageView, event);
 		}
 		return true;
 	}
@@ -632,7 +632,7 @@ public class PhotoFrameFlipperActivity extends YPTouchActivity {
 	 */
 	public void quit() {
 		if (maxIndex == 0) {
-			Toast.makeText(getApplicationContext(), "相册中没有照片啦...", 1)
+			Toast.makeText(getApplicationContext(), "相册中没有照片啦...", Toast.LENGTH_LONG)
 					.show();
 		}
 		SharedPreferences sp = getSharedPreferences("currentIndex", Context.MODE_PRIVATE);

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnCreateContextMenuListener;
 import android.view.ViewGroup.MarginLayoutParams;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
@@ -35,6 +34,7 @@ import com.syratix.android.photo.adapter.LocalPhotosAdapter;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.LocalPhoto;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.ImageDBUtil;
 import com.syratix.android.photo.utils.Utility;
 
@@ -113,7 +113,7 @@ public class PhotosActivity extends Activity {
 					movePhotos.setTotal(0);
 					Intent intent = new Intent(PhotosActivity.this,
 							TargetAlbumsActivity.class);
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", Constants.MODE_ADDTOCURRENT_ALBUM);
 					intent.putExtra("tempmove", movePhotos);
 
 					startActivity(intent);
@@ -152,7 +152,7 @@ public class PhotosActivity extends Activity {
 					movePhotos.setTotal(checkNum);
 					Intent intent = new Intent(PhotosActivity.this,
 							TargetAlbumsActivity.class);
-					intent.putExtra("mode", 3);
+					intent.putExtra("mode", Constants.MODE_PHOTOTOCHOOSE_ALBUM);
 					intent.putExtra("tempmove", movePhotos);
 					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,
@@ -201,7 +201,7 @@ public class PhotosActivity extends Activity {
 						if (lp.isChecked())
 							selected.add(lp);
 					}
-					MenuItem yupooItem = (MenuItem) menu
+					MenuItem yupooItem = menu
 							.findItem(R.id.menu_pushtoyupoo);
 					yupooItem
 							.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -233,7 +233,7 @@ public class PhotosActivity extends Activity {
 									return false;
 								}
 							});
-					MenuItem snsItem = (MenuItem) menu
+					MenuItem snsItem = menu
 							.findItem(R.id.menu_pushtosns);
 					snsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -537,8 +537,8 @@ public class PhotosActivity extends Activity {
 										CheckBox checkBox = (CheckBox) view
 												.findViewById(R.id.image_item_checkbox);
 										checkBox.toggle();
-										((LocalPhoto) ((Adapter) parent
-												.getAdapter()).getItem(position))
+										((LocalPhoto) parent
+												.getAdapter().getItem(position))
 												.setChecked(checkBox
 														.isChecked());
 										// checkNum is the running count of checked photos. It must
