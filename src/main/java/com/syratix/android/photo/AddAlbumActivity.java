@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.mobclick.android.MobclickAgent;
 import com.syratix.android.photo.pojo.LocalAlbum;
 import com.syratix.android.photo.pojo.MovedPhoto;
+import com.syratix.android.photo.utils.Constants;
 import com.syratix.android.photo.utils.Utility;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class AddAlbumActivity extends Activity {
 							
 							Intent intent = new Intent(AddAlbumActivity.this,
 									TargetAlbumsActivity.class);
-							intent.putExtra("mode", 1);
+							intent.putExtra("mode", Constants.MODE_ADDTOEMPTY_ALBUM);
 							intent.putExtra("tempmove", movePhotos);
 							startActivity(intent);
 							finish();

@@ -277,8 +277,6 @@ public class TargetAlbumsActivity extends Activity {
 
 				// 通知界面更新
 				handler.sendEmptyMessage(0);
-				// Blocks this worker thread. Its own looper gets no messages, because the handler
-				// above posts to the main looper.
 				// The result goes to the main looper; this thread's own looper has no work, so it is
 				// quit and loop() returns at once, letting the thread end.
 				Looper.myLooper().quit();
