@@ -18,6 +18,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -76,7 +77,7 @@ public class AlbumAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
@@ -169,7 +170,7 @@ public class AlbumAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
@@ -266,7 +267,7 @@ public class AlbumAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();

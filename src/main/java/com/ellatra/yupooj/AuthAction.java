@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -48,7 +49,7 @@ public class AuthAction
             StatusLine tStatusLine = tResponse.getStatusLine();
 
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
@@ -106,7 +107,7 @@ public class AuthAction
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
@@ -166,7 +167,7 @@ public class AuthAction
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
@@ -227,7 +228,7 @@ public class AuthAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
@@ -311,7 +312,7 @@ public class AuthAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();

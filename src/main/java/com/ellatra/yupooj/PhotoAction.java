@@ -24,6 +24,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -73,7 +74,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -184,7 +185,7 @@ public class PhotoAction {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -226,7 +227,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -312,7 +313,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -390,7 +391,7 @@ public class PhotoAction {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status_code), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -435,7 +436,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -545,7 +546,7 @@ public class PhotoAction {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -587,7 +588,7 @@ public class PhotoAction {
 			 HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     final int status_code = httpResponse.getStatusLine().getStatusCode();
-		     if (200 != status_code ) {
+		     if (HttpStatus.SC_OK != status_code ) {
 		       	throw new YupooException(String.valueOf(status_code), httpResponse.getStatusLine().getReasonPhrase());
 		     }
 		     HttpEntity entity = httpResponse.getEntity();
@@ -662,7 +663,7 @@ public class PhotoAction {
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     StatusLine status = httpResponse.getStatusLine();
 		     final int status_code = status.getStatusCode();
-		     if (200 != status_code ) {
+		     if (HttpStatus.SC_OK != status_code ) {
 		            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 		        }
 		        HttpEntity entity = httpResponse.getEntity();

@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -69,7 +70,7 @@ public class Uploader
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
