@@ -284,10 +284,10 @@ public class AlbumAction
                 throw new YupooException(response.getErrorCode(), response.getErrorMessage());
             }
             album = new Album();
-            Element a = XMLUtilities.getChild(response.getBodyElement(), "album");
-            album.setId(a.getAttribute("id"));
-            album.setTitle(XMLUtilities.getChildValue(a, "title"));
-            album.setDescription(XMLUtilities.getChildValue(a, "description"));
+            Element eAlbum = XMLUtilities.getChild(response.getBodyElement(), "album");
+            album.setId(eAlbum.getAttribute("id"));
+            album.setTitle(XMLUtilities.getChildValue(eAlbum, "title"));
+            album.setDescription(XMLUtilities.getChildValue(eAlbum, "description"));
         }
         catch (ClientProtocolException e)
         {

@@ -40,7 +40,7 @@ public class AuthAction
         Map<String, String> tParams = new HashMap<String, String>();
         tParams.put("method", "yupoo.auth.getFrob");
         tParams.put("api_key", "YOUR_API_KEY");
-        String token = null;
+        String frob = null;
         try
         {
             HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
@@ -64,7 +64,7 @@ public class AuthAction
             {
                 throw new YupooException(response.getErrorCode(), response.getErrorMessage());
             }
-            token = XMLUtilities.getValue(response.getBodyElement());
+            frob = XMLUtilities.getValue(response.getBodyElement());
         }
         catch (ClientProtocolException e)
         {
@@ -86,7 +86,7 @@ public class AuthAction
         {
             throw new YupooException("-1", e.getMessage());
         }
-        return token;
+        return frob;
     }
 
     /**

@@ -77,15 +77,15 @@ public class CommentAction {
 			}
 			cs = new ArrayList<Comment>();
 			Element bodyElement = restRes.getBodyElement();
-			Element tpselem = XMLUtilities.getChild(bodyElement, "result");
-			pages = Integer.parseInt(tpselem.getAttribute("pages"));
-			totals = Integer.parseInt(tpselem.getAttribute("total"));
-			this.photoId = tpselem.getAttribute("photo_id");
-			NodeList tpl = tpselem.getElementsByTagName("comment");
-			int pl = tpl.getLength();
-			for (int j = 0; j < pl; j++) {
-				if (tpl.item(j) instanceof Element) {
-					Element e = (Element) tpl.item(j);
+			Element result = XMLUtilities.getChild(bodyElement, "result");
+			pages = Integer.parseInt(result.getAttribute("pages"));
+			totals = Integer.parseInt(result.getAttribute("total"));
+			this.photoId = result.getAttribute("photo_id");
+			NodeList nComment = result.getElementsByTagName("comment");
+			int nSize = nComment.getLength();
+			for (int j = 0; j < nSize; j++) {
+				if (nComment.item(j) instanceof Element) {
+					Element e = (Element) nComment.item(j);
 					Comment c = new Comment();
 					c.setId(e.getAttribute("id"));
 					c.setAuthorId(e.getAttribute("author"));

@@ -55,33 +55,33 @@ public class ContactAction {
 	 */
 	public ArrayList<Contact> getList(String authToken, int page, int perPage)
 			throws YupooException {
-		Map<String, String> rs = new HashMap<String, String>();
-		rs.put("method", "yupoo.contacts.getList");
-		rs.put("api_key", "YOUR_API_KEY");
+		Map<String, String> requestMap = new HashMap<String, String>();
+		requestMap.put("method", "yupoo.contacts.getList");
+		requestMap.put("api_key", "YOUR_API_KEY");
 		if (authToken != null && !authToken.equals("")) {
-			rs.put("auth_token", authToken);
+			requestMap.put("auth_token", authToken);
 		}
-		rs.put("page", page + "");
-		rs.put("per_page", perPage + "");
+		requestMap.put("page", page + "");
+		requestMap.put("per_page", perPage + "");
 		ArrayList<Contact> ret = null;
 		try {
-			HttpGet localHttpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
-					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
-			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpGet);
-			StatusLine localStatusLine = localHttpResponse.getStatusLine();
-			int i = localStatusLine.getStatusCode();
-			if (HttpStatus.SC_OK != i) {
-				throw new YupooException(String.valueOf(localStatusLine
-						.getStatusCode()), localStatusLine.getReasonPhrase());
+			HttpGet httpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse httpResponse = httpClient
+					.execute(httpGet);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if (HttpStatus.SC_OK != statusCode) {
+				throw new YupooException(String.valueOf(statusLine
+						.getStatusCode()), statusLine.getReasonPhrase());
 			} else {
-				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				HttpEntity httpEntity = httpResponse.getEntity();
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
-				Document doc = builder.parse(localHttpEntity.getContent());
+				Document doc = builder.parse(httpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
 				if (!"ok".equals(resp.getStat())) {
@@ -133,34 +133,34 @@ public class ContactAction {
 	 */
 	public ArrayList<Contact> getPublicContact(String authToken,
 			String userId, int page, int perPage) throws YupooException {
-		Map<String, String> rs = new HashMap<String, String>();
-		rs.put("method", "yupoo.contacts.getPublicList");
-		rs.put("api_key", "YOUR_API_KEY");
+		Map<String, String> requestMap = new HashMap<String, String>();
+		requestMap.put("method", "yupoo.contacts.getPublicList");
+		requestMap.put("api_key", "YOUR_API_KEY");
 		if (authToken != null && !authToken.equals("")) {
-			rs.put("auth_token", authToken);
+			requestMap.put("auth_token", authToken);
 		}
-		rs.put("user_id", userId);
-		rs.put("page", page + "");
-		rs.put("per_page", perPage + "");
+		requestMap.put("user_id", userId);
+		requestMap.put("page", page + "");
+		requestMap.put("per_page", perPage + "");
 		ArrayList<Contact> ret = null;
 		try {
-			HttpGet localHttpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
-					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
-			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpGet);
-			StatusLine localStatusLine = localHttpResponse.getStatusLine();
-			int i = localStatusLine.getStatusCode();
-			if (HttpStatus.SC_OK != i) {
-				throw new YupooException(String.valueOf(localStatusLine
-						.getStatusCode()), localStatusLine.getReasonPhrase());
+			HttpGet httpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse httpResponse = httpClient
+					.execute(httpGet);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if (HttpStatus.SC_OK != statusCode) {
+				throw new YupooException(String.valueOf(statusLine
+						.getStatusCode()), statusLine.getReasonPhrase());
 			} else {
-				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				HttpEntity httpEntity = httpResponse.getEntity();
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
-				Document doc = builder.parse(localHttpEntity.getContent());
+				Document doc = builder.parse(httpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
 				if (!"ok".equals(resp.getStat())) {
@@ -210,32 +210,32 @@ public class ContactAction {
 	 */
 	public Contact getContact(String authToken, String userId)
 			throws YupooException {
-		Map<String, String> rs = new HashMap<String, String>();
-		rs.put("method", "yupoo.contacts.getContact");
-		rs.put("api_key", "YOUR_API_KEY");
+		Map<String, String> requestMap = new HashMap<String, String>();
+		requestMap.put("method", "yupoo.contacts.getContact");
+		requestMap.put("api_key", "YOUR_API_KEY");
 		if (authToken != null && !authToken.equals("")) {
-			rs.put("auth_token", authToken);
+			requestMap.put("auth_token", authToken);
 		}
-		rs.put("user_id", userId);
+		requestMap.put("user_id", userId);
 		Contact contact = null;
 		try {
-			HttpGet localHttpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
-					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", rs));
-			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpGet);
-			StatusLine localStatusLine = localHttpResponse.getStatusLine();
-			int i = localStatusLine.getStatusCode();
-			if (HttpStatus.SC_OK != i) {
-				throw new YupooException(String.valueOf(localStatusLine
-						.getStatusCode()), localStatusLine.getReasonPhrase());
+			HttpGet httpGet = new HttpGet("https://www.yupoo.com/api/rest/?"
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse httpResponse = httpClient
+					.execute(httpGet);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if (HttpStatus.SC_OK != statusCode) {
+				throw new YupooException(String.valueOf(statusLine
+						.getStatusCode()), statusLine.getReasonPhrase());
 			} else {
-				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				HttpEntity httpEntity = httpResponse.getEntity();
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
-				Document doc = builder.parse(localHttpEntity.getContent());
+				Document doc = builder.parse(httpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
 				if (!"ok".equals(resp.getStat())) {
@@ -291,16 +291,16 @@ public class ContactAction {
 	 */
 	public Contact add(String authToken, String userId, int isFriend,
 			int isFamily) throws YupooException {
-		Map<String, String> rs = new HashMap<String, String>();
-		rs.put("method", "yupoo.contacts.add");
-		rs.put("api_key", "YOUR_API_KEY");
-		rs.put("auth_token", authToken);
-		rs.put("user_id", userId);
-		rs.put("is_friend", String.valueOf(isFriend));
-		rs.put("is_family", String.valueOf(isFamily));
+		Map<String, String> requestMap = new HashMap<String, String>();
+		requestMap.put("method", "yupoo.contacts.add");
+		requestMap.put("api_key", "YOUR_API_KEY");
+		requestMap.put("auth_token", authToken);
+		requestMap.put("user_id", userId);
+		requestMap.put("is_friend", String.valueOf(isFriend));
+		requestMap.put("is_family", String.valueOf(isFamily));
 		Contact contact = null;
 		try {
-			HttpPost localHttpPost = new HttpPost("https://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> paramValues = new ArrayList<NameValuePair>();
 			paramValues.add(new BasicNameValuePair("method",
 					"yupoo.contacts.add"));
@@ -313,24 +313,24 @@ public class ContactAction {
 			paramValues.add(new BasicNameValuePair("is_family", String
 					.valueOf(isFamily)));
 			paramValues.add(new BasicNameValuePair("api_sig", ParameterUtil
-					.makeParameter("YOUR_API_SECRET", rs)));
-			localHttpPost.setEntity(new UrlEncodedFormEntity(paramValues,
+					.makeParameter("YOUR_API_SECRET", requestMap)));
+			httpPost.setEntity(new UrlEncodedFormEntity(paramValues,
 					HTTP.UTF_8));
-			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpPost);
-			StatusLine localStatusLine = localHttpResponse.getStatusLine();
-			int i = localStatusLine.getStatusCode();
-			if (HttpStatus.SC_OK != i) {
-				throw new YupooException(String.valueOf(localStatusLine
-						.getStatusCode()), localStatusLine.getReasonPhrase());
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse httpResponse = httpClient
+					.execute(httpPost);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if (HttpStatus.SC_OK != statusCode) {
+				throw new YupooException(String.valueOf(statusLine
+						.getStatusCode()), statusLine.getReasonPhrase());
 			} else {
-				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				HttpEntity httpEntity = httpResponse.getEntity();
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
-				Document doc = builder.parse(localHttpEntity.getContent());
+				Document doc = builder.parse(httpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
 				if (!"ok".equals(resp.getStat())) {
@@ -372,13 +372,13 @@ public class ContactAction {
 	 * @throws YupooException
 	 */
 	public void remove(String authToken, String userId) throws YupooException {
-		Map<String, String> rs = new HashMap<String, String>();
-		rs.put("method", "yupoo.contacts.remove");
-		rs.put("api_key", "YOUR_API_KEY");
-		rs.put("auth_token", authToken);
-		rs.put("user_id", userId);
+		Map<String, String> requestMap = new HashMap<String, String>();
+		requestMap.put("method", "yupoo.contacts.remove");
+		requestMap.put("api_key", "YOUR_API_KEY");
+		requestMap.put("auth_token", authToken);
+		requestMap.put("user_id", userId);
 		try {
-			HttpPost localHttpPost = new HttpPost("https://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost("https://www.yupoo.com/api/rest/");
 			List<NameValuePair> paramValues = new ArrayList<NameValuePair>();
 			paramValues.add(new BasicNameValuePair("method",
 					"yupoo.contacts.remove"));
@@ -387,24 +387,24 @@ public class ContactAction {
 			paramValues.add(new BasicNameValuePair("auth_token", authToken));
 			paramValues.add(new BasicNameValuePair("user_id", userId));
 			paramValues.add(new BasicNameValuePair("api_sig", ParameterUtil
-					.makeParameter("YOUR_API_SECRET", rs)));
-			localHttpPost.setEntity(new UrlEncodedFormEntity(paramValues,
+					.makeParameter("YOUR_API_SECRET", requestMap)));
+			httpPost.setEntity(new UrlEncodedFormEntity(paramValues,
 					HTTP.UTF_8));
-			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpPost);
-			StatusLine localStatusLine = localHttpResponse.getStatusLine();
-			int i = localStatusLine.getStatusCode();
-			if (HttpStatus.SC_OK != i) {
-				throw new YupooException(String.valueOf(localStatusLine
-						.getStatusCode()), localStatusLine.getReasonPhrase());
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse httpResponse = httpClient
+					.execute(httpPost);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if (HttpStatus.SC_OK != statusCode) {
+				throw new YupooException(String.valueOf(statusLine
+						.getStatusCode()), statusLine.getReasonPhrase());
 			} else {
-				HttpEntity localHttpEntity = localHttpResponse.getEntity();
+				HttpEntity httpEntity = httpResponse.getEntity();
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver(XMLUtilities.NO_EXTERNAL_ENTITIES);
-				Document doc = builder.parse(localHttpEntity.getContent());
+				Document doc = builder.parse(httpEntity.getContent());
 				RESTResponse resp = new RESTResponse();
 				resp.parse(doc);
 				if (!"ok".equals(resp.getStat())) {

@@ -67,7 +67,7 @@ public class InterestingnessAction {
 		paraMap.put("page", String.valueOf(page));
 		paraMap.put("per_page", String.valueOf(perPage));
 
-		ArrayList<Photo> lalbum = null;
+		ArrayList<Photo> lPhoto = null;
 
 		try {
 			HttpGet get = new HttpGet("https://www.yupoo.com/api/rest/" + "?"
@@ -105,7 +105,7 @@ public class InterestingnessAction {
 						.getErrorMessage());
 			}
 
-			lalbum = new ArrayList<Photo>();
+			lPhoto = new ArrayList<Photo>();
 
 			Element result = XMLUtilities.getChild(rps.getBodyElement(),
 					"result");
@@ -138,7 +138,7 @@ public class InterestingnessAction {
 
 					photoEntity.setOwner(owner);
 
-					lalbum.add(photoEntity);
+					lPhoto.add(photoEntity);
 				}
 			}
 
@@ -154,6 +154,6 @@ public class InterestingnessAction {
 			throw new YupooException("-1", e.getMessage());
 		}
 
-		return lalbum;
+		return lPhoto;
 	}
 }

@@ -296,7 +296,7 @@ public class PhotoAction {
 		return pictures;
 	}
 	
-	public ArrayList<Photo> getContactsPhotos(String authToken,int page,int perPage,int signlPhoto) throws YupooException {
+	public ArrayList<Photo> getContactsPhotos(String authToken,int page,int perPage,int singlePhoto) throws YupooException {
 		RESTResponse rest;
 		ArrayList<Photo> photos = null;
 		Map<String,String> requestMap = new HashMap<String,String>();
@@ -307,7 +307,7 @@ public class PhotoAction {
 		}
 		requestMap.put("page",String.valueOf(page));
 		requestMap.put("per_page",String.valueOf(perPage));
-		requestMap.put("single_photo",String.valueOf(signlPhoto));
+		requestMap.put("single_photo",String.valueOf(singlePhoto));
 		try {
 			HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
