@@ -331,12 +331,9 @@ public class AuthAction
             user = new User();
             user.setAuthToken(XMLUtilities.getChildValue(response.getBodyElement(), "token"));
             Element eUser = XMLUtilities.getChild(response.getBodyElement(), "user");
-            String id = eUser.getAttribute("id");
-            user.setUserID(id);
-            String name = eUser.getAttribute("username");
-            user.setUserName(name);
-            String nick = eUser.getAttribute("nickname");
-            user.setNickName(nick);
+            user.setUserID(eUser.getAttribute("id"));
+            user.setUserName(eUser.getAttribute("username"));
+            user.setNickName(eUser.getAttribute("nickname"));
         }
         catch (ClientProtocolException e)
         {

@@ -448,7 +448,7 @@ public class PhotoAction {
 			rest = new RESTResponse();
 			rest.parse(doc);
 			if(!"ok".equals(rest.getStat())) {
-				throw new YupooException(String.valueOf(rest.getErrorCode()), rest.getErrorMessage());
+				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			}
 			
 			Element perms = XMLUtilities.getChild(rest.getBodyElement(), "perms");
@@ -558,7 +558,7 @@ public class PhotoAction {
 			rest = new RESTResponse();
 			rest.parse(doc);
 			if(!"ok".equals(rest.getStat())) {
-				throw new YupooException(String.valueOf(rest.getErrorCode()), rest.getErrorMessage());
+				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			}
 		} catch(ClientProtocolException e) {
 			throw new YupooException("-1", e.getMessage());
