@@ -39,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.yupoo.YupooService;
 
-/** Jobs 16–24: the library's public calls against the Yupoo stand-in. */
+/** The library's public calls against the Yupoo stand-in. */
 public class YupooLibraryTest {
     private static YupooService service;
 
@@ -64,7 +64,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job16_registerLoginCheckTokenAndRefusals() throws Exception {
+    public void registerLoginCheckTokenAndRefusals() throws Exception {
         User in = auth.login("ann", "ann-pw");
         assertEquals(ann.getUserID(), in.getUserID());
         assertEquals("ann", auth.checkToken(in.getAuthToken()).getUserName());
@@ -74,7 +74,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job16_frobAndMiniTokenNeedTheUserToSignIn() throws Exception {
+    public void frobAndMiniTokenNeedTheUserToSignIn() throws Exception {
         String frob = auth.getFrob();
         assertEquals("该 frob 尚未经用户登录授权", refusal(() -> auth.getToken(frob)));
         // the browser's part: a wrong password leaves the frob unauthorised, the right one authorises it
@@ -94,7 +94,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job17and18_albumsAndUploads() throws Exception {
+    public void albumsAndUploads() throws Exception {
         AlbumAction albums = new AlbumAction();
         Album trip = albums.create(ann.getAuthToken(), "旅行", "海边");
         Album home = albums.create(ann.getAuthToken(), "家", null);
@@ -125,7 +125,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job19_infoMetaContextSizesNotInAlbumAndDelete() throws Exception {
+    public void infoMetaContextSizesNotInAlbumAndDelete() throws Exception {
         String older = upload(ann, "one.jpg", 640, 480), newer = upload(ann, "two.jpg", 20, 20);
         photos.setMeta(ann.getAuthToken(), older, "日落", "海边的日落");
         Photo info = photos.getInfo(bob.getAuthToken(), older);
@@ -157,7 +157,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job19and21_permsContactsAndContactsPhotos() throws Exception {
+    public void permsContactsAndContactsPhotos() throws Exception {
         String forFriends = upload(ann, "f.jpg", 10, 10, "is_public", "0", "is_friend", "1");
         String open = upload(ann, "o.jpg", 10, 10);
         Perms view = photos.getPerms(ann.getAuthToken(), forFriends).get("view");
@@ -189,7 +189,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job20_comments() throws Exception {
+    public void comments() throws Exception {
         CommentAction comments = new CommentAction();
         String photo = upload(ann, "c.jpg", 10, 10);
         String id = comments.add(bob.getAuthToken(), photo, "真好看");
@@ -208,7 +208,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job22and23_favoritesAndInterestingness() throws Exception {
+    public void favoritesAndInterestingness() throws Exception {
         FavoriteAction favorites = new FavoriteAction();
         String liked = upload(ann, "l.jpg", 10, 10), plain = upload(ann, "p.jpg", 10, 10);
         upload(ann, "private.jpg", 10, 10, "is_public", "0");
@@ -228,7 +228,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job24_people() throws Exception {
+    public void people() throws Exception {
         PeopleAction people = new PeopleAction();
         String open = upload(ann, "o.jpg", 10, 10);
         upload(ann, "hidden.jpg", 10, 10, "is_public", "0");
@@ -248,7 +248,7 @@ public class YupooLibraryTest {
     }
 
     @Test
-    public void job16to24_aServiceThatCannotBeReachedIsReportedNotTakenForAnAnswer() throws Exception {
+    public void aServiceThatCannotBeReachedIsReportedNotTakenForAnAnswer() throws Exception {
         YupooService.stop();
         try {
             for (Call call : new Call[] { () -> auth.login("ann", "ann-pw"),
