@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -39,7 +40,7 @@ public class AuthAction
         Map<String, String> tParams = new HashMap<String, String>();
         tParams.put("method", "yupoo.auth.getFrob");
         tParams.put("api_key", "YOUR_API_KEY");
-        String token = null;
+        String frob = null;
         try
         {
             HttpGet tGet = new HttpGet("https://www.yupoo.com/api/rest/" + "?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", tParams));
@@ -48,7 +49,7 @@ public class AuthAction
             StatusLine tStatusLine = tResponse.getStatusLine();
 
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
@@ -63,7 +64,7 @@ public class AuthAction
             {
                 throw new YupooException(response.getErrorCode(), response.getErrorMessage());
             }
-            token = XMLUtilities.getValue(response.getBodyElement());
+            frob = XMLUtilities.getValue(response.getBodyElement());
         }
         catch (ClientProtocolException e)
         {
@@ -85,7 +86,7 @@ public class AuthAction
         {
             throw new YupooException("-1", e.getMessage());
         }
-        return token;
+        return frob;
     }
 
     /**
@@ -106,7 +107,7 @@ public class AuthAction
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
@@ -166,7 +167,7 @@ public class AuthAction
             HttpResponse tResponse = tHttpClient.execute(tGet);
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
             HttpEntity tEntity = tResponse.getEntity();
             DocumentBuilderFactory tFactory = DocumentBuilderFactory.newInstance();
@@ -227,7 +228,7 @@ public class AuthAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
@@ -311,7 +312,7 @@ public class AuthAction
 
             StatusLine tStatusLine = tResponse.getStatusLine();
             int tStatus = tStatusLine.getStatusCode();
-            if (200 != tStatus)
+            if (HttpStatus.SC_OK != tStatus)
                 throw new YupooException(String.valueOf(tStatusLine.getStatusCode()), tStatusLine.getReasonPhrase());
 
             HttpEntity tEntity = tResponse.getEntity();
@@ -330,12 +331,9 @@ public class AuthAction
             user = new User();
             user.setAuthToken(XMLUtilities.getChildValue(response.getBodyElement(), "token"));
             Element eUser = XMLUtilities.getChild(response.getBodyElement(), "user");
-            String id = eUser.getAttribute("id");
-            user.setUserID(id);
-            String name = eUser.getAttribute("username");
-            user.setUserName(name);
-            String nick = eUser.getAttribute("nickname");
-            user.setNickName(nick);
+            user.setUserID(eUser.getAttribute("id"));
+            user.setUserName(eUser.getAttribute("username"));
+            user.setNickName(eUser.getAttribute("nickname"));
         }
         catch (ClientProtocolException e)
         {

@@ -24,6 +24,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -73,7 +74,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -184,7 +185,7 @@ public class PhotoAction {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -226,7 +227,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -295,7 +296,7 @@ public class PhotoAction {
 		return pictures;
 	}
 	
-	public ArrayList<Photo> getContactsPhotos(String authToken,int page,int perPage,int signlPhoto) throws YupooException {
+	public ArrayList<Photo> getContactsPhotos(String authToken,int page,int perPage,int singlePhoto) throws YupooException {
 		RESTResponse rest;
 		ArrayList<Photo> photos = null;
 		Map<String,String> requestMap = new HashMap<String,String>();
@@ -306,13 +307,13 @@ public class PhotoAction {
 		}
 		requestMap.put("page",String.valueOf(page));
 		requestMap.put("per_page",String.valueOf(perPage));
-		requestMap.put("single_photo",String.valueOf(signlPhoto));
+		requestMap.put("single_photo",String.valueOf(singlePhoto));
 		try {
 			HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -390,7 +391,7 @@ public class PhotoAction {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status_code), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -435,7 +436,7 @@ public class PhotoAction {
 	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 	        StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -447,7 +448,7 @@ public class PhotoAction {
 			rest = new RESTResponse();
 			rest.parse(doc);
 			if(!"ok".equals(rest.getStat())) {
-				throw new YupooException(String.valueOf(rest.getErrorCode()), rest.getErrorMessage());
+				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			}
 			
 			Element perms = XMLUtilities.getChild(rest.getBodyElement(), "perms");
@@ -545,7 +546,7 @@ public class PhotoAction {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
 	        final int status_code = status.getStatusCode();
-	        if (200 != status_code ) {
+	        if (HttpStatus.SC_OK != status_code ) {
 	            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 	        }
 	        HttpEntity entity = httpResponse.getEntity();
@@ -557,7 +558,7 @@ public class PhotoAction {
 			rest = new RESTResponse();
 			rest.parse(doc);
 			if(!"ok".equals(rest.getStat())) {
-				throw new YupooException(String.valueOf(rest.getErrorCode()), rest.getErrorMessage());
+				throw new YupooException(rest.getErrorCode(), rest.getErrorMessage());
 			}
 		} catch(ClientProtocolException e) {
 			throw new YupooException("-1", e.getMessage());
@@ -587,7 +588,7 @@ public class PhotoAction {
 			 HttpGet httpget = new HttpGet("https://www.yupoo.com/api/rest/?" + ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     final int status_code = httpResponse.getStatusLine().getStatusCode();
-		     if (200 != status_code ) {
+		     if (HttpStatus.SC_OK != status_code ) {
 		       	throw new YupooException(String.valueOf(status_code), httpResponse.getStatusLine().getReasonPhrase());
 		     }
 		     HttpEntity entity = httpResponse.getEntity();
@@ -662,7 +663,7 @@ public class PhotoAction {
 		     HttpResponse httpResponse = new DefaultHttpClient().execute(httpget);
 		     StatusLine status = httpResponse.getStatusLine();
 		     final int status_code = status.getStatusCode();
-		     if (200 != status_code ) {
+		     if (HttpStatus.SC_OK != status_code ) {
 		            throw new YupooException(String.valueOf(status.getStatusCode()), status.getReasonPhrase());
 		        }
 		        HttpEntity entity = httpResponse.getEntity();
