@@ -51,7 +51,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void job15_connectionSummaryFollowsTheChoiceAndAboutShowsTheVersion() {
+	public void connectionSummaryFollowsTheChoiceAndAboutShowsTheVersion() {
 		SettingActivity settings = settingsFromLauncher();
 		assertEquals("当前：仅WiFi", summary(settings, "connection_option"));
 		tapSetting(settings, "connection_option");
@@ -69,7 +69,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void job15_yupooCheckboxSignsInWhenCheckedAndOutAfterAskingWhenUnchecked() {
+	public void yupooCheckboxSignsInWhenCheckedAndOutAfterAskingWhenUnchecked() {
 		SettingActivity settings = settingsFromLauncher();
 		tapSetting(settings, "setting_yupoo");
 		LoginActivity login = next(settings, LoginActivity.class);

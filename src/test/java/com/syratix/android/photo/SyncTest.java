@@ -72,7 +72,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void job9_syncBringsEveryPhotoOfTheAccountToTheCardAndTheAlbumsScreen() throws Exception {
+	public void syncBringsEveryPhotoOfTheAccountToTheCardAndTheAlbumsScreen() throws Exception {
 		User ann = new AuthAction().register("ann", "ann-pw", "ann@example.com");
 		String trip = new AlbumAction().create(ann.getAuthToken(), "Trip", null).getId();
 		List<String> keys = Arrays.asList(upload(ann, "a.jpg", trip), upload(ann, "b.jpg", trip), upload(ann, "c.jpg", null));

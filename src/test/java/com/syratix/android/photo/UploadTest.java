@@ -36,7 +36,7 @@ import stubs.yupoo.YupooService;
 public class UploadTest {
 
 	@Test
-	public void job10_uploadWithoutATokenSignsInAndSendsTheCheckedPhotosToTheChosenAlbum() throws Exception {
+	public void uploadWithoutATokenSignsInAndSendsTheCheckedPhotosToTheChosenAlbum() throws Exception {
 		YupooService.start().reset();
 		Phone.setUp();
 		User ann = new AuthAction().register("ann", "ann-pw", "ann@example.com");

@@ -40,7 +40,7 @@ public class YupooAccountTest {
 	}
 
 	@Test
-	public void job7_registerTellsEmptyFieldsAndTakenNamesThenGoesOnToLogin() throws Exception {
+	public void registerTellsEmptyFieldsAndTakenNamesThenGoesOnToLogin() throws Exception {
 		LoginActivity login = loginFromLauncher();
 		tap(login, R.id.btn_login_register);
 		RegisterYupooActivity register = next(login, RegisterYupooActivity.class);
@@ -58,7 +58,7 @@ public class YupooAccountTest {
 	}
 
 	@Test
-	public void job8_loginTellsEmptyFieldsAndWrongPasswordsThenKeepsTheAccount() throws Exception {
+	public void loginTellsEmptyFieldsAndWrongPasswordsThenKeepsTheAccount() throws Exception {
 		LoginActivity login = loginFromLauncher();
 		type(login, R.id.login_username, "ann");
 		assertEquals("请填写用户名和密码等全部项目", toast(() -> tap(login, R.id.btn_login_button)));
