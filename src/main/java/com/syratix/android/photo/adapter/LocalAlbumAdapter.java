@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class LocalAlbumAdapter extends BaseAdapter {
 
 	private Context context;
-	private LayoutInflater inflate;
+	private LayoutInflater inflater;
 	public ArrayList<LocalAlbum> albums;
 	private DisplayMetrics dm;
 	private LocalAlbumAdapter localAdapter = this;
@@ -53,7 +53,7 @@ public class LocalAlbumAdapter extends BaseAdapter {
 		this.context = context;
 		this.dm = dm;
 		this.albums = albums;
-		inflate = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		editable = 1;	
 		selectedItem = -1;
 		
@@ -94,7 +94,7 @@ public class LocalAlbumAdapter extends BaseAdapter {
 		
 		if (convertView == null) {
 			
-			View view = inflate.inflate(R.layout.c_local_album_item, null);
+			View view = inflater.inflate(R.layout.c_local_album_item, null);
 			holder = new AlbumHolder();
 
 			holder.imageCover = (ImageView) view.findViewById(R.id.album_cover_image);

@@ -32,18 +32,18 @@ public class LocalPhotosAdapter extends BaseAdapter {
 
 	private ArrayList<LocalPhoto> localImages;
 
-	private int sreenWidth;
+	private int screenWidth;
 
 	/**
-	 * sreenWidth is in pixels and sets the thumbnail size. checkable decides whether each cell
+	 * screenWidth is in pixels and sets the thumbnail size. checkable decides whether each cell
 	 * shows its checkbox.
 	 */
 	public LocalPhotosAdapter(Context context,
-			ArrayList<LocalPhoto> localImages, int sreenWidth, boolean checkable) {
+			ArrayList<LocalPhoto> localImages, int screenWidth, boolean checkable) {
 		super();
 		this.context = context;
 		this.localImages = localImages;
-		this.sreenWidth = sreenWidth;
+		this.screenWidth = screenWidth;
 		this.checkable = checkable;
 		inflater = LayoutInflater.from(this.context);
 	}
@@ -84,7 +84,7 @@ public class LocalPhotosAdapter extends BaseAdapter {
 		// Four columns: subtract 8 px, then divide by 4. On a 480 px screen each cell is 118 px,
 		// with a 2 px margin on every side.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				(sreenWidth - 8) / 4, (sreenWidth - 8) / 4);
+				(screenWidth - 8) / 4, (screenWidth - 8) / 4);
 		layoutParams.setMargins(2, 2, 2, 2);
 		holder.imageView.setLayoutParams(layoutParams);
 		// getId() must hold a numeric string, or Long.parseLong throws NumberFormatException. The

@@ -73,17 +73,17 @@ public class DownloadPhotos {
 	 */
 	private boolean downloadPhoto(String url, String filename, String albumname) {
 		if (!Utility.checkSDCard())return false;
-		File albumDic = new File(Utility.getStorageAlbumPath(true)
+		File albumDir = new File(Utility.getStorageAlbumPath(true)
 				+ File.separator + albumname);
-		File target = new File(albumDic, filename + ".jpg");
+		File target = new File(albumDir, filename + ".jpg");
 		// Names such as "../x" resolve outside the storage path, so the photo is skipped rather
 		// than written there.
-		if (!isWithin(new File(Utility.getStorageAlbumPath(true)), albumDic)
-				|| !isWithin(albumDic, target)) {
+		if (!isWithin(new File(Utility.getStorageAlbumPath(true)), albumDir)
+				|| !isWithin(albumDir, target)) {
 			return false;
 		}
-		if (!albumDic.exists()) {
-			albumDic.mkdirs();
+		if (!albumDir.exists()) {
+			albumDir.mkdirs();
 		}
 		
 		File file = null;
@@ -92,7 +92,7 @@ public class DownloadPhotos {
 		OutputStream fout = null;
 		try {
 			Utility.log("DOWNLOAD", "url:" + url + "]\n\r[file:"
-					+ albumDic.getAbsolutePath());
+					+ albumDir.getAbsolutePath());
 			URL bitmapurl = new URL(url); // 位图地址
 			httpCon = (HttpURLConnection) bitmapurl.openConnection();
 			httpCon.setReadTimeout(100000); // 设置超时
