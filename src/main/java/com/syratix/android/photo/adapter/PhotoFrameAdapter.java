@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -126,8 +127,8 @@ public class PhotoFrameAdapter extends BaseAdapter {
 		Display display = ((WindowManager)context.getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		boolean isVertical;
-		int degrees = display.getOrientation();
-		if (degrees == 0 || degrees == 2)
+		int rotation = display.getOrientation();
+		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 			isVertical = true;
 		else
 			isVertical = false;
