@@ -48,7 +48,7 @@ public class PushMsgQzoneActivity extends Activity{
 	 * Fixed notification id. Each run cancels and reposts under it, so only the latest result
 	 * stays in the bar.
 	 */
-	private int syncactivity_id=100100100;
+	private int noticeId=100100100;
 	private String qzoneAccessToken,qzoneOpenID,qzoneScreenName;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,23 +126,23 @@ public class PushMsgQzoneActivity extends Activity{
 				if(content.getText().length()<=0){
 					Toast.makeText(getApplicationContext(), PushMsgQzoneActivity.this.getResources().getString(R.string.error_saysomething_first), Toast.LENGTH_LONG).show();
 				}else{
-					Thread tread=new Thread(){
+					Thread thread=new Thread(){
 						@Override
 						public void run() {
 							// This handler is built on the looper of the field handler, which is
 							// created with the activity on the UI thread. So handleMessage runs
 							// there, even though the message is sent from this worker thread.
-							Handler handler=new Handler(PushMsgQzoneActivity.this.handler.getLooper()){
+							Handler noticeHandler=new Handler(PushMsgQzoneActivity.this.handler.getLooper()){
 								@Override
 								public void handleMessage(Message msg) {
 									// what is the number of failed photos, with 0 meaning all went
 									// through. arg1 is the number that succeeded.
-									int finish=msg.what;
+									int failed=msg.what;
 									int success=msg.arg1;
-									if(finish==0){
+									if(failed==0){
 										//生成一个Notification 增加到通知栏
 										NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-										notificationManager.cancel(syncactivity_id);
+										notificationManager.cancel(noticeId);
 										Notification notification = new Notification(android.R.drawable.stat_notify_sync, "发布腾讯微博完成...", System.currentTimeMillis());
 										// RemoteViews代表的就是NotificationBar上的那个布局
 								        RemoteViews contentView = new RemoteViews(PushMsgQzoneActivity.this.getPackageName() , R.layout.n_push_finished);
@@ -153,21 +153,21 @@ public class PushMsgQzoneActivity extends Activity{
 								        PendingIntent contentIntent = PendingIntent.getActivity(PushMsgQzoneActivity.this, 0, notificationIntent, 0);
 								        notification.contentIntent = contentIntent;
 								        // id值是唯一的，用来更新Notification
-								        notificationManager.notify(syncactivity_id, notification);
+								        notificationManager.notify(noticeId, notification);
 									}else{
 										NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-										notificationManager.cancel(syncactivity_id);
-										Notification notification = new Notification(android.R.drawable.stat_notify_sync, "发布腾讯微博出错("+success+"张照片发送成功,"+finish+"张照片发送失败)，请再试一次...", System.currentTimeMillis());
+										notificationManager.cancel(noticeId);
+										Notification notification = new Notification(android.R.drawable.stat_notify_sync, "发布腾讯微博出错("+success+"张照片发送成功,"+failed+"张照片发送失败)，请再试一次...", System.currentTimeMillis());
 										// RemoteViews代表的就是NotificationBar上的那个布局
 								        RemoteViews contentView = new RemoteViews(PushMsgQzoneActivity.this.getPackageName() , R.layout.n_push_finished);
 								        contentView.setImageViewResource(R.id.notice_icon, R.drawable.yp_logo);
-								        contentView.setTextViewText(R.id.notice_title, "发布腾讯微博出错("+success+"张照片发送成功,"+finish+"张照片发送失败)，请再试一次...");
+								        contentView.setTextViewText(R.id.notice_title, "发布腾讯微博出错("+success+"张照片发送成功,"+failed+"张照片发送失败)，请再试一次...");
 								        notification.contentView = contentView;
 								        Intent notificationIntent = new Intent(PushMsgQzoneActivity.this, AlbumsActivity.class);
 								        PendingIntent contentIntent = PendingIntent.getActivity(PushMsgQzoneActivity.this, 0, notificationIntent, 0);
 								        notification.contentIntent = contentIntent;
 								        // id值是唯一的，用来更新Notification
-								        notificationManager.notify(syncactivity_id, notification);
+								        notificationManager.notify(noticeId, notification);
 									}
 								}
 							};
@@ -179,14 +179,14 @@ public class PushMsgQzoneActivity extends Activity{
 								// Any exception for one photo is printed and counted as a failure,
 								// and the loop moves on to the next photo.
 								try {
-									String content=QZone.uploadPic(qzoneAccessToken, qzoneOpenID, "210762", PushMsgQzoneActivity.this.content.getText().toString(), "", "json", new File(photos.get(i).getImageUri()));
-									Utility.log(TAG, content);
+									String reply=QZone.uploadPic(qzoneAccessToken, qzoneOpenID, "210762", PushMsgQzoneActivity.this.content.getText().toString(), "", "json", new File(photos.get(i).getImageUri()));
+									Utility.log(TAG, reply);
 									// A response wrapped as callback(...) is cut down to the JSON
 									// object. For example, callback({"ret":0}); becomes {"ret":0}.
-									if(content.startsWith("callback(")){
-										content=content.substring("callback(".length(), content.lastIndexOf("}")+1);
+									if(reply.startsWith("callback(")){
+										reply=reply.substring("callback(".length(), reply.lastIndexOf("}")+1);
 									}
-									Object json=JSONValue.parse(content);
+									Object json=JSONValue.parse(reply);
 									JSONObject jsonObject=(JSONObject) json;
 									String ret=jsonObject.get("ret").toString();
 									if(ret!=null&&ret.equals("0")){	
@@ -196,9 +196,9 @@ public class PushMsgQzoneActivity extends Activity{
 										jsonObject.get("sloc").toString();
 										String width=jsonObject.get("width").toString();
 										//发表说说
-										content=QZone.postTopic(qzoneAccessToken, qzoneOpenID, "210762", "1", albumid+","+lloc+",jpg"+","+height+","+width, PushMsgQzoneActivity.this.content.getText().toString(), "json");
-										Log.d(TAG, "postTopic:"+content);
-										json=JSONValue.parse(content);
+										reply=QZone.postTopic(qzoneAccessToken, qzoneOpenID, "210762", "1", albumid+","+lloc+",jpg"+","+height+","+width, PushMsgQzoneActivity.this.content.getText().toString(), "json");
+										Log.d(TAG, "postTopic:"+reply);
+										json=JSONValue.parse(reply);
 										jsonObject=(JSONObject) json;
 										ret=jsonObject.get("ret").toString();
 										if(ret!=null&&ret.equals("0")){
@@ -222,10 +222,10 @@ public class PushMsgQzoneActivity extends Activity{
 								msg.what=count-success;
 								msg.arg1=success;
 							}
-							handler.sendMessage(msg);
+							noticeHandler.sendMessage(msg);
 						};
 					};
-					tread.start();
+					thread.start();
 					// The activity closes at once, while the worker thread and its handler go on
 					// to post the notification afterwards.
 					PushMsgQzoneActivity.this.finish();

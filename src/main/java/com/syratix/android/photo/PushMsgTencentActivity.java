@@ -49,7 +49,7 @@ public class PushMsgTencentActivity extends Activity {
 	 * Fixed notification id. Each run cancels and reposts under it, so only the latest result
 	 * stays in the bar.
 	 */
-	private int syncactivity_id=100100100;
+	private int noticeId=100100100;
 	private String tencentAccessToken,tencentAccessTokenSecret,tencentScreenName;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,23 +126,23 @@ public class PushMsgTencentActivity extends Activity {
 				if(content.getText().length()<=0){
 					Toast.makeText(getApplicationContext(), PushMsgTencentActivity.this.getResources().getString(R.string.error_saysomething_first), Toast.LENGTH_LONG).show();
 				}else{
-					Thread tread=new Thread(){
+					Thread thread=new Thread(){
 						@Override
 						public void run() {
 							// This handler is built on the looper of the field handler, which is
 							// created with the activity on the UI thread. So the notification is
 							// posted from there, not from this worker thread.
-							Handler handler=new Handler(PushMsgTencentActivity.this.handler.getLooper()){
+							Handler noticeHandler=new Handler(PushMsgTencentActivity.this.handler.getLooper()){
 								@Override
 								public void handleMessage(Message msg) {
 									// what is the number of failed photos, with 0 meaning all went
 									// through. arg1 is the number that succeeded.
-									int finish=msg.what;
+									int failed=msg.what;
 									int success=msg.arg1;
-									if(finish==0){
+									if(failed==0){
 										//生成一个Notification 增加到通知栏
 										NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-										notificationManager.cancel(syncactivity_id);
+										notificationManager.cancel(noticeId);
 										Notification notification = new Notification(android.R.drawable.stat_notify_sync, "发布腾讯微博完成...", System.currentTimeMillis());
 										// RemoteViews代表的就是NotificationBar上的那个布局
 								        RemoteViews contentView = new RemoteViews(PushMsgTencentActivity.this.getPackageName() , R.layout.n_push_finished);
@@ -153,21 +153,21 @@ public class PushMsgTencentActivity extends Activity {
 								        PendingIntent contentIntent = PendingIntent.getActivity(PushMsgTencentActivity.this, 0, notificationIntent, 0);
 								        notification.contentIntent = contentIntent;
 								        // id值是唯一的，用来更新Notification
-								        notificationManager.notify(syncactivity_id, notification);
+								        notificationManager.notify(noticeId, notification);
 									}else{
 										NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-										notificationManager.cancel(syncactivity_id);
-										Notification notification = new Notification(android.R.drawable.stat_notify_sync, "发布腾讯微博出错("+success+"张照片发送成功,"+finish+"张照片发送失败)，请再试一次...", System.currentTimeMillis());
+										notificationManager.cancel(noticeId);
+										Notification notification = new Notification(android.R.drawable.stat_notify_sync, "发布腾讯微博出错("+success+"张照片发送成功,"+failed+"张照片发送失败)，请再试一次...", System.currentTimeMillis());
 										// RemoteViews代表的就是NotificationBar上的那个布局
 								        RemoteViews contentView = new RemoteViews(PushMsgTencentActivity.this.getPackageName() , R.layout.n_push_finished);
 								        contentView.setImageViewResource(R.id.notice_icon, R.drawable.yp_logo);
-								        contentView.setTextViewText(R.id.notice_title, "发布腾讯微博出错("+success+"张照片发送成功,"+finish+"张照片发送失败)，请再试一次...");
+								        contentView.setTextViewText(R.id.notice_title, "发布腾讯微博出错("+success+"张照片发送成功,"+failed+"张照片发送失败)，请再试一次...");
 								        notification.contentView = contentView;
 								        Intent notificationIntent = new Intent(PushMsgTencentActivity.this, AlbumsActivity.class);
 								        PendingIntent contentIntent = PendingIntent.getActivity(PushMsgTencentActivity.this, 0, notificationIntent, 0);
 								        notification.contentIntent = contentIntent;
 								        // id值是唯一的，用来更新Notification
-								        notificationManager.notify(syncactivity_id, notification);
+								        notificationManager.notify(noticeId, notification);
 									}
 								}
 							};
@@ -185,9 +185,9 @@ public class PushMsgTencentActivity extends Activity {
 								try {
 									// Each post gets a position suffix, so the second of five
 									// photos is sent as the text followed by (2/5).
-									String content=api.add_pic(oauth, "json", PushMsgTencentActivity.this.content.getText().toString()+"("+(i+1)+"/"+count+")", "127.0.0.1", photos.get(i).getImageUri());
-									Utility.log(TAG, content);
-									Object json=JSONValue.parse(content.toString());
+									String reply=api.add_pic(oauth, "json", PushMsgTencentActivity.this.content.getText().toString()+"("+(i+1)+"/"+count+")", "127.0.0.1", photos.get(i).getImageUri());
+									Utility.log(TAG, reply);
+									Object json=JSONValue.parse(reply.toString());
 									JSONObject jsonObject=(JSONObject) json;
 									String msg=jsonObject.get("msg").toString();
 									if(msg!=null&&msg.equals("ok")){
@@ -210,10 +210,10 @@ public class PushMsgTencentActivity extends Activity {
 								msg.what=count-success;
 								msg.arg1=success;
 							}
-							handler.sendMessage(msg);
+							noticeHandler.sendMessage(msg);
 						};
 					};
-					tread.start();
+					thread.start();
 					// The activity closes at once, while the worker thread and its handler go on
 					// to post the notification afterwards.
 					PushMsgTencentActivity.this.finish();
