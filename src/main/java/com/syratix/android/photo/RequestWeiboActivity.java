@@ -223,8 +223,8 @@ public class RequestWeiboActivity extends Activity {
     				}
     			});
     			
-				} catch (WeiboException e2) {
-					e2.printStackTrace();
+				} catch (WeiboException e) {
+					e.printStackTrace();
 				}
 		}
 	}
