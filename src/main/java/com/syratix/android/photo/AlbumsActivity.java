@@ -137,7 +137,7 @@ public class AlbumsActivity extends Activity {
 				// The adapter is null until the loading thread has delivered its first result.
 				if (localAlbumAdapter != null) {
 					localAlbumAdapter.notifyDataSetChanged();
-					localAlbumAdapter.setEditable(state);
+					localAlbumAdapter.setState(state);
 				}
 
 			}
@@ -276,7 +276,7 @@ public class AlbumsActivity extends Activity {
 							} else {
 								if (localAlbumAdapter != null) {
 									localAlbumAdapter.notifyDataSetChanged();
-									localAlbumAdapter.setEditable(state);
+									localAlbumAdapter.setState(state);
 								}
 							}
 							// An empty list replaces the loading text with the no-albums message.
@@ -319,7 +319,7 @@ public class AlbumsActivity extends Activity {
 				title.setText(getResources().getString(R.string.app_name));
 				if (localAlbumAdapter != null) {
 					localAlbumAdapter.notifyDataSetChanged();
-					localAlbumAdapter.setEditable(state);
+					localAlbumAdapter.setState(state);
 				}
 				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) albumListView.getLayoutParams();
 				params.setMargins(0, 0, 0, 0);

@@ -95,7 +95,7 @@ public class SelectAlbumActivity extends Activity {
 					{
 						if (albums != null) {
 							localAlbumAdapter = new LocalAlbumAdapter(getApplicationContext(), dm, albums);
-							localAlbumAdapter.setEditable(1);
+							localAlbumAdapter.setState(1);
 							albumsView.setAdapter(localAlbumAdapter);
 							loading.setVisibility(View.GONE);
 						} else {

@@ -39,7 +39,7 @@ public class LocalAlbumAdapter extends BaseAdapter {
 	/**
 	 * 是否是编辑状态
 	 */
-	private int editable;
+	private int state;
 	/**
 	 * 删除图标的间距
 	 */
@@ -54,7 +54,7 @@ public class LocalAlbumAdapter extends BaseAdapter {
 		this.dm = dm;
 		this.albums = albums;
 		inflater = LayoutInflater.from(context);
-		editable = 1;	
+		state = 1;	
 		selectedItem = -1;
 		
 		Drawable drawable = context.getResources().getDrawable(R.drawable.del);
@@ -63,12 +63,12 @@ public class LocalAlbumAdapter extends BaseAdapter {
 		marginLeft = drawable.getIntrinsicWidth();
 	}
 
-	public int getEditable() {
-		return editable;
+	public int getState() {
+		return state;
 	}
 
-	public void setEditable(int editable) {
-		this.editable = editable;
+	public void setState(int state) {
+		this.state = state;
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class LocalAlbumAdapter extends BaseAdapter {
 			
 		// A value of 1 is browse mode: arrow shown, delete and moving icons hidden. Any other
 		// value is edit mode.
-		if(editable == 1){
+		if(state == 1){
 			
 			holder.btnDel.setVisibility(android.view.View.GONE);
 			
